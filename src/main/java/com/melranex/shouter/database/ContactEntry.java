@@ -1,0 +1,25 @@
+package com.melranex.shouter.database;
+
+import java.util.HashSet;
+import java.util.Set;
+
+public class ContactEntry {
+
+    public final long contactId;
+    public Set<String> numbers = new HashSet<>(3);
+    public boolean headphoneOnly;
+    public boolean screenOff;
+    public String name;
+
+    public ContactEntry(long contactId) {
+        this.contactId = contactId;
+    }
+
+    /**
+     * Equality depends only on contactId. Name, numbers and flags are ignored.
+     */
+    @Override
+    public boolean equals(Object obj) {
+        return obj != null && obj instanceof ContactEntry && ((ContactEntry) obj).contactId == contactId;
+    }
+}

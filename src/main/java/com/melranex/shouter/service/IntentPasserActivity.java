@@ -1,0 +1,18 @@
+package com.melranex.shouter.service;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+public class IntentPasserActivity extends Activity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Intent intent0 = getIntent();
+        Intent provIntent = (Intent) intent0.getParcelableExtra(ShouterIntentService.class.getName());
+        if (provIntent != null) {
+            startService(provIntent);
+        }
+        finish();
+    }
+}

@@ -1,0 +1,571 @@
+package com.melranex.shouter.ui;
+
+import android.app.AlarmManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.speech.tts.TextToSpeech;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.preference.CheckBoxPreference;
+import android.support.v7.preference.Preference;
+import android.support.v7.preference.PreferenceCategory;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.melranex.shouter.ProNotifications;
+import com.melranex.shouter.R;
+import com.melranex.shouter.ShouterApplication;
+import com.melranex.shouter.ShouterUtils;
+import com.melranex.shouter.database.AppSettings;
+import com.melranex.shouter.util.PermissionsManager;
+import com.melranex.shouter.widgets.MasterControlWidget;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Top-level settings screen. It links each entry to a sub-screen or an action, shows at most one
+ * startup dialog, and refreshes the status summaries.
+ */
+public class SettingsFragment extends BasePreferenceFragment implements Preference.OnPreferenceClickListener {
+
+    /**
+     * This is static so the offset outlives this instance, for example when a language change
+     * recreates the activity. -1 means no position has been saved.
+     */
+    public static int scrollPosition = -1;
+    /**
+     * This is static because it is set just before the activity is recreated. The new instance
+     * reads it in shouldShowLanguageDialog and shows the dialog again.
+     */
+    private static boolean localeChanged = false;
+    protected boolean migrationNeeded;
+    private Preference.OnPreferenceClickListener clickListener = preference -> onSubPreferenceClick(preference);
+    private PermissionsManager permissionsManager;
+    private RecyclerView listView;
+    private RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
+        @Override
+        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+            super.onScrollStateChanged(recyclerView, newState);
+            // The position is recorded only once scrolling settles. listView is null until
+            // onViewCreated.
+            if (newState == RecyclerView.SCROLL_STATE_IDLE && listView != null && listView.getLayoutManager() instanceof LinearLayoutManager) {
+                scrollPosition = ((LinearLayoutManager) listView.getLayoutManager()).m();
+            }
+        }
+    };
+    /**
+     * This runs on a worker thread from onSettingsReady, so any view updates inside it go through
+     * runOnUi.
+     */
+    private Runnable refreshTask = () -> loadSettingsState();
+    private AlertDialog dialog;
+    Preference.OnPreferenceChangeListener summaryListener = (preference, newValue) -> updateSummary(preference, newValue);
+    protected Preference.OnPreferenceChangeListener masterListener  = (preference, newValue) -> onMasterToggled(preference, newValue);
+    /**
+     * This is the index picked in the language dialog but not yet confirmed. -1 means nothing was
+     * picked, so OK leaves the stored language alone.
+     */
+    private int pendingLanguage = -1;
+
+    /**
+     * commit() writes synchronously, so the new value is stored before applyLocale runs. When
+     * applyLocale reports a change, the activity is recreated and localeChanged stays true, and
+     * permissions are not requested yet.
+     */
+    private void onLanguageConfirmed(DialogInterface dialog, int which) {
+        if (pendingLanguage != -1) {
+            FragmentActivity activity = o();
+            final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+            prefs.edit().putInt(a(R.string.pk_setting_app_lang), pendingLanguage).commit();
+            ShouterApplication app = ShouterApplication.from(activity);
+            if(app.applyLocale()) {
+                localeChanged = true;
+                o().recreate();
+                return;
+            }
+        }
+        // This is reached when nothing was picked or the locale did not change, so the flow moves
+        // on to permissions.
+        localeChanged=false;
+        requestPermissionsIfNeeded();
+    }
+
+    private void runOnUi(Runnable task) {
+        o().runOnUiThread(task);
+    }
+
+    /**
+     * There are three states per entry. Manageable and enabled gives a tick and "customize".
+     * Manageable but off gives the disabled icon and "enable". Missing permissions give a warning
+     * and "permissions required".
+     */
+    private void updateStatusSummaries(String silentHrs,
+                                       boolean ruleManageable, boolean callEnabled,
+                                       boolean groupManageable, boolean messageEnabled) {
+        findPreferenceAt(R.string.pk_master_silent_hrs).a(silentHrs);
+        findPreferenceAt(R.string.pk_call).c(getLabel(R.string.sfc_call,
+                (ruleManageable)?((callEnabled)?R.drawable.ic_tick:R.drawable.ic_disabled):R.drawable.ic_warning));
+        findPreferenceAt(R.string.pk_call).f( ruleManageable ?
+                (callEnabled ?  R.string.desc_click_to_customize :R.string.desc_click_to_enable):
+                R.string.sgfc_permissions_required);
+        findPreferenceAt(R.string.pk_message).c(getLabel(R.string.sfc_message,
+                (groupManageable) ? ((messageEnabled) ? R.drawable.ic_tick :R.drawable.ic_disabled) : R.drawable.ic_warning));
+        findPreferenceAt(R.string.pk_message).f(groupManageable?
+                (messageEnabled ? R.string.desc_click_to_customize : R.string.desc_click_to_enable) :
+                R.string.sgfc_permissions_required);
+    }
+
+    /**
+     * This expects at least two elements. Index 0 and index 1 are applied.
+     */
+    private void showBatterySummary(CharSequence[] summaries) {
+        findPreferenceAt(R.string.pk_battery).c(summaries[0]);
+        findPreferenceAt(R.string.pk_battery).a(summaries[1]);
+    }
+
+    /**
+     * status must hold two flags: [0] is enabled and [1] is places set. The disabled state
+     * outranks missing places, so only an enabled entry without places shows the warning.
+     */
+    private void showLocationSummary(boolean[] status) {
+        Preference preference = findPreferenceAt(R.string.pk_location);
+        boolean enabled = status[0];
+        boolean placesSet = status[1];
+        preference.c(getLabel(R.string.title_location,
+                (enabled) ? ((placesSet) ? R.drawable.ic_tick:R.drawable.ic_warning):R.drawable.ic_disabled));
+        preference.f(enabled ? ((placesSet) ? R.string.desc_click_to_customize : R.string.placebook_required) : R.string.desc_click_to_enable);
+    }
+
+    /**
+     * The master enable key only refreshes the widgets. Any other key routed here triggers a full
+     * summary refresh. It always returns true, so the new value is kept.
+     */
+    private boolean onMasterToggled(Preference p, Object newValue) {
+        String k=(p!=null)?p.C():null;
+        boolean enabled=(boolean)newValue;
+        if(k!=null) {
+            if (a(R.string.pk_master_enable).equals(k)) {
+                MasterControlWidget.updateWidgets(context, enabled);
+            } else {
+                onSettingsReady();
+            }
+        }
+        return true;
+    }
+
+    private void showCredits() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.a("Credits");
+        TextView tv = (TextView) View.inflate(context, R.layout.dialog_credits,null);
+        tv.setText(R.string.credits);
+        builder.b(tv);
+        builder.c();
+    }
+
+
+    private void openSilentHours() {
+        a(SilencerActivity.createIntent(context));
+    }
+
+    /**
+     * At most one dialog is shown per creation, in this priority: migration, language,
+     * permissions, notification access. Confirming or cancelling the language dialog leads on to
+     * permissions.
+     */
+    private void checkStartupDialogs() {
+        if(migrationNeeded && MigrationDialogFragment.isFirstRun(context)) {
+            ((ShouterActivity)o()).showMigration();
+            MigrationDialogFragment.setStartupShown(context, true);
+        } else if (shouldShowLanguageDialog()) {
+            showLanguageDialog(false);
+        } else if(shouldAskPermission()) {
+            requestPermissionsIfNeeded();
+        } else if (!ShouterUtils.isNotificationListenerEnabled(context) ){
+            new PermissionsManager(o(),null, Collections.singletonList("permission.notification.access"), -1)
+                    .showNotificationAccessDialog();
+        }
+    }
+
+    /**
+     * The dialog comes back after a locale change. Otherwise it shows only within the first hour
+     * after install (INTERVAL_HOUR = 3,600,000 ms) and only if it hasn't been shown yet.
+     */
+    private boolean shouldShowLanguageDialog() {
+        long installTime= ShouterApplication.from(context).getInstallTime();
+        return localeChanged ||
+                (System.currentTimeMillis()-installTime <AlarmManager.INTERVAL_HOUR &&
+                        !database.getPrefs().getBoolean("lngdlgshn",false) );
+    }
+
+    /**
+     * This stays true until requestPermissionsIfNeeded has run once, since that method sets the
+     * flag first.
+     */
+    private boolean shouldAskPermission() {
+        final SharedPreferences p=database.getPrefs();
+        return !p.getBoolean("permaskck",false);
+    }
+
+    //Perform all updates that needs a lookup from database off the UI thread
+    private void loadSettingsState() {
+        AppSettings settings=database;
+        SharedPreferences p=  settings.getPrefs();
+        boolean enabled = p.getBoolean(a(R.string.pk_master_enable),true);
+
+        // The checkbox is changed only when it differs from the stored value. The change is posted
+        // to the UI thread.
+        if(enabled!=((CheckBoxPreference) findPreferenceAt(R.string.pk_master_enable)).b()) {
+            runOnUi(()->setMasterEnabled(enabled));
+        }
+        // Without telephony the call and message entries are disabled, so their summaries keep the
+        // text set in onCreatePreferences.
+        if(hasTelephony()) {
+            String silentHrs = silentHoursSummary(settings.isInQuietHours());
+            boolean ruleManageable = settings.getRuleStore().hasPermissions(permissionsManager);
+            boolean ruleEnabled = p.getBoolean(a(R.string.pk_enable_call), true);
+
+            boolean groupManageable = settings.getGroupStore().hasPermissions(permissionsManager);
+            boolean groupEnabled = p.getBoolean(a(R.string.pk_enable_message), true);
+
+            runOnUi(()->updateStatusSummaries(silentHrs, ruleManageable,ruleEnabled, groupManageable,groupEnabled));
+        }
+        // This is posted last, so it runs after the summary updates queued above.
+        runOnUi(this::notifyContentChanged);
+    }
+
+    private void notifyContentChanged() {
+        o().onContentChanged();
+    }
+
+    private void onLanguageCancelled(DialogInterface dialog, int which) {
+        requestPermissionsIfNeeded();
+        localeChanged=false;
+    }
+
+    private void showTimeSummary(CharSequence[] summary) {
+        findPreferenceAt(R.string.pk_time).c(summary[0]);
+        findPreferenceAt(R.string.pk_time).a(summary[1]);
+    }
+
+    /**
+     * Returns true so the value is stored. A blank value shows the summary_empty_prefix text.
+     */
+    private boolean updateSummary(Preference preference, Object newValue) {
+        preference.a(formatSummary(newValue.toString()));
+        return true;
+    }
+
+    private void onLanguageSelected(DialogInterface dialog, int which) {
+        pendingLanguage =which;
+    }
+
+    private void showReminderSummary(CharSequence[] reminders) {
+        findPreferenceAt(R.string.pk_reminder).c(reminders[0]);
+        findPreferenceAt(R.string.pk_reminder).a(reminders[1]);
+    }
+
+    private boolean onSubPreferenceClick(Preference preference) {
+        ShouterActivity sh = (ShouterActivity) o();
+        sh.openPreference(preference.C());
+        return false;
+    }
+
+    private void onInstallTtsData(DialogInterface dialog, int which) {
+        Intent installData = new Intent();
+        installData.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
+        a(installData);
+    }
+
+    private void showNotificationSummary(CharSequence[] notifications) {
+        findPreferenceAt(R.string.pk_notification).c(notifications[0]);
+        findPreferenceAt(R.string.pk_notification).a(notifications[1]);
+    }
+
+    /**
+     * startedByUser skips the once-per-install check. Before showing, the dialog is marked as
+     * shown and the what's-new flag for the current version code is reset.
+     */
+    private void showLanguageDialog(boolean startedByUser) {
+        if(startedByUser||shouldShowLanguageDialog()) {
+            pendingLanguage=-1;
+            database.getPrefs().edit().putBoolean("lngdlgshn", true).putBoolean("pk_whtnews"+ShouterUtils.getVersionCode(context,context.getPackageName()),false).apply();
+            AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.SimpleDialogTheme);
+            builder.a(a(R.string.sfc_change) + " " + a(R.string.sfc_language));
+
+            // The chosen index is what gets stored as the app language, so the entry order must
+            // match AppSettings.LANGUAGES. Index 0 is the system default.
+            String[] languages = new String[AppSettings.LANGUAGES.length];
+            languages[0] = Locale.getDefault().getDisplayLanguage() + " - " + a(R.string.sgfc_system_default);
+            languages[1] = "English";
+            languages[2] = "Deutsche - German";
+            languages[3] = "русский - Russian";
+            languages[4] = "Español - Spanish";
+
+            builder.a(languages, database.getAppLanguage(), (dom,which)->onLanguageSelected(dom,which));
+            builder.c(R.string.sfc_cancel, (di, which) -> onLanguageCancelled(di, which));
+            builder.a(R.string.sac_ok, (di, which) -> onLanguageConfirmed(di, which));
+
+            // The dialog is kept in a field so y() can dismiss it.
+            dialog = builder.a(false).c();
+        }
+    }
+
+    private void setMasterEnabled(boolean enabled) {
+        ((CheckBoxPreference)findPreferenceAt(R.string.pk_master_enable)).g(enabled);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Request code 0 matches the TTS data check started in onCreatePreferences.
+        if(requestCode==0) {
+            if (resultCode != TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
+                // missing data, install it
+                AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.SimpleDialogTheme);
+                builder.a("Install TTS (text to speech)");
+                builder.b("This app requires a tts engine to function");
+                builder.a(false).a(a(R.string.sfc_install),((dialog, which) -> onInstallTtsData(dialog, which))).b().show();
+            }
+        } else {
+            super.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // There is no manager to route the result to until requestPermissionsIfNeeded has created
+        // one.
+        if(permissionsManager==null) return;
+        permissionsManager.onPermissionsResult(requestCode,permissions,grantResults);
+        // 9109 is the request code passed to PermissionsManager in requestPermissionsIfNeeded.
+        if(requestCode==9109) {
+            permissionsManager.allGranted(grantResults);
+            if(!permissionsManager.allGranted(grantResults)) {
+                permissionsManager.showDeniedToast();
+            }
+        }
+        // Summaries are refreshed whatever the result, since the manageable states may have
+        // changed.
+        onSettingsReady();
+    }
+
+    @Override
+    public void onCreatePreferences(Bundle savedState, String rootKey) {
+        a(R.xml.settings_main, rootKey);
+
+        // This must be set before checkStartupDialogs runs at the end of this method.
+        migrationNeeded = MigrationDialogFragment.needsMigration(context);
+
+        try {
+            Intent checkTTSIntent = new Intent();
+            checkTTSIntent.setAction(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
+
+            // The result arrives in onActivityResult under request code 0.
+            a(checkTTSIntent, 0);
+        } catch (Exception e){}
+
+        findPreferenceAt(R.string.pk_voice_settings).c(a(R.string.sg_T_settings,a(R.string.sfc_voice)));
+
+        findPreferenceAt(R.string.pk_credits).a(this);
+        findPreferenceAt(R.string.pk_setting_app_lang).a(this);
+        findPreferenceAt(R.string.pk_master_silent_hrs).a(this);
+        findPreferenceAt(R.string.pk_master_history).a(this);
+        findPreferenceAt(R.string.pk_master_add_widget).a(this);
+        findPreferenceAt(R.string.pk_master_add_widget).b(MasterControlWidget.canAddWidget(context));
+        findPreferenceAt(R.string.pk_master_mute_options).a(clickListener);
+        findPreferenceAt(R.string.pk_call).a(clickListener);
+        findPreferenceAt(R.string.pk_message).a(clickListener);
+        findPreferenceAt(R.string.pk_time).a(clickListener);
+        findPreferenceAt(R.string.pk_battery).a(clickListener);
+        findPreferenceAt(R.string.pk_location).a(clickListener);
+        findPreferenceAt(R.string.pk_reminder).a(clickListener);
+        findPreferenceAt(R.string.pk_notification).a(clickListener);
+        findPreferenceAt(R.string.pk_haf).a(clickListener);
+        findPreferenceAt(R.string.pk_voice_settings).a(clickListener);
+        findPreferenceAt(R.string.pk_master_enable).a(masterListener);
+
+        // The notification feature needs Android 4.3 or newer, so on older versions the entry is
+        // disabled with an explanation.
+        if(!NotificationSettingsFragment.isJellyBeanMr2) {
+            findPreferenceAt(R.string.pk_notification).a(false);
+            findPreferenceAt(R.string.pk_notification).a(a(R.string.desc_feature_works_T_or_above,"Android 4.3 (Jellybean MR2)"));
+        }
+
+        // The migration entry is added only when migration is needed. onPreferenceClick handles
+        // its key.
+        if(migrationNeeded) {
+            Preference migrationPreference = new Preference(context);
+            migrationPreference.d(a(R.string.pk_setting_migrate));
+            migrationPreference.a(this);
+            migrationPreference.d(R.string.title_settings_migration);
+            migrationPreference.f(R.string.desc_settings_migration);
+            ((PreferenceCategory)findPreferenceAt(R.string.pk_settings)).c(migrationPreference);
+        }
+
+        // This check and loadSettingsState must agree. Without telephony both entries are disabled
+        // and their summaries are skipped.
+        boolean hasTelephony = hasTelephony();
+        findPreferenceAt(R.string.pk_call).a(hasTelephony);
+        findPreferenceAt(R.string.pk_message).a(hasTelephony);
+        if(!hasTelephony) {
+            findPreferenceAt(R.string.pk_call).f(R.string.desc_feature_requires_telephony);
+            findPreferenceAt(R.string.pk_message).f(R.string.desc_feature_requires_telephony);
+        }
+
+        // Icon 0 is used for the first labels, until a refresh supplies a status icon.
+        findPreferenceAt(R.string.pk_notification).c(getLabel(R.string.feature_app_notification,0));
+        findPreferenceAt(R.string.pk_call).c(getLabel(R.string.sfc_call,0));
+        findPreferenceAt(R.string.pk_message).c(getLabel(R.string.sfc_message,0));
+        checkStartupDialogs();
+    }
+
+    @Override
+    public  void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        o().setTitle(R.string.app_name);
+        inflater.inflate(R.menu.main, menu);
+        ProNotifications.addProMenuItem(menu, q());
+        super.onCreateOptionsMenu(menu, inflater);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id=item.getItemId();
+        switch (id) {
+            case(R.id.menu_share): {
+                shareApp();
+                break;
+            }
+            case(R.id.menu_rate_us): {
+                showFeedback();
+                break;
+            }
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        listView= ah();
+        // Restore the offset saved by scrollListener.
+        if(scrollPosition!=-1) {
+            listView.a(scrollPosition);
+        }
+        listView.a(scrollListener);
+    }
+
+    @Override
+    public void onSettingsReady() {
+        // The database lookups go to the thread pool. The sub-screen loaders below report back
+        // through their callbacks.
+        new AsyncTask<Void,Void,Void>() {
+            @Override
+            protected Void doInBackground(Void... voids) {
+                refreshTask.run();
+                return null;
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        // This is the same API check that disabled the notification entry in onCreatePreferences.
+        if(NotificationSettingsFragment.isJellyBeanMr2) {
+            NotificationSettingsFragment.loadNotificationStatus(context, null,(summary)->showNotificationSummary(summary));
+        }
+        ReminderSettingsFragment.loadSummaries(context, summary->showReminderSummary(summary));
+        LocationSettingsFragment.loadLocationState(context, (status)->showLocationSummary(status));
+        TimeSettingsFragment.loadSummary(context,(summary)->showTimeSummary(summary));
+        BatteryPreferenceFragment.loadBatteryStatus(context, null, (summary)->showBatterySummary(summary));
+    }
+
+    protected boolean hasTelephony() {
+        return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
+    }
+
+    /**
+     * The flag is written before any check, so the startup prompt runs only once even if nothing
+     * ends up being requested.
+     */
+    public void requestPermissionsIfNeeded() {
+        database.getPrefs().edit().putBoolean("permaskck",true).apply();
+        if(PermissionsManager.runtimePermissionsSupported) {
+            List<String> packages = ShouterApplication.from(context).getDatabase().collectPackages();
+            if(packages!=null&&packages.size()>0) {
+                permissionsManager=new PermissionsManager(o(), this, packages, 9109);
+                if(!permissionsManager.isEmpty()) {
+                    permissionsManager.requestPermissions();
+                }
+            }
+        }
+    }
+
+    /**
+     * Trims the value. A whitespace-only input such as "  " shows the summary_empty_prefix text.
+     */
+    protected String formatSummary(String value) {
+        String summary;
+        if(value.trim().length()==0) {
+            summary = a(R.string.summary_empty_prefix);
+        } else {
+            summary=value.trim();
+        }
+        return summary;
+    }
+
+    protected String silentHoursSummary(boolean activated) {
+        return a((activated)? R.string.desc_silent_hours_now:R.string.desc_silent_hour);
+    }
+
+    @Override
+    public void f() {
+        super.f();
+        onSettingsReady();
+    }
+
+    /**
+     * Returns false for every key, handled or not.
+     */
+    @Override
+    public boolean onPreferenceClick(Preference preference) {
+        String k = preference.C();
+        if(k.equals(a(R.string.pk_master_history))) {
+            a(LogActivity.createIntent(context));
+        } else if(k.equals(a(R.string.pk_setting_migrate))) {
+            ((ShouterActivity) o()).showMigration();
+        } else if(k.equals(a(R.string.pk_setting_app_lang))) {
+            showLanguageDialog(true);
+        } else if(k.equals(a(R.string.pk_master_silent_hrs))) {
+            openSilentHours();
+        } else if(k.equals(a(R.string.pk_credits))) {
+            showCredits();
+        } else if(k.equals(a(R.string.pk_master_add_widget))) {
+            // Apps can request pinning a widget only from Android O. On older versions the user
+            // must add it from the launcher.
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)
+                MasterControlWidget.requestAddWidget(context);
+            else
+                Toast.makeText(context,"Go to your launchers Widget page to find the shouter widget", Toast.LENGTH_SHORT).show();
+        }
+        return false;
+    }
+
+    @Override
+    public void y() {
+        // The listener is removed here to pair with its registration in onViewCreated.
+        listView.b(scrollListener);
+        if(dialog!=null) {
+            dialog.dismiss();
+        }
+        super.y();
+    }
+}

@@ -1,0 +1,89 @@
+package com.melranex.shouter.ui;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.melranex.shouter.R;
+import com.melranex.shouter.util.BoundViewHolder;
+
+import java.util.ArrayList;
+
+/**
+ * Row for one silent hour: a heading, a toggle and seven day boxes, with Monday first.
+ */
+public class SilentHourHolder extends BoundViewHolder {
+    private static final String[] DAY_LABELS = new String[]{"M", "T", "W", "T", "F", "S", "S"};
+    public final CheckBox[] dayChecks;
+    public final TextView headingText;
+
+    private final View toggleView;
+
+
+    public SilentHourHolder(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+        super(layoutInflater.inflate(R.layout.listitem_silent_hour, viewGroup, false));
+        TextView textView;
+        headingText = (TextView) itemView.findViewById(R.id.text_heading);
+        toggleView = itemView.findViewById(R.id.toggle);
+        LinearLayout linearLayout = (LinearLayout) itemView.findViewById(R.id.days_container);
+        dayChecks = new CheckBox[DAY_LABELS.length];
+        View view = null;
+        // days_container needs at least seven children, in Monday-to-Sunday order.
+        for (int i = 0; i < DAY_LABELS.length; i++) {
+            view = linearLayout.getChildAt(i);
+            CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkbox);
+            // Tags hold Calendar day numbers: Monday is 2, Sunday wraps to 1
+            int i2 = i + 2;
+            if (i2 > 7) {
+                i2 = 1;
+            }
+            checkBox.setTag(Integer.valueOf(i2));
+            dayChecks[i] = checkBox;
+            ((TextView) view.findViewById(R.id.text)).setText(DAY_LABELS[i]);
+        }
+        // view is the last child, Sunday. It is null only if DAY_LABELS is empty.
+        if (view != null) {
+            textView = (TextView) view.findViewById(R.id.text);
+            // Sunday label in red
+            textView.setTextColor(-65536);
+        }
+
+    }
+
+    /**
+     * Either view may be absent from the layout, and a null one is skipped.
+     */
+    public void setClickListener(View.OnClickListener onClickListener) {
+        if (toggleView != null) {
+            toggleView.setOnClickListener(onClickListener);
+        }
+        if (headingText != null) {
+            headingText.setOnClickListener(onClickListener);
+        }
+    }
+
+    public void setDayCheckListener(CompoundButton.OnCheckedChangeListener onCheckedChangeListener) {
+        for (CheckBox checkBox : dayChecks) {
+            checkBox.setOnCheckedChangeListener(onCheckedChangeListener);
+        }
+    }
+
+    /**
+     * arrayListArr is indexed by Calendar day number, 1 to 7, so it needs at least eight entries
+     * and index 0 is never read. Box 6, Sunday, reads index 1. Each box is checked when hour i is
+     * in that day's list.
+     */
+    public void setDaysChecked(ArrayList<Integer>[] arrayListArr, int i) {
+        dayChecks[0].setChecked(arrayListArr[2].contains(i));
+        dayChecks[1].setChecked(arrayListArr[3].contains(i));
+        dayChecks[2].setChecked(arrayListArr[4].contains(i));
+        dayChecks[3].setChecked(arrayListArr[5].contains(i));
+        dayChecks[4].setChecked(arrayListArr[6].contains(i));
+        dayChecks[5].setChecked(arrayListArr[7].contains(i));
+        dayChecks[6].setChecked(arrayListArr[1].contains(i));
+    }
+}

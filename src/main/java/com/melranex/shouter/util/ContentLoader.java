@@ -1,0 +1,121 @@
+package com.melranex.shouter.util;
+
+import android.content.AsyncTaskLoader;
+import android.content.Context;
+import android.database.ContentObserver;
+
+import java.io.FileDescriptor;
+import java.io.PrintWriter;
+
+/**
+ * Loader for results that may hold resources. A result is released when it is replaced, cancelled
+ * or reset, unless it reports itself retained.
+ */
+public abstract class ContentLoader<D extends LoaderResult> extends AsyncTaskLoader {
+    protected Context context;
+    private final ForceLoadContentObserver observer;
+    private D result;
+
+    public ContentLoader(Context paramContext) {
+        super(paramContext);
+        this.context = paramContext;
+        this.observer = new ForceLoadContentObserver();
+    }
+
+    public void releaseResult(D paramD) {
+        if ((paramD != null) && (!paramD.isRetained())) {
+            paramD.release();
+        }
+    }
+
+    /**
+     * Runs on the loader's background thread. The observer is registered after each load, so a
+     * later content change forces a reload.
+     */
+    protected D loadResult() {
+        LoaderResult resultData = (LoaderResult) super.onLoadInBackground();
+        registerObserver(this.observer);
+        return (D) resultData;
+    }
+
+    protected abstract void registerObserver(ContentObserver contentObserver);
+
+    public void setResult(D newResult) {
+        // After a reset the incoming result has no owner, so it is released at once and never
+        // delivered.
+        if (isReset()) {
+            if (newResult != null) {
+                newResult.release();
+            }
+            return;
+        }
+        D oldResult = this.result;
+        this.result = newResult;
+        if (isStarted()) {
+            super.deliverResult(newResult);
+        }
+        // The old result is released only after the new one is delivered. It is not released when
+        // the same object comes back, as it does from onStartLoading.
+        if (oldResult != null && oldResult != newResult && !oldResult.isRetained()) {
+            oldResult.release();
+        }
+    }
+
+    protected abstract void unregisterObserver(ContentObserver contentObserver);
+
+    @Override
+    public void deliverResult(Object paramObject) {
+        setResult((D) paramObject);
+    }
+
+    @Override
+    public void dump(String paramString, FileDescriptor paramFileDescriptor, PrintWriter paramPrintWriter, String[] paramArrayOfString) {
+        super.dump(paramString, paramFileDescriptor, paramPrintWriter, paramArrayOfString);
+        paramPrintWriter.print(paramString);
+        paramPrintWriter.print("mResult=");
+        paramPrintWriter.println(this.result);
+        paramPrintWriter.print(paramString);
+        paramPrintWriter.print("mContentChanged=");
+
+    }
+
+    @Override
+    public void onCanceled(Object paramObject) {
+        releaseResult((D) paramObject);
+    }
+
+    @Override
+    protected Object onLoadInBackground() {
+        return loadResult();
+    }
+
+    @Override
+    protected void onReset() {
+        // Any running load is cancelled and the observer removed before the result is released, so
+        // no delivery or reload follows the release.
+        super.onReset();
+        onStopLoading();
+        unregisterObserver(this.observer);
+        if ((this.result != null) && (!this.result.isRetained())) {
+            this.result.release();
+        }
+        this.result = null;
+    }
+
+    @Override
+    protected void onStartLoading() {
+        // A cached result is delivered again at once. A new load starts only if content changed
+        // while stopped or nothing is cached yet.
+        if (this.result != null) {
+            setResult(this.result);
+        }
+        if ((takeContentChanged()) || (this.result == null)) {
+            forceLoad();
+        }
+    }
+
+    @Override
+    protected void onStopLoading() {
+        cancelLoad();
+    }
+}
