@@ -4,14 +4,14 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.f;
-import android.support.v4.app.h;
-import android.support.v7.app.b;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-public class BuyProDialog extends f implements DialogInterface.OnClickListener {
+public class BuyProDialog extends DialogFragment implements DialogInterface.OnClickListener {
 
     /**
      * Order here is the display order in both the dialog and the pro notification.
@@ -35,12 +35,12 @@ public class BuyProDialog extends f implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        h activity = o();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        FragmentActivity activity = getActivity();
         // Both buttons below pass this as their listener, so their clicks arrive in onClick.
-        b.a builder = new b.a(activity,
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity,
                 R.style.SimpleDialogTheme);
-        builder.a(getProTitle(activity));
+        builder.setTitle(getProTitle(activity));
 
         View inflate = View.inflate(activity, R.layout.dialog_buy, null);
         ImageView imageView = inflate.findViewById(R.id.image);
@@ -52,12 +52,12 @@ public class BuyProDialog extends f implements DialogInterface.OnClickListener {
         TextView tvPoints = inflate.findViewById(R.id.points);
         tvPoints.setText(buildReasonsText(activity));
 
-        builder.b(inflate);
+        builder.setView(inflate);
 
-        builder.a(R.string.sfc_buy, this);
-        builder.c(R.string.sfc_later, this);
+        builder.setPositiveButton(R.string.sfc_buy, this);
+        builder.setNeutralButton(R.string.sfc_later, this);
 
-        return builder.b();
+        return builder.create();
     }
 
     @Override
@@ -65,12 +65,12 @@ public class BuyProDialog extends f implements DialogInterface.OnClickListener {
         switch (which) {
             case DialogInterface.BUTTON_POSITIVE:
                 // Opens the Play Store page of the pro package.
-                a(ShouterUtils.playStoreIntent("com.melranex.proshouter"));
+                startActivity(ShouterUtils.playStoreIntent("com.melranex.proshouter"));
                 break;
             // Neutral and negative share one branch.
             case DialogInterface.BUTTON_NEUTRAL:
             case DialogInterface.BUTTON_NEGATIVE:
-                c();
+                dismiss();
                 break;
         }
     }

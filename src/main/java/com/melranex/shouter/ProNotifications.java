@@ -7,8 +7,8 @@ import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Build;
-import android.support.v4.app.l;
-import android.support.v4.app.y;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.NotificationCompat;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -35,29 +35,29 @@ public class ProNotifications {
 
         // FLAG_CANCEL_CURRENT drops any earlier matching PendingIntent so the new one is used.
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, ShouterUtils.playStoreIntent("com.melranex.proshouter"), PendingIntent.FLAG_CANCEL_CURRENT);
-        y.c notification = new y.c(context, "pro");
-        notification.a((CharSequence) BuyProDialog.getProTitle(context))
-                .b(BuyProDialog.buildReasonsText(context))
-                .b(4)
-                .a(R.drawable.ic_action_buy)
-                .a(contentIntent)
-                .b();
+        NotificationCompat.Builder notification = new NotificationCompat.Builder(context, "pro");
+        notification.setContentTitle((CharSequence) BuyProDialog.getProTitle(context))
+                .setContentText(BuyProDialog.buildReasonsText(context))
+                .setDefaults(4)
+                .setSmallIcon(R.drawable.ic_action_buy)
+                .setContentIntent(contentIntent)
+                .build();
 
-        y.d bigTextStyle = new y.d();
-        bigTextStyle.a(BuyProDialog.getProTitle(context));
+        NotificationCompat.InboxStyle bigTextStyle = new NotificationCompat.InboxStyle();
+        bigTextStyle.setBigContentTitle(BuyProDialog.getProTitle(context));
         // Adds each reason in buyReasons order.
         for (int i = 0; i < BuyProDialog.buyReasons.length; i++) {
-            bigTextStyle.b(context.getString(BuyProDialog.buyReasons[i]));
+            bigTextStyle.addLine(context.getString(BuyProDialog.buyReasons[i]));
         }
 
-        notification.a(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher_pro));
-        notification.a(bigTextStyle);
+        notification.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher_pro));
+        notification.setStyle(bigTextStyle);
         // The id is fixed, so showing it again replaces the earlier notification instead of
         // stacking.
-        nm.notify(5535, notification.b());
+        nm.notify(5535, notification.build());
     }
 
-    public static void addProMenuItem(Menu menu, final l supportFragmentManager) {
+    public static void addProMenuItem(Menu menu, final FragmentManager supportFragmentManager) {
         // The string resource id doubles as the menu item id; order is 1.
         MenuItem buy = menu.add(Menu.NONE, R.string.app_name_pro, 1, R.string.app_name_pro);
         buy.setIcon(R.drawable.ic_action_buy);
@@ -68,16 +68,16 @@ public class ProNotifications {
     /**
      * Always returns true; the dialog is added with the tag "bpdf".
      */
-    public static boolean openProDialog(l fragmentManager) {
+    public static boolean openProDialog(FragmentManager fragmentManager) {
         BuyProDialog dialog = new BuyProDialog();
-        dialog.a(fragmentManager, "bpdf");
+        dialog.show(fragmentManager, "bpdf");
         return true;
     }
 
     /**
      * Returning true marks the click as handled.
      */
-    private static boolean onProMenuClicked(l fragmentManager, MenuItem item) {
+    private static boolean onProMenuClicked(FragmentManager fragmentManager, MenuItem item) {
         openProDialog(fragmentManager);
         return true;
     }

@@ -18,7 +18,7 @@ import android.util.DisplayMetrics;
 import com.melranex.shouter.database.AppSettings;
 import com.melranex.shouter.database.ShouterContract;
 import com.melranex.shouter.database.TimePrefs;
-import com.melranex.shouter.filter.FilterUpdater;
+import com.melranex.shouter.rules.RuleSync;
 import com.melranex.shouter.service.ShoutSpeaker;
 import com.melranex.shouter.service.TtsService;
 import com.melranex.shouter.ui.Reminder;
@@ -122,7 +122,7 @@ public class ShouterApplication extends Application {
     public void rescheduleAllReminders(boolean enabled) {
         ShouterApplication application = this;
         ContentResolver contentResolver = application.getContentResolver();
-        Cursor cursor = contentResolver.query(ShouterContract.Reminders.CONTENT_URI,
+        Cursor cursor = contentResolver.query(ShouterContract.Reminders.REMINDERS_URI,
                 null, null, null, null);
         // A null cursor skips rescheduling; an empty one schedules nothing.
         if (cursor != null) {
@@ -232,7 +232,7 @@ public class ShouterApplication extends Application {
 
         database.getPrefs().edit().putBoolean("isDefRemAdded", true).commit();
 
-        if (database.getProfileStore().getCount() > 0)
+        if (database.getProfileStore().countReminders() > 0)
             return;
 
         Reminder reminder = new Reminder(null);
@@ -267,7 +267,7 @@ public class ShouterApplication extends Application {
             // At most one update per 24 hours. With no stored timestamp, the first call always
             // updates. The timestamp is written after update() returns.
             if (System.currentTimeMillis() - p.getLong("pk_filter_timer", 0) > 24 * 3600 * 1000) {
-                FilterUpdater.update(this, null);
+                RuleSync.fetchRules(this, null);
                 p.edit().putLong("pk_filter_timer", System.currentTimeMillis()).apply();
             }
         }

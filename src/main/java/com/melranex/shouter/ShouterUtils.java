@@ -19,8 +19,8 @@ import android.os.Build;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.support.v4.app.y;
-import android.support.v7.app.b;
+import android.support.v4.app.NotificationCompat;
+import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -223,15 +223,15 @@ public class ShouterUtils {
         android.content.DialogInterface.OnClickListener listener;
         listener = (dialog, which) -> onUninstallConfirmed(context, dialog, which);
 
-        b.a builder = new b.a(
+        AlertDialog.Builder builder = new AlertDialog.Builder(
                 context, R.style.SimpleDialogTheme);
         builder
-                .a("Please Uninstall this application")
-                .b("Pro version is Detected in this phone, Please uninstall this version");
+                .setTitle("Please Uninstall this application")
+                .setMessage("Pro version is Detected in this phone, Please uninstall this version");
         // The only button; it starts the uninstaller for this package and then dismisses the
         // dialog.
-        builder.a("OK", listener);
-        return builder.b();
+        builder.setPositiveButton("OK", listener);
+        return builder.create();
     }
 
     /**
@@ -339,18 +339,18 @@ public class ShouterUtils {
                         context, 0,
                         playStoreIntent(context.getPackageName()), PendingIntent.FLAG_CANCEL_CURRENT);
 
-                y.c notification = new y.c(context);
-                notification.a((CharSequence) "Update available!")
-                        .b("A newer version of Shouter is available")
-                        .b(4)
-                        .a(R.mipmap.ic_launcher)
-                        .a(contentIntent)
-                        .b();
+                NotificationCompat.Builder notification = new NotificationCompat.Builder(context);
+                notification.setContentTitle((CharSequence) "Update available!")
+                        .setContentText("A newer version of Shouter is available")
+                        .setDefaults(4)
+                        .setSmallIcon(R.mipmap.ic_launcher)
+                        .setContentIntent(contentIntent)
+                        .build();
 
                 try {
                     NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                     // The id is fixed, so a repeat replaces the earlier notification.
-                    nm.notify(5536, notification.b());
+                    nm.notify(5536, notification.build());
                 } catch (Exception ignore) {
                 }
             } else {

@@ -128,7 +128,7 @@ public class BatteryShoutSource extends BaseShoutSource {
 
     @Override
     public boolean isEnabled() {
-        return config.isMasterEnabled() && prefs.getBoolean(getResString(R.string.pk_enable_battery), true);
+        return config.isEnabled() && prefs.getBoolean(getResString(R.string.pk_enable_battery), true);
     }
 
     @Override

@@ -39,7 +39,7 @@ public class CallShoutSource extends BaseShoutSource implements AppSettings.Noti
     }
 
     @Override
-    public StringBuilder appendPreview(boolean withPrefix, String prefixText, String infixText, StringBuilder str) {
+    public StringBuilder appendLine(boolean withPrefix, String prefixText, String infixText, StringBuilder str) {
         return appendTo(withPrefix, prefixText, "Jack", infixText, ".", str);
     }
 
@@ -67,7 +67,7 @@ public class CallShoutSource extends BaseShoutSource implements AppSettings.Noti
 
     @Override
     public boolean isEnabled() {
-        return config.isMasterEnabled() && prefs.getBoolean(getResString(R.string.pk_enable_call), true);
+        return config.isEnabled() && prefs.getBoolean(getResString(R.string.pk_enable_call), true);
     }
 
     @Override

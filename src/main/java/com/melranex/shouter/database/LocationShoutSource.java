@@ -34,7 +34,7 @@ public class LocationShoutSource extends BaseShoutSource {
     @Override
     public boolean isEnabled() {
         // Also requires the places app to be installed at a new enough version.
-        return config.isMasterEnabled() && isPlacesAppUpToDate() && prefs.getBoolean(getResString(R.string.pk_enable_location), true);
+        return config.isEnabled() && isPlacesAppUpToDate() && prefs.getBoolean(getResString(R.string.pk_enable_location), true);
     }
 
     @Override

@@ -60,7 +60,7 @@ public class MessageShoutSource extends BaseShoutSource implements AppSettings.N
     }
 
     @Override
-    public StringBuilder appendPreview(boolean withPrefix, String prefixText, String message, StringBuilder str) {
+    public StringBuilder appendLine(boolean withPrefix, String prefixText, String message, StringBuilder str) {
         return appendTo(withPrefix, prefixText, "Jack", message, "\"Hello, How are you?\"", str);
     }
 
@@ -75,7 +75,7 @@ public class MessageShoutSource extends BaseShoutSource implements AppSettings.N
 
     @Override
     public boolean isEnabled() {
-        return config.isMasterEnabled() && prefs.getBoolean(getResString(R.string.pk_enable_message), true);
+        return config.isEnabled() && prefs.getBoolean(getResString(R.string.pk_enable_message), true);
     }
 
     @Override

@@ -56,7 +56,7 @@ public class NotificationShoutSource extends BaseShoutSource implements AppSetti
     }
 
     @Override
-    public StringBuilder appendPreview(boolean readAppName, String prefix, String messageBody, StringBuilder str) {
+    public StringBuilder appendLine(boolean readAppName, String prefix, String messageBody, StringBuilder str) {
         // Previews this app's own name, with the rate-us text as the sample title.
         return appendTo(readAppName, prefix, getResString(R.string.app_name), messageBody,
                 getResString(R.string.rateus_description), str);
@@ -74,7 +74,7 @@ public class NotificationShoutSource extends BaseShoutSource implements AppSetti
 
     @Override
     public boolean isEnabled() {
-        return config.isMasterEnabled() && prefs.getBoolean(getResString(R.string.pk_enable_notification), true);
+        return config.isEnabled() && prefs.getBoolean(getResString(R.string.pk_enable_notification), true);
     }
 
     @Override

@@ -33,7 +33,7 @@ public class ReminderShoutSource extends BaseShoutSource {
 
     @Override
     public boolean isEnabled() {
-        return config.isMasterEnabled() && prefs.getBoolean(getResString(R.string.pk_enable_reminder), true);
+        return config.isEnabled() && prefs.getBoolean(getResString(R.string.pk_enable_reminder), true);
     }
 
     @Override

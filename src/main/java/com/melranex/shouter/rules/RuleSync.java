@@ -90,7 +90,7 @@ public class RuleSync {
         final ShoutConfig config = ShoutConfig.getInstance();
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         final String key = context.getString(R.string.pk_filter_last_updated_tsp);
-        config.getRulesSince(prefs.getLong(key, 0L)).a(new ValueEventListener() {
+        config.getRulesSince(prefs.getLong(key, 0L)).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(final DataSnapshot dataSnapshot) {
                 Log.d("TYTYTY", "------------------------------------------"+dataSnapshot.getKey());
@@ -154,6 +154,6 @@ public class RuleSync {
     }
 
     public void stop() {
-        if (registration != null) registration.b(listener);
+        if (registration != null) registration.removeEventListener(listener);
     }
 }

@@ -21,7 +21,7 @@ public class ShoutConfig {
     }
 
     public Query getRulesSince(long timestamp) {
-        return getRules().b("modified").a(timestamp);
+        return getRules().orderByChild("modified").startAt(timestamp);
     }
 
     public DatabaseReference getRules() {

@@ -13,7 +13,7 @@ import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v4.app.y;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.melranex.shouter.R;
@@ -137,14 +137,14 @@ public class BatteryCheckService extends Service {
         NotificationManager notManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         String chnId = createChargingChannel(notManager);
 
-        y.c noti = new y.c(this, chnId)
-                .a(true)
-                .a(pendingIntent)
-                .a((CharSequence) "charging")
-                .a(R.mipmap.ic_launcher)
-                .c(-2)
-                .a("service");
-        Notification notification = noti.b();
+        NotificationCompat.Builder noti = new NotificationCompat.Builder(this, chnId)
+                .setOngoing(true)
+                .setContentIntent(pendingIntent)
+                .setContentTitle((CharSequence) "charging")
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setPriority(-2)
+                .setCategory("service");
+        Notification notification = noti.build();
         startForeground(32091, notification);
     }
 
@@ -172,7 +172,7 @@ public class BatteryCheckService extends Service {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (BatteryShoutSource.isOreoOrLater) {
+            if (BatteryShoutSource.is8) {
                 String bIntent = null;
                 if (Intent.ACTION_POWER_DISCONNECTED.equals(intent.getAction())) {
                     bIntent = "melranex.intent.action.POWER_DISCONNECTED";

@@ -71,7 +71,7 @@ public class NLService extends NotificationListenerService {
     }
 
     private void onAndroidUsbNotification(StatusBarNotification notification, ResultCallback<Void> callback) {
-        if (!BatteryShoutSource.isOreoOrLater)
+        if (!BatteryShoutSource.is8)
             return;
         if (!"android".equals(notification.getPackageName()))
             return;
@@ -82,7 +82,7 @@ public class NLService extends NotificationListenerService {
     }
 
     private void sendBatteryAction(String action) {
-        if (BatteryShoutSource.isOreoOrLater) {
+        if (BatteryShoutSource.is8) {
             BatteryCheckService.sendAction(this, action);
         }
     }
@@ -106,13 +106,13 @@ public class NLService extends NotificationListenerService {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             return true;
 
-        if (rule.channelId == null)
+        if (rule.channel == null)
             return true;
 
         if (n.getChannelId() == null)
             return false;
 
-        return n.getChannelId().equals(rule.channelId) || n.getChannelId().matches(rule.channelId);
+        return n.getChannelId().equals(rule.channel) || n.getChannelId().matches(rule.channel);
     }
 
     private boolean matchesRule(NotificationRule rule, Notification n, boolean isOngoing) {
@@ -176,11 +176,11 @@ public class NLService extends NotificationListenerService {
                 store1 = AppSettings.from(this);
                 MessageShoutSource groupStore = store1.getGroupStore();
                 if (groupStore.canShout()) {
-                    ruleStore = RuleStore.forType(this, "message");
-                    rule = ruleStore.findRule(packageName);
+                    ruleStore = RuleStore.load(this, "message");
+                    rule = ruleStore.getModel(packageName);
                     if (rule != null && matchesRule(rule, notification, sbn.isOngoing())) {
-                        String smsNumberText = rule.expandTemplate(rule.messageTemplate, notification, ruleStore);
-                        String messageText = groupStore.shouldReadContent() ? rule.expandTemplate(rule.contentTemplate, notification, ruleStore) : null;
+                        String smsNumberText = rule.extract(rule.nameRules, notification, ruleStore);
+                        String messageText = groupStore.shouldReadContent() ? rule.extract(rule.messageRules, notification, ruleStore) : null;
 
                         speakSms(this, smsNumberText, messageText);
                         isHandled = true;
@@ -193,11 +193,11 @@ public class NLService extends NotificationListenerService {
                 store1 = AppSettings.from(this);
                 CallShoutSource rstore = store1.getRuleStore();
                 if (rstore.canShout()) {
-                    ruleStore = RuleStore.forType(this, "call");
-                    rule = ruleStore.findRule(packageName);
+                    ruleStore = RuleStore.load(this, "call");
+                    rule = ruleStore.getModel(packageName);
                     if (rule != null) {
                         if ((rule.packageName == null || rule.packageName.equals(sbn.getPackageName())) && matchesRule(rule, notification, sbn.isOngoing())) {
-                            String number = rule.expandTemplate(rule.messageTemplate, notification, ruleStore);
+                            String number = rule.extract(rule.nameRules, notification, ruleStore);
                             PhoneStatReceiver.handlePhoneState(this, TelephonyManager.EXTRA_STATE_RINGING, number, true);
                             isHandled = true;
                         }

@@ -21,7 +21,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
-import android.support.v4.app.y;
+import android.support.v4.app.NotificationCompat;
 import android.telephony.PhoneNumberUtils;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
@@ -255,12 +255,12 @@ public class ShoutSpeaker implements TextToSpeech.OnInitListener, Detachable, Sh
         // FLAG_CANCEL_CURRENT cancels the previous intent with request code 0, so the new extras
         // take effect.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-        y.c builder = new y.c(context);
-        builder.a((CharSequence) text).b(4).a(R.drawable.ic_action_edit).a(pendingIntent).b();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        builder.setContentTitle((CharSequence) text).setDefaults(4).setSmallIcon(R.drawable.ic_action_edit).setContentIntent(pendingIntent).build();
         Bundle extras = new Bundle();
         extras.putBoolean("shtrdnrdflg", true);
-        builder.a(extras);
-        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(reminderId, builder.b());
+        builder.addExtras(extras);
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(reminderId, builder.build());
     }
 
     private void appendSpokenText(StringBuilder builder, boolean appName, String body) {

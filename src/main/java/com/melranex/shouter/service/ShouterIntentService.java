@@ -140,7 +140,7 @@ public class ShouterIntentService extends IntentService {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             prefs.edit().putBoolean(key, value).apply();
 
-            MasterControlWidget.updateState(this, value);
+            MasterControlWidget.updateWidgets(this, value);
         }
     }
 

@@ -44,13 +44,13 @@ public class TtsService extends Service {
         String channel = createChannel(w);
         
         startForeground(432423, new NotificationCompat.Builder(this, channel)
-                .a(true)
-                .a(pi)
-                .a((CharSequence) getString(R.string.speaking))
-                .a(R.mipmap.ic_launcher)
-                .c(Notification.PRIORITY_MIN)
-                .a("service")
-                .b());
+                .setOngoing(true)
+                .setContentIntent(pi)
+                .setContentTitle((CharSequence) getString(R.string.speaking))
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setPriority(Notification.PRIORITY_MIN)
+                .setCategory("service")
+                .build());
     }
 
     private void onSpeechFinished(Object dummy) {

@@ -47,9 +47,9 @@ class AppListAdapter extends CollapsibleAdapter<AppViewHolder> implements Filter
 		// The context must be an AppSelectionActivity, or this cast throws ClassCastException;
 		// loadApps casts it again.
 		AppSelectionActivity activity = (AppSelectionActivity) context;
-		packageInfoLookup = activity.packageInfoLookup;
-		labelProvider = activity.labelProvider;
-		iconProvider =  activity.iconProvider;
+		packageInfoLookup = activity.appInfoByPackage;
+		labelProvider = activity.labelCache;
+		iconProvider =  activity.iconCache;
 		appFilter = new AppFilter();
 		apps = loadApps();
 	}
@@ -96,7 +96,7 @@ class AppListAdapter extends CollapsibleAdapter<AppViewHolder> implements Filter
 
 		selectedPackages.clear();
 		selectedPackages.addAll(packages);
-		e();
+		notifyDataSetChanged();
 	}
 
 	/**
@@ -115,8 +115,8 @@ class AppListAdapter extends CollapsibleAdapter<AppViewHolder> implements Filter
 	@Override
 	public void onBindViewHolder(AppViewHolder h, int position) {
 		//Register tag and listeners with view
-		h.a.setTag(h);
-		h.a.setOnClickListener(clickListener);
+		h.itemView.setTag(h);
+		h.itemView.setOnClickListener(clickListener);
 
 		//Populate view with appInfo
 		ApplicationInfo appInfo = apps.get(position);
@@ -157,7 +157,7 @@ class AppListAdapter extends CollapsibleAdapter<AppViewHolder> implements Filter
 
 	void reload() {
 		apps = loadApps();
-		e();
+		notifyDataSetChanged();
 	}
 
 	//endregion
@@ -218,7 +218,7 @@ class AppListAdapter extends CollapsibleAdapter<AppViewHolder> implements Filter
 				//Replace items with results
 				apps.clear();
 				apps = (List<ApplicationInfo>) result.values;
-				e(); //Refresh recycler view
+				notifyDataSetChanged(); //Refresh recycler view
 			}
 		}
 	}

@@ -31,7 +31,7 @@ public class AppListFragment extends android.support.v4.app.Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        context = o();
+        context = getActivity();
         recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         // The adapter is set up before registering with the host below, because both callbacks
@@ -51,8 +51,8 @@ public class AppListFragment extends android.support.v4.app.Fragment {
      * fragment.
      */
     @Override
-    public void y() {
-        super.y();
+    public void onDestroyView() {
+        super.onDestroyView();
         ((AppSelectionActivity) context).removeSearchListener(filterListener);
         ((AppSelectionActivity) context).removeAppListener(appsListener);
     }

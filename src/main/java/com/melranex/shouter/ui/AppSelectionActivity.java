@@ -33,12 +33,12 @@ import java.util.List;
  * Hosts two pages: page 0 lists all installed apps and page 1 the selected ones. Fragments talk to
  * it through the listener lists and getInstalledApps.
  */
-public class AppSelectionActivity extends android.support.v7.app.c {
+public class AppSelectionActivity extends android.support.v7.app.AppCompatActivity {
 
     private ViewPager pager;
     private TextView allTab;
     private TextView selectedTab;
-    private android.support.v4.app.p pagerAdapter;
+    private android.support.v4.app.FragmentPagerAdapter pagerAdapter;
     private ProgressDialog progressDialog;
 
     private Context context;
@@ -71,18 +71,18 @@ public class AppSelectionActivity extends android.support.v7.app.c {
     /**
      * Listener for viewpager which is used for tab control
      */
-    private ViewPager.f pageChangeListener = new ViewPager.f() {
+    private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void a(int position) {
+        public void onPageSelected(int position) {
             // Keeps the tab indicators in step with the position the pager reports.
             selectTab(position);
         }
 
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {}
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
         @Override
-        public void b(int state) {}
+        public void onPageScrollStateChanged(int state) {}
     };
 
     /**
@@ -261,9 +261,9 @@ public class AppSelectionActivity extends android.support.v7.app.c {
         getLoaderManager().initLoader(201, null, loaderCallbacks);
 
         // Set toolbar up navigation
-        android.support.v7.app.a actionBar = g();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
         // Started after progressDialog exists, because the task shows it.
         new Thread(loadAppsTask).start();
@@ -273,7 +273,7 @@ public class AppSelectionActivity extends android.support.v7.app.c {
         selectedTab.setOnClickListener(v -> onSelectedTabClick(v));
 
         // Register viewpager page on select listener
-        pager.a(pageChangeListener);
+        pager.addOnPageChangeListener(pageChangeListener);
 
         // Sets the indicator state for the first page up front.
         selectTab(0);
@@ -288,13 +288,13 @@ public class AppSelectionActivity extends android.support.v7.app.c {
         getMenuInflater().inflate(R.menu.appselect, menu);
 
         searchMenuItem = menu.findItem(R.id.menu_search);
-        android.support.v4.view.h.a(searchMenuItem, new android.support.v4.view.h.a() {
-            @Override public boolean a(MenuItem item) {
+        android.support.v4.view.MenuItemCompat.setOnActionExpandListener(searchMenuItem, new android.support.v4.view.MenuItemCompat.OnActionExpandListener() {
+            @Override public boolean onMenuItemActionExpand(MenuItem item) {
                 searchActive = true;
                 return true;
             }
 
-            @Override public boolean b(MenuItem item) {
+            @Override public boolean onMenuItemActionCollapse(MenuItem item) {
                 searchActive = false;
                 if (searchView != null) {
                     // Submitting an empty query reaches onQueryTextChange, so search listeners
@@ -305,7 +305,7 @@ public class AppSelectionActivity extends android.support.v7.app.c {
             }
         });
 
-        searchView = (SearchView) android.support.v4.view.h.a(searchMenuItem);
+        searchView = (SearchView) android.support.v4.view.MenuItemCompat.getActionView(searchMenuItem);
 
         searchView.setIconifiedByDefault(false);
         searchView.requestFocus();
@@ -356,7 +356,7 @@ public class AppSelectionActivity extends android.support.v7.app.c {
     protected void onDestroy() {
         // Same id as initLoader in onCreate.
         getLoaderManager().destroyLoader(201);
-        pager.b(pageChangeListener);
+        pager.removeOnPageChangeListener(pageChangeListener);
         super.onDestroy();
     }
 
@@ -376,7 +376,7 @@ public class AppSelectionActivity extends android.support.v7.app.c {
             startSelectAll(true);
             return true;
         } else if (itemId == R.id.menu_search) {
-            android.support.v4.view.h.b(searchMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(searchMenuItem);
             return true;
         }
 
@@ -474,19 +474,19 @@ public class AppSelectionActivity extends android.support.v7.app.c {
     /**
      * Pager adapter with two pages: the first shows the full list of apps and the second the selected ones
      */
-    private class AppPagerAdapter extends android.support.v4.app.p {
+    private class AppPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
         public AppPagerAdapter() {
-            super(AppSelectionActivity.this.f());
+            super(AppSelectionActivity.this.getSupportFragmentManager());
         }
 
         @Override
-        public android.support.v4.app.g a(int position) {
+        public android.support.v4.app.Fragment getItem(int position) {
             return position == 0 ? new AppListFragment() : new AppSelectionFragment();
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // Must match the two tab views wired in onCreate.
             return 2;
         }

@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.melranex.shouter.R;
-import com.melranex.shouter.ui.SelectedApps.PackageEntry;
+import com.melranex.shouter.ui.PackageShoutLoader.PackageEntry;
 import com.melranex.shouter.util.ConcatAdapter;
 import com.melranex.shouter.util.ItemAdapter;
 import com.melranex.shouter.util.ResultCallback;
@@ -25,7 +25,7 @@ public class AppSelectionFragment extends Fragment {
 
     private Context context;
     private RecyclerView recyclerView;
-    private AppSorter appSource;
+    private ViewHolderFactory appSource;
     private SelectedAppAdapter selectedAdapter;
     private ItemAdapter header;
     private ConcatAdapter adapter;
@@ -41,12 +41,12 @@ public class AppSelectionFragment extends Fragment {
 
     private ItemAdapter.ItemListener<HeaderHolder> headerListener = new ItemAdapter.ItemListener<HeaderHolder>() {
         @Override
-        public void onHeaderBound(int position, HeaderHolder holder) {
-            holder.extraText.setText(a(R.string.title_read_notification));
+        public void onItemBound(int position, HeaderHolder holder) {
+            holder.extraText.setText(getString(R.string.title_read_notification));
         }
 
         @Override
-        public void onHeaderUnbound(int position, HeaderHolder holder) {
+        public void onItemCreated(int position, HeaderHolder holder) {
 
         }
     };
@@ -72,9 +72,9 @@ public class AppSelectionFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        context = o();
+        context = getActivity();
         recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
-        appSource = new AppSorter(context);
+        appSource = new ViewHolderFactory(context);
         adapter = new ConcatAdapter(appSource);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         header = new ItemAdapter(context, true, 1, 7040).setListener(headerListener);
@@ -91,8 +91,8 @@ public class AppSelectionFragment extends Fragment {
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Each listener added in onViewCreated is removed here.
         adapter.cleanUp();
         ((AppSelectionActivity) context).removeAppListener(appsListener);

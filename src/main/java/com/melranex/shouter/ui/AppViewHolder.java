@@ -21,9 +21,9 @@ public class AppViewHolder extends BoundViewHolder {
 
 	AppViewHolder(LayoutInflater inflater, ViewGroup parent) {
 		super(inflater.inflate(R.layout.adapter_appselection, parent, false));
-		iconView = ((ImageView) a.findViewById(R.id.image));
-		labelView = ((TextView) a.findViewById(R.id.text));
-		checkBox = ((CheckBox) a.findViewById(R.id.checkbox));
+		iconView = ((ImageView) itemView.findViewById(R.id.image));
+		labelView = ((TextView) itemView.findViewById(R.id.text));
+		checkBox = ((CheckBox) itemView.findViewById(R.id.checkbox));
 	}
 
 }

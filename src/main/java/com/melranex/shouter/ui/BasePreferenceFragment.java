@@ -8,13 +8,15 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.b;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceCategory;
 import android.support.v7.preference.PreferenceGroup;
 import android.support.v7.preference.PreferenceScreen;
-import android.support.v7.preference.g;
+import android.support.v7.preference.PreferenceFragmentCompat;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -25,14 +27,14 @@ import android.widget.TextView;
 import com.melranex.shouter.R;
 import com.melranex.shouter.ShouterUtils;
 import com.melranex.shouter.database.AppSettings;
-import com.melranex.shouter.database.SilentHours;
+import com.melranex.shouter.database.ShouterContract;
 
 import java.util.ArrayList;
 
 /**
  * Shared base for settings screens: icon labels, the changelog dialog, sharing and feedback.
  */
-public abstract class BasePreferenceFragment extends g {
+public abstract class BasePreferenceFragment extends PreferenceFragmentCompat {
 
 	/**
 	 * Button text size in pixels, shared by all instances; 0 means it has not been measured yet.
@@ -85,9 +87,9 @@ public abstract class BasePreferenceFragment extends g {
 		// output, in order, and the groups themselves are not.
 		if(current instanceof PreferenceCategory || current instanceof PreferenceScreen) {
 			PreferenceGroup group = (PreferenceGroup) current;
-			int prefCount = group.e();
+			int prefCount = group.getPreferenceCount();
 			for(int i = 0; i < prefCount; i++) {
-				Preference inner = group.i(i);
+				Preference inner = group.getPreference(i);
 				collectPreferences(inner, output);
 			}
 		} else {
@@ -98,16 +100,16 @@ public abstract class BasePreferenceFragment extends g {
 
 	protected void setListEntries(int key, String[] entries, String[] values, int defIndex) {
 		ListPreference preference = (ListPreference) findPreferenceAt(key);
-		preference.a(entries);
-		preference.b(values);
+		preference.setEntries(entries);
+		preference.setEntryValues(values);
 		// A defIndex of -1 never sets a default.
-		if(preference.p() == null && defIndex != -1) {
-			preference.a(defIndex);
+		if(preference.getValue() == null && defIndex != -1) {
+			preference.setValueIndex(defIndex);
 		}
 	}
 
-	@Override public void a(final Bundle savedInstanceState) {
-		context = o();
+	@Override public void onCreate(final Bundle savedInstanceState) {
+		context = getActivity();
 		database = AppSettings.from(context);
 
 		// Measured once per process from a throwaway Button; the static value then serves every
@@ -115,8 +117,8 @@ public abstract class BasePreferenceFragment extends g {
 		if(iconSize == 0) {
 			iconSize = (new Button(context)).getTextSize();
 		}
-		d(true);
-		super.a(savedInstanceState);
+		setHasOptionsMenu(true);
+		super.onCreate(savedInstanceState);
 	}
 
 	protected boolean showChangelog(boolean skipCheck) {
@@ -137,13 +139,13 @@ public abstract class BasePreferenceFragment extends g {
 
 			View root = View.inflate(context, R.layout.dialog_changelog, null);
 			TextView view = (TextView) root.findViewById(R.id.text);
-			Spanned content = ShouterUtils.buildChangelog(context);
+			CharSequence content = ShouterUtils.buildChangelog(context);
 			view.setText(content);
-			b.a builder =
-				new b.a(context, R.style.SimpleDialogTheme).b(root).c(R.string.sfc_done,
-					(dialog, which) -> dismissDialog(dialog, which)).a(R.string.sfc_changelog);
+			AlertDialog.Builder builder =
+				new AlertDialog.Builder(context, R.style.SimpleDialogTheme).setView(root).setNeutralButton(R.string.sfc_done,
+					(dialog, which) -> dismissDialog(dialog, which)).setTitle(R.string.sfc_changelog);
 
-			Dialog dialog = builder.b();
+			Dialog dialog = builder.create();
 			dialog.show();
 
 			// Silent hours are rescheduled on the shared pool, off the main thread, only when the
@@ -151,7 +153,7 @@ public abstract class BasePreferenceFragment extends g {
 			AsyncTask task = new AsyncTask<Void, Void, Void>() {
 				@Override
 				protected Void doInBackground(Void... params) {
-					SilentHours.Scheduler.rescheduleSilentHours(context);
+					ShouterContract.SilentHours.rescheduleSilentHours(context);
 					return null;
 				}
 			};
@@ -166,32 +168,36 @@ public abstract class BasePreferenceFragment extends g {
 		StringBuilder shareMessage = new StringBuilder();
 		shareMessage.append("Hey check out my app at: ");
 		shareMessage.append("https://play.google.com/store/apps/details?id=");
-		shareMessage.append(o().getPackageName());
+		shareMessage.append(getActivity().getPackageName());
 		share.putExtra(Intent.EXTRA_TEXT, shareMessage.toString());
 		share.setType("text/plain");
 		share.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		a(share);
+		startActivity(share);
 	}
 
 	protected void showFeedback() {
 		RatingDialogFragment fragment = new RatingDialogFragment();
-		fragment.a(r(), "rdf");
+		fragment.show(getChildFragmentManager(), "rdf");
 	}
 
 	protected CharSequence getLabel(int labelRes, int iconRes) {
 		return buildLabel(context, labelRes, iconRes);
 	}
 
-	protected Preference findPreferenceAt(int key) {
-		return super.a(a(key));
+	protected ActionBar getActionBar() {
+		return ((AppCompatActivity) getActivity()).getSupportActionBar();
 	}
 
-	@Override public void f() {
-		super.f();
+	protected Preference findPreferenceAt(int key) {
+		return super.findPreference(getString(key));
+	}
+
+	@Override public void onResume() {
+		super.onResume();
 		// A failure while walking the preference tree leaves any remaining preferences unchanged.
 		try {
-			for(Preference preference : collectPreferences(c(), new ArrayList<>())) {
-				preference.c(false);
+			for(Preference preference : collectPreferences(getPreferenceScreen(), new ArrayList<>())) {
+				preference.setIconSpaceReserved(false);
 			}
 		} catch(Exception e) {
 			// Ignored

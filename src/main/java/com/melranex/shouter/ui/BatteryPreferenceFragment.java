@@ -54,7 +54,7 @@ public class BatteryPreferenceFragment extends NotificationPreferenceFragment im
                 // A missing key counts as enabled, so the battery shout starts switched on.
                 boolean defaultEnabled = prefs.getBoolean(context.getString(R.string.pk_enable_battery), true);
                 // Before Oreo no listener access is needed, so permission counts as granted.
-                boolean hasPermission =  !BatteryShoutSource.isOreoOrLater || ShouterUtils.isNotificationListenerEnabled(context);
+                boolean hasPermission =  !BatteryShoutSource.is8 || ShouterUtils.isNotificationListenerEnabled(context);
                 boolean enabled = defaultEnabled && hasPermission;
                 if (!enabled) {
                     // The icon and hint tell the two cases apart. Switched off shows the disabled
@@ -62,10 +62,10 @@ public class BatteryPreferenceFragment extends NotificationPreferenceFragment im
                     // warning icon and the permissions hint.
                     int iconId =  !defaultEnabled ? R.drawable.ic_disabled : R.drawable.ic_warning;
                     title = context.getString(defaultEnabled ? R.string.sgfc_permissions_required : R.string.desc_click_to_enable);
-                    msg = LabelBuilder.buildLabel(context, R.string.title_battery, iconId);
+                    msg = BasePreferenceFragment.buildLabel(context, R.string.title_battery, iconId);
                 } else {
                     title = context.getString(R.string.desc_click_to_customize);
-                    msg = LabelBuilder.buildLabel(context, R.string.title_battery, R.drawable.ic_tick);
+                    msg = BasePreferenceFragment.buildLabel(context, R.string.title_battery, R.drawable.ic_tick);
                 }
                 // onLoaded receives the permission state alone, not the switch state.
                 // updateEnabledState shows the permissions row when it is false.
@@ -112,7 +112,7 @@ public class BatteryPreferenceFragment extends NotificationPreferenceFragment im
             CheckedTextView checkBox = (CheckedTextView) v;
             checkBox.setChecked(!checkBox.isChecked());
         } else {
-            ProNotifications.openProDialog(r());
+            ProNotifications.openProDialog(getChildFragmentManager());
         }
     }
 
@@ -120,7 +120,7 @@ public class BatteryPreferenceFragment extends NotificationPreferenceFragment im
      * Arguments go to saveSettings in a fixed order: connected, disconnected, low and full (each a
      * flag and a text), then stat with its prefix and suffix. Keep each view in its own slot.
      */
-    private void saveBatteryConfig(BatteryShoutSource shoutSource,
+    void saveBatteryConfig(BatteryShoutSource shoutSource,
                                    CheckedTextView connectedCheckedView,
                                    EditText connectedEditTxt,
                                    CheckedTextView disconnectedCheckedView,
@@ -149,7 +149,7 @@ public class BatteryPreferenceFragment extends NotificationPreferenceFragment im
      * permission.
      */
     private void updateEnabledState(Boolean result) {
-        setInfoText(!result, a(R.string.permissions_required), this::onPermissionsClicked);
+        setInfoText(!result, getString(R.string.permissions_required), this::onPermissionsClicked);
     }
 
     private static void onStatusReady(CharSequence[] result) {
@@ -163,7 +163,7 @@ public class BatteryPreferenceFragment extends NotificationPreferenceFragment im
     private boolean onEnableBatteryChanged(Preference preference, Object newValue) {
         String key = preference == null ? null : preference.getKey();
         boolean newIsEnabled = (Boolean) newValue;
-        if (key != null && a(R.string.pk_enable_battery).equals(key) && newIsEnabled) {
+        if (key != null && getString(R.string.pk_enable_battery).equals(key) && newIsEnabled) {
             if (!ShouterUtils.isNotificationListenerEnabled(context)) {
                 requestPermissions();
                 return false;
@@ -178,10 +178,10 @@ public class BatteryPreferenceFragment extends NotificationPreferenceFragment im
     }
 
     private void applyVolume() {
-        final BatteryShoutSource shoutSource = database.n();
-        android.support.v7.app.b.a builder = new android.support.v7.app.b.a(context, R.style.SimpleDialogTheme);
+        final BatteryShoutSource shoutSource = database.getSilentStore();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context, R.style.SimpleDialogTheme);
 
-        builder.a(R.string.title_message_builder);
+        builder.setTitle(R.string.title_message_builder);
         View dialogView = View.inflate(context, R.layout.dialog_build_message_battery, null);
         final CheckedTextView connectedCheckedView = (CheckedTextView) dialogView.findViewById(R.id.ctv_power_connected);
         final CheckedTextView disconnectedCheckedView = (CheckedTextView) dialogView.findViewById(R.id.ctv_power_disconnected);
@@ -220,21 +220,21 @@ public class BatteryPreferenceFragment extends NotificationPreferenceFragment im
         fullEditText.setText(shoutSource.getBatteryMessage(5, 0));
         // Stat prefix and suffix come from the default shared preferences, not from shoutSource.
         // String resources supply the fallback text.
-        statPrefixText.setText(prefs.getString(a(R.string.pk_battery_shout_msg_for_pref), a(R.string.default_battery_stat_pref)));
-        statSuffixText.setText(prefs.getString(a(R.string.pk_battery_shout_msg_for_suff), a(R.string.default_battery_stat_suff)));
+        statPrefixText.setText(prefs.getString(getString(R.string.pk_battery_shout_msg_for_pref), getString(R.string.default_battery_stat_pref)));
+        statSuffixText.setText(prefs.getString(getString(R.string.pk_battery_shout_msg_for_suff), getString(R.string.default_battery_stat_suff)));
 
-        builder.b(dialogView);
+        builder.setView(dialogView);
         // Done saves every field, Cancel only closes, and Reset clears the stored settings. Done
         // and Reset both reload the status afterwards.
-        builder.a(R.string.sfc_done,
-                (dialog, which) -> saveBatteryConfig(shoutSource, connectedCheckedView, connectedEditTxt,
+        builder.setPositiveButton(R.string.sfc_done,
+                new SaveBatteryConfigListener(this, shoutSource, connectedCheckedView, connectedEditTxt,
                         disconnectedCheckedView, disconnectedEditTxt, lowCheckedView, lowEditTxt,
-                        fullCheckedView, fullEditText, statCheckedView, statPrefixText, statSuffixText, dialog, which));
-        builder.b(R.string.sfc_cancel, null);
-        builder.c(R.string.sfc_reset,
+                        fullCheckedView, fullEditText, statCheckedView, statPrefixText, statSuffixText));
+        builder.setNegativeButton(R.string.sfc_cancel, null);
+        builder.setNeutralButton(R.string.sfc_reset,
                 (dialog, which) -> resetBatteryConfig(shoutSource, dialog, which));
 
-        builder.c();
+        builder.show();
     }
 
     @SuppressWarnings("UnusedParameters")
@@ -246,12 +246,12 @@ public class BatteryPreferenceFragment extends NotificationPreferenceFragment im
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         super.onCreatePreferences(savedInstanceState, rootKey);
-        a(R.xml.battery_settings, rootKey);
+        setPreferencesFromResource(R.xml.battery_settings, rootKey);
 
         setRepeatPreference(R.string.pk_battery_repeat_count);
         setStreamPreference(R.string.pk_battery_stream);
         findPreferenceAt(R.string.pk_battery_device_state)
-                .a(a(R.string.desc_read_T_during_these_device_state, a(R.string.title_battery).toLowerCase()));
+                .setSummary(getString(R.string.desc_read_T_during_these_device_state, getString(R.string.title_battery).toLowerCase()));
 
         findPreferenceAt(R.string.pk_battery_vn_customise).setOnPreferenceClickListener(this);
         findPreferenceAt(R.string.pk_battery_device_state).setOnPreferenceClickListener(this);
@@ -261,7 +261,7 @@ public class BatteryPreferenceFragment extends NotificationPreferenceFragment im
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        o().setTitle(R.string.title_battery);
+        getActivity().setTitle(R.string.title_battery);
     }
 
     @Override
@@ -272,12 +272,12 @@ public class BatteryPreferenceFragment extends NotificationPreferenceFragment im
 
     @Override
     public BaseShoutSource stateSource() {
-        // Both stateSource and applyVolumeStream return the source from database.n().
+        // Both stateSource and applyVolumeStream return the source from database.getSilentStore().
         return applyVolumeStream();
     }
 
     public BatteryShoutSource applyVolumeStream() {
-        return database.n();
+        return database.getSilentStore();
     }
 
     @Override
@@ -289,9 +289,9 @@ public class BatteryPreferenceFragment extends NotificationPreferenceFragment im
     @Override
     public boolean onPreferenceClick(Preference preference) {
         String key = preference.getKey();
-        if (key.equals(a(R.string.pk_battery_vn_customise))) {
+        if (key.equals(getString(R.string.pk_battery_vn_customise))) {
             applyVolume();
-        } else if (key.equals(a(R.string.pk_battery_device_state))) {
+        } else if (key.equals(getString(R.string.pk_battery_device_state))) {
             showDeviceState(key);
         }
         // Returns false, so the click is not reported as handled.

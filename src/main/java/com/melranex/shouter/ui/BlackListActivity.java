@@ -18,6 +18,7 @@ import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 
+import com.data.util.NumberNormalizer;
 import com.melranex.shouter.R;
 import com.melranex.shouter.database.AppSettings;
 import com.melranex.shouter.database.ContactEntry;
@@ -34,7 +35,7 @@ import org.json.JSONArray;
 /**
  * Activity where user can manage black listed numbers
  */
-public class BlackListActivity extends android.support.v7.app.c implements ContactAdapter.Listener {
+public class BlackListActivity extends android.support.v7.app.AppCompatActivity implements ContactAdapter.Listener {
 
     /**
      * Key for the mode, read from the saved state or the launch extras.
@@ -60,7 +61,7 @@ public class BlackListActivity extends android.support.v7.app.c implements Conta
 
         public void applyBlockAll(Boolean value) {
             blockAll = value;
-            adapter.e();
+            adapter.notifyDataSetChanged();
         }
 
         @Override public void onResult(Boolean value) {
@@ -97,7 +98,7 @@ public class BlackListActivity extends android.support.v7.app.c implements Conta
         ContentValues cv = new ContentValues();
         JSONArray numberArray = new JSONArray();
         for (String number : entry.numbers)
-            numberArray.put("nid_" + com.a.b.c.a().a(number));
+            numberArray.put("nid_" + new NumberNormalizer().normalize(number));
 
         cv.put("_id", entry.contactId);
         cv.put("numids", numberArray.toString());
@@ -129,10 +130,10 @@ public class BlackListActivity extends android.support.v7.app.c implements Conta
 
     @Override public void onContactClick(final NumberEntry entry) {
 
-        android.support.v7.app.b.a mDialogBuilder = new android.support.v7.app.b.a(context);
+        android.support.v7.app.AlertDialog.Builder mDialogBuilder = new android.support.v7.app.AlertDialog.Builder(context);
 
         // Set dialog texts for add/edit nickname case
-        mDialogBuilder.a(context.getString(R.string.give_nickname_for_T, entry.name));
+        mDialogBuilder.setTitle(context.getString(R.string.give_nickname_for_T, entry.name));
 
         FrameLayout container = new FrameLayout(context);
         final EditText nicknameEt = new EditText(context);
@@ -146,11 +147,11 @@ public class BlackListActivity extends android.support.v7.app.c implements Conta
         nicknameEt.setLayoutParams(params);
         container.addView(nicknameEt);
 
-        mDialogBuilder.b(container);
+        mDialogBuilder.setView(container);
 
-        mDialogBuilder.a(R.string.sfc_done, (dialog, which) -> onNicknameConfirmed(nicknameEt, entry, dialog, which));
-        mDialogBuilder.b(R.string.sfc_cancel, null);
-        mDialogBuilder.c();
+        mDialogBuilder.setPositiveButton(R.string.sfc_done, (dialog, which) -> onNicknameConfirmed(nicknameEt, entry, dialog, which));
+        mDialogBuilder.setNegativeButton(R.string.sfc_cancel, null);
+        mDialogBuilder.show();
     }
 
     @Override public void onContactChecked(NumberEntry entry, boolean isChecked) {
@@ -189,9 +190,9 @@ public class BlackListActivity extends android.support.v7.app.c implements Conta
         setContentView(R.layout.activity_recyclerview);
 
         // Set toolbar up navigation
-        android.support.v7.app.a actionBar = g();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
         // When not restoring, the mode comes from the launch intent extras.
         if (savedInstanceState == null) {
@@ -225,7 +226,7 @@ public class BlackListActivity extends android.support.v7.app.c implements Conta
             SearchView searchView = (SearchView) searchMenuItem.getActionView();
 
             if (null != searchView) {
-                searchView.setOnQueryTextListener(new android.support.v7.widget.SearchView.c() {
+                searchView.setOnQueryTextListener(new android.support.v7.widget.SearchView.OnQueryTextListener() {
                     private void search(String newText) {
                         query = newText;
                         // Restart, not init, so onCreateLoader runs again and builds a
@@ -233,12 +234,12 @@ public class BlackListActivity extends android.support.v7.app.c implements Conta
                         getLoaderManager().restartLoader(nicknameCallbacks.hashCode(), null, nicknameCallbacks);
                     }
 
-                    @Override public boolean a(String newText) {
+                    @Override public boolean onQueryTextChange(String newText) {
                         search(newText);
                         return true;
                     }
 
-                    @Override public boolean b(String query) {
+                    @Override public boolean onQueryTextSubmit(String query) {
                         search(query);
                         return true;
                     }
@@ -264,7 +265,7 @@ public class BlackListActivity extends android.support.v7.app.c implements Conta
             // Each load replaces the whole map.
             nicknameMap = data.entries;
             Log.d("nickname", "BlacklistCallback.onLoadFinished");
-            adapter.e();
+            adapter.notifyDataSetChanged();
         }
 
         @Override

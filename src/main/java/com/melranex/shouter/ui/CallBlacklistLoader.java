@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.ContentObserver;
 import android.database.Cursor;
 
-import com.lib.phone.NumberNormalizer;
+import com.data.util.NumberNormalizer;
 import com.melranex.shouter.database.ContactEntry;
 import com.melranex.shouter.database.ShouterContract;
 import com.melranex.shouter.util.ContentLoader;
@@ -92,8 +92,8 @@ class CallBlacklistLoader extends ContentLoader {
                     e.printStackTrace();
                 }
                 // Any value above zero counts as denied.
-                entry.callDenied = cursor.getInt(2) > 0;
-                entry.smsDenied = cursor.getInt(3) > 0;
+                entry.screenOff = cursor.getInt(2) > 0;
+                entry.headphoneOnly = cursor.getInt(3) > 0;
                 entry.name = cursor.getString(4);
                 // A later row with the same id replaces the earlier one.
                 result.entries.put(entry.contactId, entry);

@@ -42,9 +42,9 @@ public class CallPreferenceFragment extends NotificationPreferenceFragment imple
     }
 
     private void applyVolume() {
-        final AppSettings.Notifier dummyNotifier = database.e();
-        android.support.v7.app.b.a builder = new android.support.v7.app.b.a(context, R.style.SimpleDialogTheme);
-        builder.a(R.string.title_message_builder);
+        final AppSettings.Notifier dummyNotifier = database.getRuleStore();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context, R.style.SimpleDialogTheme);
+        builder.setTitle(R.string.title_message_builder);
         View dialogView = View.inflate(context, R.layout.dialog_build_message, null);
         final TextView exampleView = (TextView) dialogView.findViewById(R.id.text_example);
         final TextView dummyNameView = (TextView) dialogView.findViewById(R.id.name);
@@ -85,28 +85,28 @@ public class CallPreferenceFragment extends NotificationPreferenceFragment imple
         TextView messageView = (TextView) dialogView.findViewById(R.id.content);
         messageView.setText(".");
 
-        builder.b(dialogView);
-        builder.a(R.string.sfc_done,
+        builder.setView(dialogView);
+        builder.setPositiveButton(R.string.sfc_done,
                 (dialog, which) -> saveMessageConfig(prefixEditText, suffixEditText, dummyNameView, dummyNotifier, dialog, which));
-        builder.b(R.string.sfc_cancel, null);
-        builder.c(R.string.sfc_reset,
+        builder.setNegativeButton(R.string.sfc_cancel, null);
+        builder.setNeutralButton(R.string.sfc_reset,
                 (dialog, which) -> resetMessageConfig(dummyNotifier, dialog, which));
-        builder.c();
+        builder.show();
     }
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         super.onCreatePreferences(savedInstanceState, rootKey);
-        a(R.xml.call_settings, rootKey);
+        setPreferencesFromResource(R.xml.call_settings, rootKey);
 
         // Repeat choices store 0, 1, 2 and 8. "While on call" is stored as 8.
         setListEntries(R.string.pk_call_repeat_count,
-                new String[] {a(R.string.repeat_zero), a(R.string.repeat_one), a(R.string.repeat_two), a(R.string.repeat_while_on_call)},
+                new String[] {getString(R.string.repeat_zero), getString(R.string.repeat_one), getString(R.string.repeat_two), getString(R.string.repeat_while_on_call)},
                 new String[] {"0", "1", "2", "8"}, 3);
         setStreamPreference(R.string.pk_call_stream);
         findPreferenceAt(R.string.pk_call_device_state)
-                .a(a(R.string.desc_read_T_during_these_device_state,
-                        a(R.string.sgfc_call_details).toLowerCase()));
+                .setSummary(getString(R.string.desc_read_T_during_these_device_state,
+                        getString(R.string.sgfc_call_details).toLowerCase()));
 
         findPreferenceAt(R.string.pk_call_vn_customise).setOnPreferenceClickListener(this);
         findPreferenceAt(R.string.pk_call_device_state).setOnPreferenceClickListener(this);
@@ -116,7 +116,7 @@ public class CallPreferenceFragment extends NotificationPreferenceFragment imple
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        o().setTitle(R.string.sfc_call);
+        getActivity().setTitle(R.string.sfc_call);
     }
 
     @Override
@@ -130,13 +130,13 @@ public class CallPreferenceFragment extends NotificationPreferenceFragment imple
             // Clicking the info row asks for the missing permissions. It returns false, so the
             // click is not reported as handled.
             private boolean onPermissionsClicked(Preference preference) {
-                requestMissingPermissions();
+                checkPermissions();
                 return false;
             }
 
             @Override
             protected Void doInBackground(Void... params) {
-                final CallShoutSource shoutSource = database.e();
+                final CallShoutSource shoutSource = database.getRuleStore();
                 // The summary uses the stored settings and starts with "ex- ". The dialog preview
                 // starts with "ex-\n" instead.
                 summary = shoutSource.appendLine(shoutSource.isNumberReadAllowed(),
@@ -147,9 +147,9 @@ public class CallPreferenceFragment extends NotificationPreferenceFragment imple
 
             @Override
             protected void onPostExecute(Void result) {
-                findPreferenceAt(R.string.pk_call_vn_customise).a(summary);
-                setInfoText(!permissionHandled, a(R.string.permissions_required), this::onPermissionsClicked);
-                findPreferenceAt(R.string.pk_enable_call).a(permissionHandled);
+                findPreferenceAt(R.string.pk_call_vn_customise).setSummary(summary);
+                setInfoText(!permissionHandled, getString(R.string.permissions_required), this::onPermissionsClicked);
+                findPreferenceAt(R.string.pk_enable_call).setEnabled(permissionHandled);
                 super.onPostExecute(result);
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -161,7 +161,7 @@ public class CallPreferenceFragment extends NotificationPreferenceFragment imple
     }
 
     public CallShoutSource applyVolumeStream() {
-        return database.e();
+        return database.getRuleStore();
     }
 
     @Override
@@ -173,12 +173,12 @@ public class CallPreferenceFragment extends NotificationPreferenceFragment imple
     @Override
     public boolean onPreferenceClick(Preference preference) {
         String key = preference.getKey();
-        if (key.equals(a(R.string.pk_call_vn_customise))) {
+        if (key.equals(getString(R.string.pk_call_vn_customise))) {
             applyVolume();
-        } else if (key.equals(a(R.string.pk_call_device_state))) {
+        } else if (key.equals(getString(R.string.pk_call_device_state))) {
             showDeviceState(key);
-        } else if (key.equals(a(R.string.pk_call_blacklist))) {
-            a(BlackListActivity.createIntent(context, 1));
+        } else if (key.equals(getString(R.string.pk_call_blacklist))) {
+            startActivity(BlackListActivity.createIntent(context, 1));
         }
         return false;
     }

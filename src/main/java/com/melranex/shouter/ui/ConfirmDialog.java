@@ -45,12 +45,12 @@ public class ConfirmDialog {
      */
     public void showConfirm(CharSequence charSequence, CharSequence charSequence2, CharSequence charSequence3, CharSequence charSequence4, ResultCallback resultCallback, ResultCallback resultCallback2, boolean z) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.a(charSequence);
-        builder.b(charSequence2);
-        builder.a(charSequence4, (dialogInterface, i) -> onPositiveClick(resultCallback2, dialogInterface, i));
-        builder.b(charSequence3, (dialogInterface, i) -> onNegativeClick(resultCallback, dialogInterface, i));
-        builder.a(dialogInterface -> onCancel(z, resultCallback, dialogInterface));
-        builder.a(true);
-        dialog = builder.c();
+        builder.setTitle(charSequence);
+        builder.setMessage(charSequence2);
+        builder.setPositiveButton(charSequence4, (dialogInterface, i) -> onPositiveClick(resultCallback2, dialogInterface, i));
+        builder.setNegativeButton(charSequence3, (dialogInterface, i) -> onNegativeClick(resultCallback, dialogInterface, i));
+        builder.setOnCancelListener(dialogInterface -> onCancel(z, resultCallback, dialogInterface));
+        builder.setCancelable(true);
+        dialog = builder.show();
     }
 }

@@ -20,7 +20,7 @@ import java.util.Locale;
 public class HelpSettingsFragment extends BasePreferenceFragment implements Preference.OnPreferenceClickListener {
     @Override
     public void onCreatePreferences(Bundle bundle, String str) {
-        a(R.xml.help_settings, str);
+        setPreferencesFromResource(R.xml.help_settings, str);
         findPreferenceAt(R.string.pk_haf_facebook).setOnPreferenceClickListener(this);
         findPreferenceAt(R.string.pk_haf_mailus).setOnPreferenceClickListener(this);
         findPreferenceAt(R.string.pk_haf_changelog).setOnPreferenceClickListener(this);
@@ -29,7 +29,7 @@ public class HelpSettingsFragment extends BasePreferenceFragment implements Pref
     @Override
     public void onCreateOptionsMenu(Menu menu,MenuInflater menuInflater) {
         super.onCreateOptionsMenu(menu, menuInflater);
-        o().setTitle(R.string.category_help_feedback);
+        getActivity().setTitle(R.string.category_help_feedback);
     }
 
     @Override
@@ -67,16 +67,16 @@ public class HelpSettingsFragment extends BasePreferenceFragment implements Pref
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        String key = preference.C();
-        if (key.equals(a(R.string.pk_haf_mailus))) {
+        String key = preference.getKey();
+        if (key.equals(getString(R.string.pk_haf_mailus))) {
             composeFeedbackEmail();
-        } else if (key.equals(a(R.string.pk_haf_facebook))) {
+        } else if (key.equals(getString(R.string.pk_haf_facebook))) {
             openFacebookPage();
-        } else if (key.equals(a(R.string.pk_haf_changelog))) {
+        } else if (key.equals(getString(R.string.pk_haf_changelog))) {
             showChangelog(true);
-        } else if (key.equals(a(R.string.pk_haf_rateus))) {
+        } else if (key.equals(getString(R.string.pk_haf_rateus))) {
             showFeedback();
-        } else if (key.equals(a(R.string.pk_haf_share))) {
+        } else if (key.equals(getString(R.string.pk_haf_share))) {
             shareApp();
         }
         // Returning false leaves the click unconsumed, so the default preference handling still

@@ -33,7 +33,7 @@ public class LocationSettingsFragment extends NotificationPreferenceFragment imp
 			protected Void doInBackground(Void... voids) {
 				// Location counts as enabled when the preference has never been written.
 				locationEnabled = AppSettings.from(context).getPrefs().getBoolean(context.getString(R.string.pk_enable_location), true);
-				locationPlacebook = AppSettings.from(context).getFilterStore().isPlacebookInstalled();
+				locationPlacebook = AppSettings.from(context).getFilterStore().isPlacesAppUpToDate();
 				return null;
 			}
 
@@ -52,14 +52,14 @@ public class LocationSettingsFragment extends NotificationPreferenceFragment imp
 	public void onCreatePreferences(Bundle bundle, String s) {
 		super.onCreatePreferences(bundle, s);
 
-		a(R.xml.location_settings, s);
+		setPreferencesFromResource(R.xml.location_settings, s);
 		setRepeatPreference(R.string.pk_location_repeat_count);
 
 		setStreamPreference(R.string.pk_location_stream);
-		findPreferenceAt(R.string.pk_location_device_state).a(a(R.string.desc_read_T_during_these_device_state, a(R.string.title_location).toLowerCase()));
+		findPreferenceAt(R.string.pk_location_device_state).setSummary(getString(R.string.desc_read_T_during_these_device_state, getString(R.string.title_location).toLowerCase()));
 
-		findPreferenceAt(R.string.pk_location_device_state).a(this);
-		findPreferenceAt(R.string.pk_enable_location).a(preferenceChangeListener);
+		findPreferenceAt(R.string.pk_location_device_state).setOnPreferenceClickListener(this);
+		findPreferenceAt(R.string.pk_enable_location).setOnPreferenceChangeListener(preferenceChangeListener);
 	}
 
 	public LocationSettingsFragment() {
@@ -73,7 +73,7 @@ public class LocationSettingsFragment extends NotificationPreferenceFragment imp
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
-		o().setTitle(R.string.title_location);
+		getActivity().setTitle(R.string.title_location);
 	}
 
 	protected Preference.OnPreferenceChangeListener preferenceChangeListener;
@@ -88,22 +88,22 @@ public class LocationSettingsFragment extends NotificationPreferenceFragment imp
 		final boolean placeBookInstalled = loaded[1];
 
 		// The prompt shows only while Placebook is missing. Tapping it opens the install dialog.
-		setInfoText(!placeBookInstalled, a(R.string.placebook_required), preference -> onPlacebookPromptClick(preference));
+		setInfoText(!placeBookInstalled, getString(R.string.placebook_required), preference -> onPlacebookPromptClick(preference));
 
-		findPreferenceAt(R.string.pk_enable_location).a(placeBookInstalled);
+		findPreferenceAt(R.string.pk_enable_location).setEnabled(placeBookInstalled);
 	}
 
 	private boolean onVolumeChanged(Preference preference, Object newValue) {
 		// A null preference yields a null key, which lets the change through.
-		String key = preference == null ? null : preference.C();
+		String key = preference == null ? null : preference.getKey();
 
 		// newValue must be a Boolean, or the cast throws.
 		final boolean locationChecked = (boolean) newValue;
 		// Only switching location on is checked. Switching it off and other keys are always
 		// accepted.
-		if (key != null && a(R.string.pk_enable_location).equals(key) && locationChecked) {
+		if (key != null && getString(R.string.pk_enable_location).equals(key) && locationChecked) {
 
-			final boolean placebookInstalled = database.getFilterStore().isPlacebookInstalled();
+			final boolean placebookInstalled = database.getFilterStore().isPlacesAppUpToDate();
 			if (!placebookInstalled) {
 				applyVolume();
 				// Returning false rejects the change, so the switch stays off while the install
@@ -115,7 +115,7 @@ public class LocationSettingsFragment extends NotificationPreferenceFragment imp
 	}
 
 	private void applyVolume() {
-		new PlacebookInstallDialog().a(r(), "pbdf");
+		new PlacebookInstallDialog().show(getChildFragmentManager(), "pbdf");
 	}
 
 	private boolean onPlacebookPromptClick(Preference preference) {
@@ -133,17 +133,17 @@ public class LocationSettingsFragment extends NotificationPreferenceFragment imp
 	}
 
 	@Override
-	public void f() {
+	public void onResume() {
 		// Reloads state each time so a Placebook install made meanwhile enables the switch.
-		super.f();
+		super.onResume();
 		onSettingsReady();
 	}
 
 	@Override
 	public boolean onPreferenceClick(Preference preference) {
-		String key = preference.C();
+		String key = preference.getKey();
 
-		if (key.equals(a(R.string.pk_location_device_state))) {
+		if (key.equals(getString(R.string.pk_location_device_state))) {
 			showDeviceState(key);
 		}
 		return false;

@@ -159,7 +159,7 @@ public class LogActivity extends AppCompatActivity {
         getLoaderManager().initLoader(221, null, loaderCallbacks);
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.a(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
         }
         // Trimming runs on every creation, including recreation after a configuration change.
         clearOldLogs(getContentResolver());
@@ -186,10 +186,10 @@ public class LogActivity extends AppCompatActivity {
             finish();
         } else if (id == R.id.menu_delete_all) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.SimpleDialogTheme);
-            builder.a(R.string.sgfc_delete_all);
-            builder.a(R.string.sfc_yes, (dialog, which) -> deleteAllLogs(dialog, which));
-            builder.b(R.string.sfc_no, null);
-            builder.c();
+            builder.setTitle(R.string.sgfc_delete_all);
+            builder.setPositiveButton(R.string.sfc_yes, (dialog, which) -> deleteAllLogs(dialog, which));
+            builder.setNegativeButton(R.string.sfc_no, null);
+            builder.show();
         }
         return super.onOptionsItemSelected(item);
     }
@@ -231,7 +231,7 @@ public class LogActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onViewAttached(LogViewHolder holder) {
+        public void onViewHolderBound(LogViewHolder holder) {
             // One shared listener serves every row, and the row is identified only by the button's
             // tag.
             holder.deleteButton.setOnClickListener(clickListener);

@@ -18,10 +18,10 @@ public class LogControlViewHolder extends BoundViewHolder {
     public LogControlViewHolder(LayoutInflater inflater, ViewGroup parent, boolean checked) {
         super(inflater.inflate(R.layout.listitem_log_control, parent, false));
 
-        checkBox = (CheckBox) a.findViewById(R.id.checkbox);
+        checkBox = (CheckBox) itemView.findViewById(R.id.checkbox);
         checkBox.setChecked(checked);
 
-        a.findViewById(R.id.action_enable).setOnClickListener(this::toggleMasterHistory);
+        itemView.findViewById(R.id.action_enable).setOnClickListener(this::toggleMasterHistory);
     }
 
     private void toggleMasterHistory(View v) {

@@ -20,8 +20,8 @@ public class LogViewHolder extends BoundViewHolder  {
     public LogViewHolder(LayoutInflater inflater, ViewGroup parent ) {
         super(inflater.inflate(R.layout.listitem_log, parent, false));
 
-        titleView = (TextView) a.findViewById(R.id.title);
-        timeView = (TextView) a.findViewById(R.id.time);
-        deleteButton = (ImageView) a.findViewById(R.id.action_delete);
+        titleView = (TextView) itemView.findViewById(R.id.title);
+        timeView = (TextView) itemView.findViewById(R.id.time);
+        deleteButton = (ImageView) itemView.findViewById(R.id.action_delete);
     }
 }

@@ -25,22 +25,22 @@ public class MessageSettingsFragment extends NotificationPreferenceFragment impl
 	public void onCreatePreferences(Bundle bundle, String s) {
 		super.onCreatePreferences(bundle, s);
 
-		a(R.xml.message_settings, s);
+		setPreferencesFromResource(R.xml.message_settings, s);
 		setRepeatPreference(R.string.pk_message_repeat_count);
 
 		setStreamPreference(R.string.pk_message_stream);
-		findPreferenceAt(R.string.pk_message_device_state).a(a(R.string.desc_read_T_during_these_device_state, a(R.string.sfc_message).toLowerCase()));
+		findPreferenceAt(R.string.pk_message_device_state).setSummary(getString(R.string.desc_read_T_during_these_device_state, getString(R.string.sfc_message).toLowerCase()));
 
-		findPreferenceAt(R.string.pk_message_vn_customise).a(this);
-		findPreferenceAt(R.string.pk_message_device_state).a(this);
-		findPreferenceAt(R.string.pk_message_blacklist).a(this);
+		findPreferenceAt(R.string.pk_message_vn_customise).setOnPreferenceClickListener(this);
+		findPreferenceAt(R.string.pk_message_device_state).setOnPreferenceClickListener(this);
+		findPreferenceAt(R.string.pk_message_blacklist).setOnPreferenceClickListener(this);
 	}
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
 
-		o().setTitle(R.string.sfc_message);
+		getActivity().setTitle(R.string.sfc_message);
 	}
 
 	@Override
@@ -58,14 +58,14 @@ public class MessageSettingsFragment extends NotificationPreferenceFragment impl
 
 			@Override
 			protected Void doInBackground(Void... voids) {
-				MessageShoutSource notifier = database.getMessageSource();
+				MessageShoutSource notifier = database.getGroupStore();
 
 				StringBuilder sb = new StringBuilder();
 				sb.append("ex- ");
 				// The title is included in the preview only when the source reports
 				// isAlwaysAllowed().
 				boolean includeTitle = notifier.isAlwaysAllowed();
-				exampleText = notifier.appendTo(includeTitle, notifier.getTitle(), notifier.getBody(), sb).toString();
+				exampleText = notifier.appendLine(includeTitle, notifier.getTitle(), notifier.getBody(), sb).toString();
 				// Without permissions the enable switch is disabled and a prompt is shown instead.
 				permissionsGranted = applyVolumeStream().hasPermissions();
 				return null;
@@ -73,9 +73,9 @@ public class MessageSettingsFragment extends NotificationPreferenceFragment impl
 
 			@Override
 			protected void onPostExecute(Void aVoid) {
-				findPreferenceAt(R.string.pk_message_vn_customise).a(exampleText);
-				setInfoText(!permissionsGranted, a(R.string.permissions_required), preference -> onPermissionRequestClick(preference));
-				findPreferenceAt(R.string.pk_enable_message).a(permissionsGranted);
+				findPreferenceAt(R.string.pk_message_vn_customise).setSummary(exampleText);
+				setInfoText(!permissionsGranted, getString(R.string.permissions_required), preference -> onPermissionRequestClick(preference));
+				findPreferenceAt(R.string.pk_enable_message).setEnabled(permissionsGranted);
 				super.onPostExecute(aVoid);
 			}
 		};
@@ -88,7 +88,7 @@ public class MessageSettingsFragment extends NotificationPreferenceFragment impl
 	}
 
 	public MessageShoutSource applyVolumeStream() {
-		return database.getMessageSource();
+		return database.getGroupStore();
 	}
 
 	private void saveMessageFormat(EditText prefixText, EditText suffixText, TextView nameView, AppSettings.Notifier notifier, DialogInterface dialog, int which) {
@@ -108,11 +108,11 @@ public class MessageSettingsFragment extends NotificationPreferenceFragment impl
 	}
 
 	private void applyVolume() {
-		AppSettings.Notifier notifier = database.getMessageSource();
+		AppSettings.Notifier notifier = database.getGroupStore();
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.SimpleDialogTheme);
 
-		builder.a(R.string.title_message_builder);
+		builder.setTitle(R.string.title_message_builder);
 
 		View view = View.inflate(context, R.layout.dialog_build_message, null);
 		TextView exampleView = (TextView) view.findViewById(R.id.text_example);
@@ -155,32 +155,32 @@ public class MessageSettingsFragment extends NotificationPreferenceFragment impl
 		title = (TextView) view.findViewById(R.id.content);
 		title.setText("*content of the message*");
 
-		builder.b(view);
-		builder.a(R.string.sfc_done, (dialog, which) -> saveMessageFormat(prefixView, suffixView, nameView, notifier, dialog, which));
+		builder.setView(view);
+		builder.setPositiveButton(R.string.sfc_done, (dialog, which) -> saveMessageFormat(prefixView, suffixView, nameView, notifier, dialog, which));
 		// Cancel only closes the dialog; nothing is saved.
-		builder.b(R.string.sfc_cancel, null);
-		builder.c(R.string.sfc_reset, (dialog, which) -> resetMessageFormat(notifier, dialog, which));
-		builder.c();
+		builder.setNegativeButton(R.string.sfc_cancel, null);
+		builder.setNeutralButton(R.string.sfc_reset, (dialog, which) -> resetMessageFormat(notifier, dialog, which));
+		builder.show();
 	}
 
 	@Override
-	public void f() {
-		super.f();
+	public void onResume() {
+		super.onResume();
 		// Reloads the preview and permission state every time f() runs.
 		onSettingsReady();
 	}
 
 	@Override
 	public boolean onPreferenceClick(Preference preference) {
-		String key = preference.C();
+		String key = preference.getKey();
 
-		if (key.equals(a(R.string.pk_message_vn_customise))) {
+		if (key.equals(getString(R.string.pk_message_vn_customise))) {
 			applyVolume();
-		} else if (key.equals(a(R.string.pk_message_device_state))) {
+		} else if (key.equals(getString(R.string.pk_message_device_state))) {
 			showDeviceState(key);
-		} else if (key.equals(a(R.string.pk_message_blacklist))) {
+		} else if (key.equals(getString(R.string.pk_message_blacklist))) {
 			Intent activityIntent = BlackListActivity.createIntent(context, 2);
-			a(activityIntent);
+			startActivity(activityIntent);
 		}
 		return false;
 	}

@@ -65,7 +65,7 @@ public class MigrationDialogFragment extends DialogFragment implements View.OnCl
 	private void checkMigrationComplete() {
 		// All three conditions must hold, so an open prompt keeps the dialog up.
 		if (notifPermissionView.getVisibility() == View.GONE && doneView.getVisibility() == View.VISIBLE && uninstallView.getVisibility() == View.GONE) {
-			c();
+			dismiss();
 		}
 	}
 
@@ -75,7 +75,7 @@ public class MigrationDialogFragment extends DialogFragment implements View.OnCl
 	private void onMigrationTimeout() {
 		try {
 			if (!migrationDone) {
-				c();
+				dismiss();
 			}
 		} catch (Exception ex) {
 		}
@@ -124,7 +124,7 @@ public class MigrationDialogFragment extends DialogFragment implements View.OnCl
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		// The receiver registered here is unregistered in y(). Both must stay paired, since
 		// unregistering an unknown receiver throws.
 		migrationRunning = true;
@@ -134,9 +134,9 @@ public class MigrationDialogFragment extends DialogFragment implements View.OnCl
 		filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
 		filter.addDataScheme("package");
 
-		o().registerReceiver(packageReceiver, filter);
+		getActivity().registerReceiver(packageReceiver, filter);
 
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 	}
 
 	/**
@@ -156,14 +156,14 @@ public class MigrationDialogFragment extends DialogFragment implements View.OnCl
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-		j();
-		Context context = o();
+		getArguments();
+		Context context = getActivity();
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.SimpleDialogTheme);
 
 		View view = View.inflate(context, R.layout.dialog_migration, null);
 
-		builder.a("Migrating settings");
+		builder.setTitle("Migrating settings");
 
 		progressContainer = view.findViewById(R.id.container_progress);
 		doneView = view.findViewById(R.id.status_done);
@@ -176,7 +176,7 @@ public class MigrationDialogFragment extends DialogFragment implements View.OnCl
 		uninstallView.setOnClickListener(this);
 		notifPermissionView.setOnClickListener(this);
 
-		builder.b(view);
+		builder.setView(view);
 
 		boolean mismatch = false;
 		try {
@@ -195,15 +195,15 @@ public class MigrationDialogFragment extends DialogFragment implements View.OnCl
 		}
 
 		if (mismatch) {
-			c();
+			dismiss();
 		}
-		Dialog dialog = builder.b();
+		Dialog dialog = builder.create();
 		dialog.setCancelable(false);
 		dialog.setCanceledOnTouchOutside(false);
 
 		// A recreated dialog is closed rather than restarting the migration.
 		if (savedInstanceState != null) {
-			c();
+			dismiss();
 		}
 
 		// Starts the migration right away, which also sets startTime.
@@ -213,19 +213,19 @@ public class MigrationDialogFragment extends DialogFragment implements View.OnCl
 	}
 
 	@Override
-	public void c() {
-		if (o() instanceof ShouterActivity) {
-			((ShouterActivity) o()).refreshMainSection();
+	public void dismiss() {
+		if (getActivity() instanceof ShouterActivity) {
+			((ShouterActivity) getActivity()).refreshMainSection();
 		}
-		super.c();
+		super.dismiss();
 	}
 
 	@Override
-	public void f() {
-		super.f();
+	public void onResume() {
+		super.onResume();
 
 		// Hides the notification prompt once the listener permission has been granted in settings.
-		if (ShouterUtils.isNotificationListenerEnabled(o())) {
+		if (ShouterUtils.isNotificationListenerEnabled(getActivity())) {
 			notifPermissionView.setVisibility(View.GONE);
 			checkMigrationComplete();
 		}
@@ -236,7 +236,7 @@ public class MigrationDialogFragment extends DialogFragment implements View.OnCl
 		Intent intent = null;
 		switch (view.getId()) {
 			case R.id.action_cancel:
-				c();
+				dismiss();
 				return;
 			case R.id.action_yes:
 				// Also disables cancel until a result arrives, and arms the 20 s timeout.
@@ -244,7 +244,7 @@ public class MigrationDialogFragment extends DialogFragment implements View.OnCl
 				progressContainer.setVisibility(View.VISIBLE);
 				view.setVisibility(View.GONE);
 				cancelButton.setEnabled(false);
-				MigrationReciever.prepare(o());
+				MigrationReciever.prepare(getActivity());
 				handler.postDelayed(() -> onMigrationTimeout(), 20000);
 				return;
 			case R.id.action_uninstall: {
@@ -257,23 +257,23 @@ public class MigrationDialogFragment extends DialogFragment implements View.OnCl
 				return;
 		}
 
-		a(intent);
+		startActivity(intent);
 	}
 
 	@Override
 	@SuppressLint("CommitPrefEdits")
-	public void y() {
+	public void onDestroyView() {
 		migrationRunning = false;
 		resultCallback.onResult(false);
 		if (notificationWanted) {
 			// commit() writes synchronously, so the value is stored before the dialog finishes
 			// tearing down.
-			PreferenceManager.getDefaultSharedPreferences(o()).edit()
-					.putBoolean(a(R.string.pk_enable_notification), true).commit();
+			PreferenceManager.getDefaultSharedPreferences(getActivity()).edit()
+					.putBoolean(getString(R.string.pk_enable_notification), true).commit();
 		}
 
-		o().unregisterReceiver(packageReceiver);
-		super.y();
+		getActivity().unregisterReceiver(packageReceiver);
+		super.onDestroyView();
 	}
 
 }

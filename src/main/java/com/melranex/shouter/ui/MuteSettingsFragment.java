@@ -13,26 +13,26 @@ import com.melranex.shouter.service.ShakeDetector;
 public class MuteSettingsFragment extends BasePreferenceFragment {
 	@Override
 	public void onCreatePreferences(Bundle bundle, String s) {
-		a(R.xml.mute_settings, s);
+		setPreferencesFromResource(R.xml.mute_settings, s);
 
 		// Each title is the two strings joined by one space.
-		findPreferenceAt(R.string.pk_master_mute_screen_off).c(a(R.string.sfc_screen) + " " + a(R.string.sfc_off));
-		findPreferenceAt(R.string.pk_master_mute_screen_on).c(a(R.string.sfc_screen) + " " + a(R.string.sfc_on));
-		findPreferenceAt(R.string.pk_master_mute_screen_off).a(a(R.string.desc_mute_screen_off));
-		findPreferenceAt(R.string.pk_master_mute_screen_on).a(a(R.string.desc_mute_screen_on));
+		findPreferenceAt(R.string.pk_master_mute_screen_off).setTitle(getString(R.string.sfc_screen) + " " + getString(R.string.sfc_off));
+		findPreferenceAt(R.string.pk_master_mute_screen_on).setTitle(getString(R.string.sfc_screen) + " " + getString(R.string.sfc_on));
+		findPreferenceAt(R.string.pk_master_mute_screen_off).setSummary(getString(R.string.desc_mute_screen_off));
+		findPreferenceAt(R.string.pk_master_mute_screen_on).setSummary(getString(R.string.desc_mute_screen_on));
 
 		final boolean hasAccel = ShakeDetector.hasAccelerometer(context);
 		// Without an accelerometer, the shake option is disabled and its description says the
 		// feature isn't supported.
-		findPreferenceAt(R.string.pk_master_mute_shake).a(hasAccel);
-		findPreferenceAt(R.string.pk_master_mute_shake).f(hasAccel ? R.string.desc_shake_to_mute : R.string.desc_feature_not_supported);
+		findPreferenceAt(R.string.pk_master_mute_shake).setEnabled(hasAccel);
+		findPreferenceAt(R.string.pk_master_mute_shake).setSummary(hasAccel ? R.string.desc_shake_to_mute : R.string.desc_feature_not_supported);
 	}
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
 
-		o().setTitle(R.string.title_muting_options);
+		getActivity().setTitle(R.string.title_muting_options);
 	}
 
 	/**

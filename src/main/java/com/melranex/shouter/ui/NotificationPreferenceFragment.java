@@ -5,7 +5,7 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.b;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceScreen;
 import android.view.View;
@@ -59,7 +59,7 @@ public abstract class NotificationPreferenceFragment extends BasePreferenceFragm
 			stream = AudioManager.STREAM_MUSIC;
 		}
 		// setVolumeControlStream makes the hardware volume keys adjust this stream.
-		o().setVolumeControlStream(stream);
+		getActivity().setVolumeControlStream(stream);
 		return stream;
 	}
 
@@ -74,7 +74,7 @@ public abstract class NotificationPreferenceFragment extends BasePreferenceFragm
 	//endregion
 
 	@Override
-	public void a(int requestCode, String[] permissions, int[] grantResults) {
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
 		if(this.permissions == null) {
 			return;
@@ -96,11 +96,11 @@ public abstract class NotificationPreferenceFragment extends BasePreferenceFragm
 	}
 
 	@Override
-	public void a(final Bundle savedInstanceState, String rootKey) {
+	public void onCreatePreferences(final Bundle savedInstanceState, String rootKey) {
 		//Checks to see if permissions were included
 		List<String> requiredPermissions = stateSource().getRequiredPermissions();
 		if(requiredPermissions != null && requiredPermissions.size() > 0) {
-			this.permissions = new PermissionsManager(o(), this, requiredPermissions, requestCode);
+			this.permissions = new PermissionsManager(getActivity(), this, requiredPermissions, requestCode);
 		}
 
 		int stream = applyVolumeStream();
@@ -120,27 +120,27 @@ public abstract class NotificationPreferenceFragment extends BasePreferenceFragm
 	 * exactly when no hint is held.
 	 */
 	public void setInfoText(boolean condition, String content,
-		Preference.d listener) {
+		Preference.OnPreferenceClickListener listener) {
 
-		PreferenceScreen topScreen = c();
+		PreferenceScreen topScreen = getPreferenceScreen();
 
 		if(!condition) {
 			if(volumeHint != null) {
-				topScreen.d(volumeHint);
+				topScreen.removePreference(volumeHint);
 				volumeHint = null;
 			}
 		} else {
 			if(volumeHint == null) {
 				volumeHint = new Preference(context);
-				volumeHint.c(-1);
+				volumeHint.setOrder(-1);
 			}
-			topScreen.d(volumeHint);
+			topScreen.removePreference(volumeHint);
 
 			//Configure preference
-			volumeHint.c(content);
-			volumeHint.b(R.layout.layout_preference_text);
-			volumeHint.a(listener);
-			topScreen.c(volumeHint);
+			volumeHint.setTitle(content);
+			volumeHint.setLayoutResource(R.layout.layout_preference_text);
+			volumeHint.setOnPreferenceClickListener(listener);
+			topScreen.addPreference(volumeHint);
 		}
 	}
 
@@ -162,6 +162,9 @@ public abstract class NotificationPreferenceFragment extends BasePreferenceFragm
 		return stateSource().isAllowedFor(permissions);
 	}
 
+	public void resetPreferences() {
+	}
+
 	protected void onPermissionsGranted() {
 		onSettingsReady();
 	}
@@ -171,38 +174,38 @@ public abstract class NotificationPreferenceFragment extends BasePreferenceFragm
 	}
 
 	protected void showDeviceState(String prefKey) {
-		b.a builder =
-			new b.a(this.context, R.style.SimpleDialogTheme).a(a(prefKey).o());
+		AlertDialog.Builder builder =
+			new AlertDialog.Builder(this.context, R.style.SimpleDialogTheme).setTitle(findPreference(prefKey).getTitle());
 		// Stays null for a key not listed below, and the view is then tagged with null.
 		DeviceStateHolder holder = null;
 		View view = View.inflate(this.context, R.layout.dialog_device_state, null);
 
-		if(prefKey.equals(a(R.string.pk_call_device_state))) {
+		if(prefKey.equals(getString(R.string.pk_call_device_state))) {
 			holder = new DeviceStateHolder(view, database.getRuleStore());
-		} else if(prefKey.equals(a(R.string.pk_message_device_state))) {
+		} else if(prefKey.equals(getString(R.string.pk_message_device_state))) {
 			holder = new DeviceStateHolder(view, database.getGroupStore());
-		} else if(prefKey.equals(a(R.string.pk_notif_device_state))) {
+		} else if(prefKey.equals(getString(R.string.pk_notif_device_state))) {
 			holder = new DeviceStateHolder(view, database.getHistoryStore());
-		} else if(prefKey.equals(a(R.string.pk_time_device_state))) {
+		} else if(prefKey.equals(getString(R.string.pk_time_device_state))) {
 			holder = new DeviceStateHolder(view, database.getListStore());
-		} else if(prefKey.equals(a(R.string.pk_battery_device_state))) {
+		} else if(prefKey.equals(getString(R.string.pk_battery_device_state))) {
 			holder = new DeviceStateHolder(view, database.getSilentStore());
-		} else if(prefKey.equals(a(R.string.pk_location_device_state))) {
+		} else if(prefKey.equals(getString(R.string.pk_location_device_state))) {
 			holder = new DeviceStateHolder(view, database.getFilterStore());
-		} else if(prefKey.equals(a(R.string.pk_reminder_device_state))) {
+		} else if(prefKey.equals(getString(R.string.pk_reminder_device_state))) {
 			holder = new DeviceStateHolder(view, database.getProfileStore());
 		}
 
 		view.setTag(holder);
-		builder.b(view);
-		builder.a(true);
-		Dialog dialog = builder.b();
+		builder.setView(view);
+		builder.setCancelable(true);
+		Dialog dialog = builder.create();
 		dialog.setCanceledOnTouchOutside(true);
 		dialog.show();
 	}
 
-	@Override public void f() {
-		super.f();
+	@Override public void onResume() {
+		super.onResume();
 		checkPermissions();
 	}
 
@@ -210,8 +213,8 @@ public abstract class NotificationPreferenceFragment extends BasePreferenceFragm
 
 	protected void setRepeatPreference(int key) {
 		String[] repeatValues =
-			new String[] { a(R.string.repeat_zero), a(R.string.repeat_one),
-				a(R.string.repeat_two) };
+			new String[] { getString(R.string.repeat_zero), getString(R.string.repeat_one),
+				getString(R.string.repeat_two) };
 		// The stored values are the strings "0" to "2", in the same order as the labels.
 		String[] valueValues = new String[] { "0", "1", "2" };
 		setListEntries(key, repeatValues, valueValues, 0);
@@ -220,12 +223,12 @@ public abstract class NotificationPreferenceFragment extends BasePreferenceFragm
 	protected void setStreamPreference(int key) {
 
 		Preference preference = findPreferenceAt(key);
-		preference.a((p, s) -> onVolumeChanged(p, s));
+		preference.setOnPreferenceChangeListener((p, s) -> onVolumeChanged(p, s));
 
 		String[] streamValue =
-			new String[] { a(R.string.sfc_default), a(R.string.stream_music),
-				a(R.string.stream_ringtone), a(R.string.stream_alarm),
-				a(R.string.sfc_notification) };
+			new String[] { getString(R.string.sfc_default), getString(R.string.stream_music),
+				getString(R.string.stream_ringtone), getString(R.string.stream_alarm),
+				getString(R.string.sfc_notification) };
 		// Stream constants are stored as strings in the same order as streamValue. "-1" is
 		// resolved to STREAM_MUSIC in applyVolumeStream.
 		String[] valueValues =

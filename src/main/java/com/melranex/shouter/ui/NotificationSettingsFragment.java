@@ -20,7 +20,7 @@ import com.melranex.shouter.ShouterUtils;
 import com.melranex.shouter.util.ResultCallback;
 import com.melranex.shouter.database.AppSettings;
 import com.melranex.shouter.database.NotificationShoutSource;
-import com.melranex.shouter.database.ShoutSource;
+import com.melranex.shouter.database.BaseShoutSource;
 
 /**
  * Settings screen for notification shouting. Every save, reset or preference reset ends in
@@ -115,19 +115,19 @@ public class NotificationSettingsFragment extends NotificationPreferenceFragment
     private void updatePermissionsRequired(Boolean notificationGranted) {
         // The flag is true only when the listener permission is missing. A click then requests
         // permissions.
-        setInfoText(!notificationGranted, a(R.string.permissions_required), this::onPermissionsClick);
+        setInfoText(!notificationGranted, getString(R.string.permissions_required), this::onPermissionsClick);
     }
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         super.onCreatePreferences(savedInstanceState, rootKey);
-        a(R.xml.notification_settings, rootKey);
+        setPreferencesFromResource(R.xml.notification_settings, rootKey);
 
         setRepeatPreference(R.string.pk_notif_repeat_count);
         setStreamPreference(R.string.pk_notif_stream);
 
-        findPreferenceAt(R.string.pk_notif_device_state).a(a(R.string.desc_read_T_during_these_device_state,
-                new Object[]{a(R.string.feature_app_notification).toLowerCase()}));
+        findPreferenceAt(R.string.pk_notif_device_state).setSummary(getString(R.string.desc_read_T_during_these_device_state,
+                new Object[]{getString(R.string.feature_app_notification).toLowerCase()}));
 
         findPreferenceAt(R.string.pk_notif_vn_customise).setOnPreferenceClickListener(this);
         findPreferenceAt(R.string.pk_notif_device_state).setOnPreferenceClickListener(this);
@@ -141,7 +141,7 @@ public class NotificationSettingsFragment extends NotificationPreferenceFragment
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        o().setTitle(R.string.feature_app_notification);
+        getActivity().setTitle(R.string.feature_app_notification);
     }
 
     /**
@@ -162,8 +162,8 @@ public class NotificationSettingsFragment extends NotificationPreferenceFragment
      * the icon, is unused here.
      */
     private void updateSummaries(CharSequence[] s) {
-        findPreferenceAt(R.string.pk_notif_vn_customise).a(s[2]);
-        findPreferenceAt(R.string.pk_shout_apps).a(s[1]);
+        findPreferenceAt(R.string.pk_notif_vn_customise).setSummary(s[2]);
+        findPreferenceAt(R.string.pk_shout_apps).setSummary(s[1]);
     }
 
     /**
@@ -172,8 +172,8 @@ public class NotificationSettingsFragment extends NotificationPreferenceFragment
      * other key, is accepted.
      */
     private boolean onVolumeChanged(Preference preference, Object newValue) {
-        String s = preference == null ? null : preference.C();
-        if (s != null && a(R.string.pk_enable_notification).equals(s))
+        String s = preference == null ? null : preference.getKey();
+        if (s != null && getString(R.string.pk_enable_notification).equals(s))
             if ((Boolean) newValue) {
                 boolean notificationOn = ShouterUtils.isNotificationListenerEnabled(context);
                 if (!notificationOn) {
@@ -185,7 +185,7 @@ public class NotificationSettingsFragment extends NotificationPreferenceFragment
     }
 
     @Override
-    public ShoutSource stateSource() {
+    public BaseShoutSource stateSource() {
         return applyVolumeStream();
     }
 
@@ -201,13 +201,13 @@ public class NotificationSettingsFragment extends NotificationPreferenceFragment
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        String key = preference.C();
-        if (key.equals(a(R.string.pk_notif_vn_customise)))
+        String key = preference.getKey();
+        if (key.equals(getString(R.string.pk_notif_vn_customise)))
             applyVolume();
-        else if (key.equals(a(R.string.pk_notif_device_state))) {
+        else if (key.equals(getString(R.string.pk_notif_device_state))) {
             showDeviceState(key);
-        } else if (key.equals(a(R.string.pk_shout_apps))) {
-            a(AppSelectionActivity.createIntent(context));
+        } else if (key.equals(getString(R.string.pk_shout_apps))) {
+            startActivity(AppSelectionActivity.createIntent(context));
         }
         return false;
     }
@@ -220,7 +220,7 @@ public class NotificationSettingsFragment extends NotificationPreferenceFragment
     private void applyVolume() {
         final AppSettings.Notifier notifier = database.getHistoryStore();
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.SimpleDialogTheme);
-        builder.a(R.string.title_message_builder);
+        builder.setTitle(R.string.title_message_builder);
         View dialogView = View.inflate(context, R.layout.dialog_build_message, null);
 
         final TextView exampleUI = (TextView) dialogView.findViewById(R.id.text_example);
@@ -264,11 +264,11 @@ public class NotificationSettingsFragment extends NotificationPreferenceFragment
         suffix.addTextChangedListener(textWatcher);
         ((TextView) dialogView.findViewById(R.id.name)).setText("*app name*");
         ((TextView) dialogView.findViewById(R.id.content)).setText("*content of the notification*");
-        builder.b(dialogView);
-        builder.a(R.string.sfc_done, (DialogInterface dialog, int which) -> saveMessageFormat(prefix, suffix, name, notifier, dialog, which));
-        builder.b(R.string.sfc_cancel, null);
-        builder.c(R.string.sfc_reset, (DialogInterface dialog, int which) -> resetMessageFormat(notifier, dialog, which));
-        builder.c();
+        builder.setView(dialogView);
+        builder.setPositiveButton(R.string.sfc_done, (DialogInterface dialog, int which) -> saveMessageFormat(prefix, suffix, name, notifier, dialog, which));
+        builder.setNegativeButton(R.string.sfc_cancel, null);
+        builder.setNeutralButton(R.string.sfc_reset, (DialogInterface dialog, int which) -> resetMessageFormat(notifier, dialog, which));
+        builder.show();
     }
 
     private boolean onPermissionsClick(Preference preference) {

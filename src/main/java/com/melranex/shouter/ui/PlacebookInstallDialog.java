@@ -36,18 +36,18 @@ public class PlacebookInstallDialog extends android.support.v4.app.DialogFragmen
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        FragmentActivity context = o();
+        FragmentActivity context = getActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.SimpleDialogTheme);
-        builder.a(R.string.placebook_required);
+        builder.setTitle(R.string.placebook_required);
         View dialogView = View.inflate(context, R.layout.dialog_buy, null);
         ((ImageView) dialogView.findViewById(R.id.image)).setImageResource(R.drawable.ic_launcher_pb);
         ((TextView) dialogView.findViewById(R.id.title)).setText(R.string.why_install);
         ((TextView) dialogView.findViewById(R.id.points)).setText(buildReasonText(context));
 
-        builder.b(dialogView);
-        builder.a(R.string.sfc_install, this);
-        builder.c(R.string.sfc_later, this);
-        return builder.b();
+        builder.setView(dialogView);
+        builder.setPositiveButton(R.string.sfc_install, this);
+        builder.setNeutralButton(R.string.sfc_later, this);
+        return builder.create();
     }
 
     @Override
@@ -56,11 +56,11 @@ public class PlacebookInstallDialog extends android.support.v4.app.DialogFragmen
         switch (which) {
             case Dialog.BUTTON_NEUTRAL:
             case Dialog.BUTTON_NEGATIVE:
-                c();
+                dismiss();
                 break;
             case Dialog.BUTTON_POSITIVE:
                 // Positive opens the store listing for the package id given here.
-                a(ShouterUtils.playStoreIntent("com.melranex.places"));
+                startActivity(ShouterUtils.playStoreIntent("com.melranex.places"));
                 break;
         }
     }

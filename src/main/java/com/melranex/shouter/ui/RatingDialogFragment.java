@@ -48,29 +48,29 @@ public class RatingDialogFragment extends DialogFragment implements DialogInterf
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        j();
+        getArguments();
 
-        FragmentActivity context = o();
+        FragmentActivity context = getActivity();
         View dialogView = View.inflate(context, R.layout.dialog_review, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.SimpleDialogTheme);
-        builder.a(R.string.review_this_app);
-        builder.b(dialogView);
-        builder.a(R.string.sac_ok, this);
-        builder.c(R.string.sfc_later, this);
+        builder.setTitle(R.string.review_this_app);
+        builder.setView(dialogView);
+        builder.setPositiveButton(R.string.sac_ok, this);
+        builder.setNeutralButton(R.string.sfc_later, this);
         ratingBar = ((RatingBar)dialogView.findViewById(R.id.rating));
         ratingBar.setRating(rating);
         ratingBar.setOnRatingBarChangeListener(ratingListener);
-        return builder.b();
+        return builder.create();
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
@@ -79,23 +79,23 @@ public class RatingDialogFragment extends DialogFragment implements DialogInterf
             default:
                 break;
             case Dialog.BUTTON_NEUTRAL:
-                c();
+                dismiss();
                 break;
             case Dialog.BUTTON_NEGATIVE:
-                c();
+                dismiss();
                 // Records review_shown_startup as true.
-                setReviewShown(o(), true);
+                setReviewShown(getActivity(), true);
                 break;
             case Dialog.BUTTON_POSITIVE:
                 // Ratings below 4 stars do nothing more here.
                 if (rating >= 4.0f)
-                    openStorePage(o());
+                    openStorePage(getActivity());
                 break;
         }
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onStop() {
+        super.onStop();
     }
 }

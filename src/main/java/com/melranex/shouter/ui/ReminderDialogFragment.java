@@ -58,7 +58,7 @@ public class ReminderDialogFragment extends DialogFragment implements DatePicker
         calendar.set(1, i);
     }
 
-    public static void newInstance(android.support.v4.app.l fragmentManager, Reminder reminder) {
+    public static void newInstance(android.support.v4.app.FragmentManager fragmentManager, Reminder reminder) {
         ReminderDialogFragment reminderDialogFragment = new ReminderDialogFragment();
         Bundle bundle = new Bundle();
         Serializable serializable = reminder;
@@ -68,8 +68,8 @@ public class ReminderDialogFragment extends DialogFragment implements DatePicker
             serializable = new Reminder(null);
         }
         bundle.putSerializable("rem", serializable);
-        reminderDialogFragment.g(bundle);
-        reminderDialogFragment.a(fragmentManager, "bpdf");
+        reminderDialogFragment.setArguments(bundle);
+        reminderDialogFragment.show(fragmentManager, "bpdf");
     }
 
     private void onRecurringToggled(CompoundButton compoundButton, boolean z) {
@@ -111,9 +111,9 @@ public class ReminderDialogFragment extends DialogFragment implements DatePicker
     }
 
     @Override
-    public Dialog c(Bundle bundle) {
-        context = o();
-        reminder = (Reminder) j().getSerializable("rem");
+    public Dialog onCreateDialog(Bundle bundle) {
+        context = getActivity();
+        reminder = (Reminder) getArguments().getSerializable("rem");
         // Id -1 marks an unsaved reminder. Only saved reminders get the delete button.
         isEditing = reminder != null && reminder.id != -1;
         calendar = Calendar.getInstance();
@@ -127,7 +127,7 @@ public class ReminderDialogFragment extends DialogFragment implements DatePicker
             calendar.add(Calendar.HOUR, 1);
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.SimpleDialogTheme);
-        builder.a(new StringBuilder().append(a(isEditing ? R.string.sfc_edit : R.string.sfc_create)).append(" ").append(a(R.string.sfc_reminder)).toString());
+        builder.setTitle(new StringBuilder().append(getString(isEditing ? R.string.sfc_edit : R.string.sfc_create)).append(" ").append(getString(R.string.sfc_reminder)).toString());
         View inflate = View.inflate(context, R.layout.dialog_reminder, null);
         reminderText = (TextView) inflate.findViewById(R.id.reminder);
         timeText = (TextView) inflate.findViewById(R.id.txt_time);
@@ -140,7 +140,7 @@ public class ReminderDialogFragment extends DialogFragment implements DatePicker
         inflate.findViewById(R.id.txt_date).setOnClickListener(view -> showDatePicker(view));
         recurringCheck.setOnCheckedChangeListener((compoundButton, z) -> onRecurringToggled(compoundButton, z));
         // Entry order must match the type numbering, 1 to 4.
-        ArrayAdapter arrayAdapter = new ArrayAdapter(context, android.R.layout.simple_spinner_item, new String[]{a(R.string.sgfc_every_day), a(R.string.sgfc_every_week), a(R.string.sgfc_every_month), a(R.string.sgfc_every_year)});
+        ArrayAdapter arrayAdapter = new ArrayAdapter(context, android.R.layout.simple_spinner_item, new String[]{getString(R.string.sgfc_every_day), getString(R.string.sgfc_every_week), getString(R.string.sgfc_every_month), getString(R.string.sgfc_every_year)});
         arrayAdapter.setDropDownViewResource(17367049);
         recurringSpinner.setAdapter(arrayAdapter);
         CheckBox checkBox = recurringCheck;
@@ -148,13 +148,13 @@ public class ReminderDialogFragment extends DialogFragment implements DatePicker
         // and shows the spinner.
         boolean z = reminder.type != 0;
         checkBox.setChecked(z);
-        builder.b(inflate);
-        builder.a(R.string.sfc_save, this);
-        builder.c(R.string.sfc_cancel, this);
+        builder.setView(inflate);
+        builder.setPositiveButton(R.string.sfc_save, this);
+        builder.setNeutralButton(R.string.sfc_cancel, this);
         if (isEditing) {
-            builder.b(R.string.sfc_delete, this);
+            builder.setNegativeButton(R.string.sfc_delete, this);
         }
-        return builder.b();
+        return builder.create();
     }
 
     @Override
@@ -164,7 +164,7 @@ public class ReminderDialogFragment extends DialogFragment implements DatePicker
         if (i != -1) {
             switch (i) {
                 case -3:
-                    c();
+                    dismiss();
                     return;
                 case -2:
                     reminder.delete(context);

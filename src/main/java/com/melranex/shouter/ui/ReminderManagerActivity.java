@@ -88,7 +88,7 @@ public class ReminderManagerActivity extends AppCompatActivity {
         getLoaderManager().initLoader(223, null, loaderCallbacks);
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.a(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -114,10 +114,10 @@ public class ReminderManagerActivity extends AppCompatActivity {
             finish();
         } else if (id == R.id.menu_delete_all) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.SimpleDialogTheme);
-            builder.a(R.string.sgfc_delete_all);
-            builder.a(R.string.sfc_yes, (dialog, which) -> deleteAllReminders(dialog, which));
-            builder.b(R.string.sfc_no, null);
-            builder.c();
+            builder.setTitle(R.string.sgfc_delete_all);
+            builder.setPositiveButton(R.string.sfc_yes, (dialog, which) -> deleteAllReminders(dialog, which));
+            builder.setNegativeButton(R.string.sfc_no, null);
+            builder.show();
         }
         return super.onOptionsItemSelected(item);
     }
@@ -171,7 +171,7 @@ public class ReminderManagerActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onViewAttached(LogViewHolder holder) {
+        public void onViewHolderBound(LogViewHolder holder) {
             // The round button toggles the alarm, or opens the dialog once the reminder has
             // expired. Tapping anywhere else on the row opens the dialog.
             holder.deleteButton.setOnClickListener(toggleListener);

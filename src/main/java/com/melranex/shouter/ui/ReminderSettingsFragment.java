@@ -46,7 +46,7 @@ public class ReminderSettingsFragment extends NotificationPreferenceFragment imp
                     summary = context.getString(R.string.desc_click_to_enable);
                     iconRes = R.drawable.ic_disabled;
                 }
-                label = LabelFormatter.buildLabel(context, R.string.sfc_reminder, iconRes);
+                label = BasePreferenceFragment.buildLabel(context, R.string.sfc_reminder, iconRes);
                 return null;
             }
 
@@ -64,7 +64,7 @@ public class ReminderSettingsFragment extends NotificationPreferenceFragment imp
     private void showListSummary(CharSequence[] result) {
         Preference listPref = findPreferenceAt(R.string.pk_reminder_list);
         // Index 1 is the summary built by loadSummaries.
-        listPref.a(result[1]);
+        listPref.setSummary(result[1]);
     }
 
     private boolean onVolumeChanged(Preference preference, Object newValue) {
@@ -80,19 +80,19 @@ public class ReminderSettingsFragment extends NotificationPreferenceFragment imp
     @Override
     public void onCreatePreferences(Bundle bundle, String s) {
         super.onCreatePreferences(bundle, s);
-        a(R.xml.reminder_settings, s);
+        setPreferencesFromResource(R.xml.reminder_settings, s);
         setRepeatPreference(R.string.pk_reminder_repeat_count);
         setStreamPreference(R.string.pk_reminder_stream);
-        findPreferenceAt(R.string.pk_reminder_device_state).a(a(R.string.desc_read_T_during_these_device_state, a(R.string.sfc_reminder).toLowerCase()));
-        findPreferenceAt(R.string.pk_reminder_device_state).a(this);
-        findPreferenceAt(R.string.pk_reminder_list).a(this);
-        findPreferenceAt(R.string.pk_enable_reminder).a(changeListener);
+        findPreferenceAt(R.string.pk_reminder_device_state).setSummary(getString(R.string.desc_read_T_during_these_device_state, getString(R.string.sfc_reminder).toLowerCase()));
+        findPreferenceAt(R.string.pk_reminder_device_state).setOnPreferenceClickListener(this);
+        findPreferenceAt(R.string.pk_reminder_list).setOnPreferenceClickListener(this);
+        findPreferenceAt(R.string.pk_enable_reminder).setOnPreferenceChangeListener(changeListener);
     }
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        o().setTitle(R.string.sfc_reminder);
+        getActivity().setTitle(R.string.sfc_reminder);
     }
 
     @Override
@@ -118,13 +118,13 @@ public class ReminderSettingsFragment extends NotificationPreferenceFragment imp
 
     @Override
     public boolean onPreferenceClick(Preference pref) {
-        final String key = pref.C();
-        if (key.equals(a(R.string.pk_reminder_device_state))) {
+        final String key = pref.getKey();
+        if (key.equals(getString(R.string.pk_reminder_device_state))) {
             // Device state
             showDeviceState(key);
-        } else if (key.equals(a(R.string.pk_reminder_list))) {
+        } else if (key.equals(getString(R.string.pk_reminder_list))) {
             // Start reminder manager activity
-            a(ReminderManagerActivity.createIntent(context));
+            startActivity(ReminderManagerActivity.createIntent(context));
         }
         return false;
     }

@@ -45,6 +45,6 @@ public final class SaveBatteryConfigListener implements DialogInterface.OnClickL
     public final void onClick(DialogInterface dialog, int which) {
         // The argument order must match saveBatteryConfig's parameters. The five checkbox and text
         // pairs go in sequence, and editText6 has no checkbox of its own.
-        BatteryPreferenceFragment.saveBatteryConfig(fragment, config, checkBox1, editText1, checkBox2, editText2, checkBox3, editText3, checkBox4, editText4, checkBox5, editText5, editText6, dialog, which);
+        fragment.saveBatteryConfig(config, checkBox1, editText1, checkBox2, editText2, checkBox3, editText3, checkBox4, editText4, checkBox5, editText5, editText6, dialog, which);
     }
 }

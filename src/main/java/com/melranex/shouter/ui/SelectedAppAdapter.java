@@ -14,7 +14,7 @@ import android.widget.Filterable;
 
 import com.melranex.shouter.R;
 import com.melranex.shouter.service.ShouterIntentService;
-import com.melranex.shouter.ui.SelectedApps.PackageEntry;
+import com.melranex.shouter.ui.PackageShoutLoader.PackageEntry;
 import com.melranex.shouter.util.CollapsibleAdapter;
 import com.melranex.shouter.util.Mapper;
 
@@ -84,7 +84,7 @@ public class SelectedAppAdapter extends CollapsibleAdapter<SelectedAppViewHolder
             // The listener is cleared first so restoring the checked state on a recycled row does
             // not start the service.
             holder.checkBox.setOnCheckedChangeListener(null);
-            holder.checkBox.setChecked(packageEntry.enabled);
+            holder.checkBox.setChecked(packageEntry.shout);
             holder.checkBox.setOnCheckedChangeListener(checkedListener);
             holder.textView.setText(labelLookup.apply(info));
             // Both the delete and checkbox handlers read the row position from this tag.

@@ -48,6 +48,10 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
      */
     public static int scrollPosition = -1;
     /**
+     * Reset by ShouterActivity each time it is created.
+     */
+    public static int launchCount;
+    /**
      * This is static because it is set just before the activity is recreated. The new instance
      * reads it in shouldShowLanguageDialog and shows the dialog again.
      */
@@ -63,7 +67,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
             // The position is recorded only once scrolling settles. listView is null until
             // onViewCreated.
             if (newState == RecyclerView.SCROLL_STATE_IDLE && listView != null && listView.getLayoutManager() instanceof LinearLayoutManager) {
-                scrollPosition = ((LinearLayoutManager) listView.getLayoutManager()).m();
+                scrollPosition = ((LinearLayoutManager) listView.getLayoutManager()).findFirstVisibleItemPosition();
             }
         }
     };
@@ -88,13 +92,13 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
      */
     private void onLanguageConfirmed(DialogInterface dialog, int which) {
         if (pendingLanguage != -1) {
-            FragmentActivity activity = o();
+            FragmentActivity activity = getActivity();
             final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-            prefs.edit().putInt(a(R.string.pk_setting_app_lang), pendingLanguage).commit();
+            prefs.edit().putInt(getString(R.string.pk_setting_app_lang), pendingLanguage).commit();
             ShouterApplication app = ShouterApplication.from(activity);
             if(app.applyLocale()) {
                 localeChanged = true;
-                o().recreate();
+                getActivity().recreate();
                 return;
             }
         }
@@ -105,7 +109,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
     }
 
     private void runOnUi(Runnable task) {
-        o().runOnUiThread(task);
+        getActivity().runOnUiThread(task);
     }
 
     /**
@@ -116,15 +120,15 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
     private void updateStatusSummaries(String silentHrs,
                                        boolean ruleManageable, boolean callEnabled,
                                        boolean groupManageable, boolean messageEnabled) {
-        findPreferenceAt(R.string.pk_master_silent_hrs).a(silentHrs);
-        findPreferenceAt(R.string.pk_call).c(getLabel(R.string.sfc_call,
+        findPreferenceAt(R.string.pk_master_silent_hrs).setSummary(silentHrs);
+        findPreferenceAt(R.string.pk_call).setTitle(getLabel(R.string.sfc_call,
                 (ruleManageable)?((callEnabled)?R.drawable.ic_tick:R.drawable.ic_disabled):R.drawable.ic_warning));
-        findPreferenceAt(R.string.pk_call).f( ruleManageable ?
+        findPreferenceAt(R.string.pk_call).setSummary( ruleManageable ?
                 (callEnabled ?  R.string.desc_click_to_customize :R.string.desc_click_to_enable):
                 R.string.sgfc_permissions_required);
-        findPreferenceAt(R.string.pk_message).c(getLabel(R.string.sfc_message,
+        findPreferenceAt(R.string.pk_message).setTitle(getLabel(R.string.sfc_message,
                 (groupManageable) ? ((messageEnabled) ? R.drawable.ic_tick :R.drawable.ic_disabled) : R.drawable.ic_warning));
-        findPreferenceAt(R.string.pk_message).f(groupManageable?
+        findPreferenceAt(R.string.pk_message).setSummary(groupManageable?
                 (messageEnabled ? R.string.desc_click_to_customize : R.string.desc_click_to_enable) :
                 R.string.sgfc_permissions_required);
     }
@@ -133,8 +137,8 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
      * This expects at least two elements. Index 0 and index 1 are applied.
      */
     private void showBatterySummary(CharSequence[] summaries) {
-        findPreferenceAt(R.string.pk_battery).c(summaries[0]);
-        findPreferenceAt(R.string.pk_battery).a(summaries[1]);
+        findPreferenceAt(R.string.pk_battery).setTitle(summaries[0]);
+        findPreferenceAt(R.string.pk_battery).setSummary(summaries[1]);
     }
 
     /**
@@ -145,9 +149,9 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
         Preference preference = findPreferenceAt(R.string.pk_location);
         boolean enabled = status[0];
         boolean placesSet = status[1];
-        preference.c(getLabel(R.string.title_location,
+        preference.setTitle(getLabel(R.string.title_location,
                 (enabled) ? ((placesSet) ? R.drawable.ic_tick:R.drawable.ic_warning):R.drawable.ic_disabled));
-        preference.f(enabled ? ((placesSet) ? R.string.desc_click_to_customize : R.string.placebook_required) : R.string.desc_click_to_enable);
+        preference.setSummary(enabled ? ((placesSet) ? R.string.desc_click_to_customize : R.string.placebook_required) : R.string.desc_click_to_enable);
     }
 
     /**
@@ -155,10 +159,10 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
      * summary refresh. It always returns true, so the new value is kept.
      */
     private boolean onMasterToggled(Preference p, Object newValue) {
-        String k=(p!=null)?p.C():null;
+        String k=(p!=null)?p.getKey():null;
         boolean enabled=(boolean)newValue;
         if(k!=null) {
-            if (a(R.string.pk_master_enable).equals(k)) {
+            if (getString(R.string.pk_master_enable).equals(k)) {
                 MasterControlWidget.updateWidgets(context, enabled);
             } else {
                 onSettingsReady();
@@ -169,16 +173,16 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
 
     private void showCredits() {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.a("Credits");
+        builder.setTitle("Credits");
         TextView tv = (TextView) View.inflate(context, R.layout.dialog_credits,null);
         tv.setText(R.string.credits);
-        builder.b(tv);
-        builder.c();
+        builder.setView(tv);
+        builder.show();
     }
 
 
     private void openSilentHours() {
-        a(SilencerActivity.createIntent(context));
+        startActivity(SilencerActivity.createIntent(context));
     }
 
     /**
@@ -188,14 +192,14 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
      */
     private void checkStartupDialogs() {
         if(migrationNeeded && MigrationDialogFragment.isFirstRun(context)) {
-            ((ShouterActivity)o()).showMigration();
+            ((ShouterActivity)getActivity()).showSettingsDialog();
             MigrationDialogFragment.setStartupShown(context, true);
         } else if (shouldShowLanguageDialog()) {
             showLanguageDialog(false);
         } else if(shouldAskPermission()) {
             requestPermissionsIfNeeded();
         } else if (!ShouterUtils.isNotificationListenerEnabled(context) ){
-            new PermissionsManager(o(),null, Collections.singletonList("permission.notification.access"), -1)
+            new PermissionsManager(getActivity(),null, Collections.singletonList("permission.notification.access"), -1)
                     .showNotificationAccessDialog();
         }
     }
@@ -224,22 +228,22 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
     private void loadSettingsState() {
         AppSettings settings=database;
         SharedPreferences p=  settings.getPrefs();
-        boolean enabled = p.getBoolean(a(R.string.pk_master_enable),true);
+        boolean enabled = p.getBoolean(getString(R.string.pk_master_enable),true);
 
         // The checkbox is changed only when it differs from the stored value. The change is posted
         // to the UI thread.
-        if(enabled!=((CheckBoxPreference) findPreferenceAt(R.string.pk_master_enable)).b()) {
+        if(enabled!=((CheckBoxPreference) findPreferenceAt(R.string.pk_master_enable)).isChecked()) {
             runOnUi(()->setMasterEnabled(enabled));
         }
         // Without telephony the call and message entries are disabled, so their summaries keep the
         // text set in onCreatePreferences.
         if(hasTelephony()) {
             String silentHrs = silentHoursSummary(settings.isInQuietHours());
-            boolean ruleManageable = settings.getRuleStore().hasPermissions(permissionsManager);
-            boolean ruleEnabled = p.getBoolean(a(R.string.pk_enable_call), true);
+            boolean ruleManageable = settings.getRuleStore().isAllowedFor(permissionsManager);
+            boolean ruleEnabled = p.getBoolean(getString(R.string.pk_enable_call), true);
 
-            boolean groupManageable = settings.getGroupStore().hasPermissions(permissionsManager);
-            boolean groupEnabled = p.getBoolean(a(R.string.pk_enable_message), true);
+            boolean groupManageable = settings.getGroupStore().isAllowedFor(permissionsManager);
+            boolean groupEnabled = p.getBoolean(getString(R.string.pk_enable_message), true);
 
             runOnUi(()->updateStatusSummaries(silentHrs, ruleManageable,ruleEnabled, groupManageable,groupEnabled));
         }
@@ -248,7 +252,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
     }
 
     private void notifyContentChanged() {
-        o().onContentChanged();
+        getActivity().onContentChanged();
     }
 
     private void onLanguageCancelled(DialogInterface dialog, int which) {
@@ -257,15 +261,15 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
     }
 
     private void showTimeSummary(CharSequence[] summary) {
-        findPreferenceAt(R.string.pk_time).c(summary[0]);
-        findPreferenceAt(R.string.pk_time).a(summary[1]);
+        findPreferenceAt(R.string.pk_time).setTitle(summary[0]);
+        findPreferenceAt(R.string.pk_time).setSummary(summary[1]);
     }
 
     /**
      * Returns true so the value is stored. A blank value shows the summary_empty_prefix text.
      */
     private boolean updateSummary(Preference preference, Object newValue) {
-        preference.a(formatSummary(newValue.toString()));
+        preference.setSummary(formatSummary(newValue.toString()));
         return true;
     }
 
@@ -274,25 +278,25 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
     }
 
     private void showReminderSummary(CharSequence[] reminders) {
-        findPreferenceAt(R.string.pk_reminder).c(reminders[0]);
-        findPreferenceAt(R.string.pk_reminder).a(reminders[1]);
+        findPreferenceAt(R.string.pk_reminder).setTitle(reminders[0]);
+        findPreferenceAt(R.string.pk_reminder).setSummary(reminders[1]);
     }
 
     private boolean onSubPreferenceClick(Preference preference) {
-        ShouterActivity sh = (ShouterActivity) o();
-        sh.openPreference(preference.C());
+        ShouterActivity sh = (ShouterActivity) getActivity();
+        sh.showSection(preference.getKey());
         return false;
     }
 
     private void onInstallTtsData(DialogInterface dialog, int which) {
         Intent installData = new Intent();
         installData.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
-        a(installData);
+        startActivity(installData);
     }
 
     private void showNotificationSummary(CharSequence[] notifications) {
-        findPreferenceAt(R.string.pk_notification).c(notifications[0]);
-        findPreferenceAt(R.string.pk_notification).a(notifications[1]);
+        findPreferenceAt(R.string.pk_notification).setTitle(notifications[0]);
+        findPreferenceAt(R.string.pk_notification).setSummary(notifications[1]);
     }
 
     /**
@@ -304,28 +308,28 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
             pendingLanguage=-1;
             database.getPrefs().edit().putBoolean("lngdlgshn", true).putBoolean("pk_whtnews"+ShouterUtils.getVersionCode(context,context.getPackageName()),false).apply();
             AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.SimpleDialogTheme);
-            builder.a(a(R.string.sfc_change) + " " + a(R.string.sfc_language));
+            builder.setTitle(getString(R.string.sfc_change) + " " + getString(R.string.sfc_language));
 
             // The chosen index is what gets stored as the app language, so the entry order must
             // match AppSettings.LANGUAGES. Index 0 is the system default.
             String[] languages = new String[AppSettings.LANGUAGES.length];
-            languages[0] = Locale.getDefault().getDisplayLanguage() + " - " + a(R.string.sgfc_system_default);
+            languages[0] = Locale.getDefault().getDisplayLanguage() + " - " + getString(R.string.sgfc_system_default);
             languages[1] = "English";
             languages[2] = "Deutsche - German";
             languages[3] = "русский - Russian";
             languages[4] = "Español - Spanish";
 
-            builder.a(languages, database.getAppLanguage(), (dom,which)->onLanguageSelected(dom,which));
-            builder.c(R.string.sfc_cancel, (di, which) -> onLanguageCancelled(di, which));
-            builder.a(R.string.sac_ok, (di, which) -> onLanguageConfirmed(di, which));
+            builder.setSingleChoiceItems(languages, database.getAppLanguage(), (dom,which)->onLanguageSelected(dom,which));
+            builder.setNeutralButton(R.string.sfc_cancel, (di, which) -> onLanguageCancelled(di, which));
+            builder.setPositiveButton(R.string.sac_ok, (di, which) -> onLanguageConfirmed(di, which));
 
             // The dialog is kept in a field so y() can dismiss it.
-            dialog = builder.a(false).c();
+            dialog = builder.setCancelable(false).show();
         }
     }
 
     private void setMasterEnabled(boolean enabled) {
-        ((CheckBoxPreference)findPreferenceAt(R.string.pk_master_enable)).g(enabled);
+        ((CheckBoxPreference)findPreferenceAt(R.string.pk_master_enable)).setChecked(enabled);
     }
 
     @Override
@@ -335,9 +339,9 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
             if (resultCode != TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
                 // missing data, install it
                 AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.SimpleDialogTheme);
-                builder.a("Install TTS (text to speech)");
-                builder.b("This app requires a tts engine to function");
-                builder.a(false).a(a(R.string.sfc_install),((dialog, which) -> onInstallTtsData(dialog, which))).b().show();
+                builder.setTitle("Install TTS (text to speech)");
+                builder.setMessage("This app requires a tts engine to function");
+                builder.setCancelable(false).setPositiveButton(getString(R.string.sfc_install),((dialog, which) -> onInstallTtsData(dialog, which))).create().show();
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data);
@@ -364,7 +368,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
 
     @Override
     public void onCreatePreferences(Bundle savedState, String rootKey) {
-        a(R.xml.settings_main, rootKey);
+        setPreferencesFromResource(R.xml.settings_main, rootKey);
 
         // This must be set before checkStartupDialogs runs at the end of this method.
         migrationNeeded = MigrationDialogFragment.needsMigration(context);
@@ -374,69 +378,69 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
             checkTTSIntent.setAction(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
 
             // The result arrives in onActivityResult under request code 0.
-            a(checkTTSIntent, 0);
+            startActivityForResult(checkTTSIntent, 0);
         } catch (Exception e){}
 
-        findPreferenceAt(R.string.pk_voice_settings).c(a(R.string.sg_T_settings,a(R.string.sfc_voice)));
+        findPreferenceAt(R.string.pk_voice_settings).setTitle(getString(R.string.sg_T_settings,getString(R.string.sfc_voice)));
 
-        findPreferenceAt(R.string.pk_credits).a(this);
-        findPreferenceAt(R.string.pk_setting_app_lang).a(this);
-        findPreferenceAt(R.string.pk_master_silent_hrs).a(this);
-        findPreferenceAt(R.string.pk_master_history).a(this);
-        findPreferenceAt(R.string.pk_master_add_widget).a(this);
-        findPreferenceAt(R.string.pk_master_add_widget).b(MasterControlWidget.canAddWidget(context));
-        findPreferenceAt(R.string.pk_master_mute_options).a(clickListener);
-        findPreferenceAt(R.string.pk_call).a(clickListener);
-        findPreferenceAt(R.string.pk_message).a(clickListener);
-        findPreferenceAt(R.string.pk_time).a(clickListener);
-        findPreferenceAt(R.string.pk_battery).a(clickListener);
-        findPreferenceAt(R.string.pk_location).a(clickListener);
-        findPreferenceAt(R.string.pk_reminder).a(clickListener);
-        findPreferenceAt(R.string.pk_notification).a(clickListener);
-        findPreferenceAt(R.string.pk_haf).a(clickListener);
-        findPreferenceAt(R.string.pk_voice_settings).a(clickListener);
-        findPreferenceAt(R.string.pk_master_enable).a(masterListener);
+        findPreferenceAt(R.string.pk_credits).setOnPreferenceClickListener(this);
+        findPreferenceAt(R.string.pk_setting_app_lang).setOnPreferenceClickListener(this);
+        findPreferenceAt(R.string.pk_master_silent_hrs).setOnPreferenceClickListener(this);
+        findPreferenceAt(R.string.pk_master_history).setOnPreferenceClickListener(this);
+        findPreferenceAt(R.string.pk_master_add_widget).setOnPreferenceClickListener(this);
+        findPreferenceAt(R.string.pk_master_add_widget).setVisible(MasterControlWidget.isPinSupported(context));
+        findPreferenceAt(R.string.pk_master_mute_options).setOnPreferenceClickListener(clickListener);
+        findPreferenceAt(R.string.pk_call).setOnPreferenceClickListener(clickListener);
+        findPreferenceAt(R.string.pk_message).setOnPreferenceClickListener(clickListener);
+        findPreferenceAt(R.string.pk_time).setOnPreferenceClickListener(clickListener);
+        findPreferenceAt(R.string.pk_battery).setOnPreferenceClickListener(clickListener);
+        findPreferenceAt(R.string.pk_location).setOnPreferenceClickListener(clickListener);
+        findPreferenceAt(R.string.pk_reminder).setOnPreferenceClickListener(clickListener);
+        findPreferenceAt(R.string.pk_notification).setOnPreferenceClickListener(clickListener);
+        findPreferenceAt(R.string.pk_haf).setOnPreferenceClickListener(clickListener);
+        findPreferenceAt(R.string.pk_voice_settings).setOnPreferenceClickListener(clickListener);
+        findPreferenceAt(R.string.pk_master_enable).setOnPreferenceChangeListener(masterListener);
 
         // The notification feature needs Android 4.3 or newer, so on older versions the entry is
         // disabled with an explanation.
         if(!NotificationSettingsFragment.isJellyBeanMr2) {
-            findPreferenceAt(R.string.pk_notification).a(false);
-            findPreferenceAt(R.string.pk_notification).a(a(R.string.desc_feature_works_T_or_above,"Android 4.3 (Jellybean MR2)"));
+            findPreferenceAt(R.string.pk_notification).setEnabled(false);
+            findPreferenceAt(R.string.pk_notification).setSummary(getString(R.string.desc_feature_works_T_or_above,"Android 4.3 (Jellybean MR2)"));
         }
 
         // The migration entry is added only when migration is needed. onPreferenceClick handles
         // its key.
         if(migrationNeeded) {
             Preference migrationPreference = new Preference(context);
-            migrationPreference.d(a(R.string.pk_setting_migrate));
-            migrationPreference.a(this);
-            migrationPreference.d(R.string.title_settings_migration);
-            migrationPreference.f(R.string.desc_settings_migration);
-            ((PreferenceCategory)findPreferenceAt(R.string.pk_settings)).c(migrationPreference);
+            migrationPreference.setKey(getString(R.string.pk_setting_migrate));
+            migrationPreference.setOnPreferenceClickListener(this);
+            migrationPreference.setTitle(R.string.title_settings_migration);
+            migrationPreference.setSummary(R.string.desc_settings_migration);
+            ((PreferenceCategory)findPreferenceAt(R.string.pk_settings)).addPreference(migrationPreference);
         }
 
         // This check and loadSettingsState must agree. Without telephony both entries are disabled
         // and their summaries are skipped.
         boolean hasTelephony = hasTelephony();
-        findPreferenceAt(R.string.pk_call).a(hasTelephony);
-        findPreferenceAt(R.string.pk_message).a(hasTelephony);
+        findPreferenceAt(R.string.pk_call).setEnabled(hasTelephony);
+        findPreferenceAt(R.string.pk_message).setEnabled(hasTelephony);
         if(!hasTelephony) {
-            findPreferenceAt(R.string.pk_call).f(R.string.desc_feature_requires_telephony);
-            findPreferenceAt(R.string.pk_message).f(R.string.desc_feature_requires_telephony);
+            findPreferenceAt(R.string.pk_call).setSummary(R.string.desc_feature_requires_telephony);
+            findPreferenceAt(R.string.pk_message).setSummary(R.string.desc_feature_requires_telephony);
         }
 
         // Icon 0 is used for the first labels, until a refresh supplies a status icon.
-        findPreferenceAt(R.string.pk_notification).c(getLabel(R.string.feature_app_notification,0));
-        findPreferenceAt(R.string.pk_call).c(getLabel(R.string.sfc_call,0));
-        findPreferenceAt(R.string.pk_message).c(getLabel(R.string.sfc_message,0));
+        findPreferenceAt(R.string.pk_notification).setTitle(getLabel(R.string.feature_app_notification,0));
+        findPreferenceAt(R.string.pk_call).setTitle(getLabel(R.string.sfc_call,0));
+        findPreferenceAt(R.string.pk_message).setTitle(getLabel(R.string.sfc_message,0));
         checkStartupDialogs();
     }
 
     @Override
     public  void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        o().setTitle(R.string.app_name);
+        getActivity().setTitle(R.string.app_name);
         inflater.inflate(R.menu.main, menu);
-        ProNotifications.addProMenuItem(menu, q());
+        ProNotifications.addProMenuItem(menu, getFragmentManager());
         super.onCreateOptionsMenu(menu, inflater);
     }
 
@@ -459,12 +463,12 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        listView= ah();
+        listView= getListView();
         // Restore the offset saved by scrollListener.
         if(scrollPosition!=-1) {
-            listView.a(scrollPosition);
+            listView.scrollToPosition(scrollPosition);
         }
-        listView.a(scrollListener);
+        listView.addOnScrollListener(scrollListener);
     }
 
     @Override
@@ -501,7 +505,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
         if(PermissionsManager.runtimePermissionsSupported) {
             List<String> packages = ShouterApplication.from(context).getDatabase().collectPackages();
             if(packages!=null&&packages.size()>0) {
-                permissionsManager=new PermissionsManager(o(), this, packages, 9109);
+                permissionsManager=new PermissionsManager(getActivity(), this, packages, 9109);
                 if(!permissionsManager.isEmpty()) {
                     permissionsManager.requestPermissions();
                 }
@@ -515,7 +519,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
     protected String formatSummary(String value) {
         String summary;
         if(value.trim().length()==0) {
-            summary = a(R.string.summary_empty_prefix);
+            summary = getString(R.string.summary_empty_prefix);
         } else {
             summary=value.trim();
         }
@@ -523,12 +527,12 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
     }
 
     protected String silentHoursSummary(boolean activated) {
-        return a((activated)? R.string.desc_silent_hours_now:R.string.desc_silent_hour);
+        return getString((activated)? R.string.desc_silent_hours_now:R.string.desc_silent_hour);
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onResume() {
+        super.onResume();
         onSettingsReady();
     }
 
@@ -537,22 +541,22 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
      */
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        String k = preference.C();
-        if(k.equals(a(R.string.pk_master_history))) {
-            a(LogActivity.createIntent(context));
-        } else if(k.equals(a(R.string.pk_setting_migrate))) {
-            ((ShouterActivity) o()).showMigration();
-        } else if(k.equals(a(R.string.pk_setting_app_lang))) {
+        String k = preference.getKey();
+        if(k.equals(getString(R.string.pk_master_history))) {
+            startActivity(LogActivity.createIntent(context));
+        } else if(k.equals(getString(R.string.pk_setting_migrate))) {
+            ((ShouterActivity) getActivity()).showSettingsDialog();
+        } else if(k.equals(getString(R.string.pk_setting_app_lang))) {
             showLanguageDialog(true);
-        } else if(k.equals(a(R.string.pk_master_silent_hrs))) {
+        } else if(k.equals(getString(R.string.pk_master_silent_hrs))) {
             openSilentHours();
-        } else if(k.equals(a(R.string.pk_credits))) {
+        } else if(k.equals(getString(R.string.pk_credits))) {
             showCredits();
-        } else if(k.equals(a(R.string.pk_master_add_widget))) {
+        } else if(k.equals(getString(R.string.pk_master_add_widget))) {
             // Apps can request pinning a widget only from Android O. On older versions the user
             // must add it from the launcher.
             if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)
-                MasterControlWidget.requestAddWidget(context);
+                MasterControlWidget.requestPin(context);
             else
                 Toast.makeText(context,"Go to your launchers Widget page to find the shouter widget", Toast.LENGTH_SHORT).show();
         }
@@ -560,12 +564,12 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
     }
 
     @Override
-    public void y() {
+    public void onDestroyView() {
         // The listener is removed here to pair with its registration in onViewCreated.
-        listView.b(scrollListener);
+        listView.removeOnScrollListener(scrollListener);
         if(dialog!=null) {
             dialog.dismiss();
         }
-        super.y();
+        super.onDestroyView();
     }
 }

@@ -17,12 +17,12 @@ import android.widget.Toast;
 import com.melranex.shouter.R;
 import com.melranex.shouter.ShouterApplication;
 import com.melranex.shouter.ShouterUtils;
-import com.melranex.shouter.rules.RulesPresenter;
+import com.melranex.shouter.rules.RuleSync;
 import com.melranex.shouter.util.ResultCallback;
 
-public class ShouterActivity extends AppCompatActivity implements RulesPresenter.Callback {
+public class ShouterActivity extends AppCompatActivity implements RuleSync.Callback {
     private boolean recreateOnResume;
-    private RulesPresenter presenter;
+    private RuleSync presenter;
     private String currentSection = null;
 
 
@@ -94,8 +94,8 @@ public class ShouterActivity extends AppCompatActivity implements RulesPresenter
     private void showMainSection() {
         FragmentTransaction rt = getSupportFragmentManager().beginTransaction();
         // Tag "main" is the one refreshMainSection looks up.
-        rt.b(R.id.frame, new SettingsFragment(), "main");
-        rt.c();
+        rt.replace(R.id.frame, new SettingsFragment(), "main");
+        rt.commit();
         currentSection = "main";
         setHomeUpEnabled(false);
     }
@@ -131,22 +131,22 @@ public class ShouterActivity extends AppCompatActivity implements RulesPresenter
             FragmentTransaction rt = getSupportFragmentManager().beginTransaction();
             // The section key doubles as the fragment tag, which packageReceiver finds through
             // currentSection.
-            rt.b(R.id.frame, fragment, section);
-            rt.c();
+            rt.replace(R.id.frame, fragment, section);
+            rt.commit();
             currentSection = section;
         }
         setHomeUpEnabled(true);
     }
 
     @Override
-    public void showMessage(String message, String notification, int count) {
+    public void onUpdateAvailable(String message, String notification, int count) {
         // For example, "Done", "rule" and 3 give "Done rule 3".
         Toast.makeText(this, message + " " + notification + " " + count, Toast.LENGTH_SHORT).show();
     }
 
     public void setHomeUpEnabled(boolean enabled) {
         ActionBar sab = getSupportActionBar();
-        if (sab != null) sab.a(enabled);
+        if (sab != null) sab.setDisplayHomeAsUpEnabled(enabled);
     }
 
     public void showSettingsDialog() {
@@ -159,7 +159,7 @@ public class ShouterActivity extends AppCompatActivity implements RulesPresenter
         try {
             Fragment gf = getSupportFragmentManager().findFragmentByTag("main");
             if (gf != null && gf instanceof SettingsFragment) {
-                ((SettingsFragment) gf).refresh();
+                ((SettingsFragment) gf).onSettingsReady();
             }
         } catch (Exception e) {
 
@@ -196,7 +196,7 @@ public class ShouterActivity extends AppCompatActivity implements RulesPresenter
         registerReceiver(packageReceiver, packageFilter);
         IntentFilter filter = new IntentFilter("android.melranex.shouter.result.sync.done");
         LocalBroadcastManager.getInstance(this).registerReceiver(settingsReceiver, filter);
-        presenter = new RulesPresenter(this, this);
+        presenter = new RuleSync(this, this);
         presenter.start();
     }
 

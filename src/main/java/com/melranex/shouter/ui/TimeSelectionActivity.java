@@ -77,7 +77,7 @@ public class TimeSelectionActivity extends android.support.v7.app.AppCompatActiv
 
         android.support.v7.app.ActionBar bar = getSupportActionBar();
         if(bar != null) {
-            bar.a(true);
+            bar.setDisplayHomeAsUpEnabled(true);
         }
     }
 

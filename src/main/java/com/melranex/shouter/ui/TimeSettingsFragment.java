@@ -90,7 +90,7 @@ public class TimeSettingsFragment extends NotificationPreferenceFragment impleme
 
     private void showSummary(CharSequence[] items) {
         // Index 2 is the "next announcement at" text, shown as the interval preference's summary.
-        findPreferenceAt(R.string.pk_time_interval).a(items[2]);
+        findPreferenceAt(R.string.pk_time_interval).setSummary(items[2]);
     }
 
     /**
@@ -105,7 +105,7 @@ public class TimeSettingsFragment extends NotificationPreferenceFragment impleme
             ShouterApplication.from(context).scheduleTimeAnnouncement(database.getListStore().isEnabled(), Integer.parseInt(interval), database.getListStore().isExactEnabled());
         }
         else {
-            ProNotifications.openProDialog(getActivity());
+            ProNotifications.openProDialog(getFragmentManager());
         }
         onSettingsReady();
         return toShow;
@@ -116,7 +116,7 @@ public class TimeSettingsFragment extends NotificationPreferenceFragment impleme
         final TimePrefs prefs = database.getListStore();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.SimpleDialogTheme);
-        builder.a(R.string.title_message_builder);
+        builder.setTitle(R.string.title_message_builder);
 
         View view = View.inflate(context, R.layout.dialog_build_message_time, null);
         final TextView exampleText = view.findViewById(R.id.text_example);
@@ -169,12 +169,12 @@ public class TimeSettingsFragment extends NotificationPreferenceFragment impleme
         textWatcher.onTextChanged(null, 0, 0, 0);
         prefixEdit.addTextChangedListener(textWatcher);
 
-        builder.b(view);
+        builder.setView(view);
 
-        builder.a(R.string.sfc_done, (dlg, i) -> saveMessageFormat(prefixEdit, formatSpinner, prefs, dlg, i));
-        builder.b(R.string.sfc_cancel, null);
-        builder.c(R.string.sfc_reset, (dlg, i) -> resetMessageFormat(prefs, dlg, i));
-        builder.c();
+        builder.setPositiveButton(R.string.sfc_done, (dlg, i) -> saveMessageFormat(prefixEdit, formatSpinner, prefs, dlg, i));
+        builder.setNegativeButton(R.string.sfc_cancel, null);
+        builder.setNeutralButton(R.string.sfc_reset, (dlg, i) -> resetMessageFormat(prefs, dlg, i));
+        builder.show();
     }
 
     private void refreshSummaries() {
@@ -187,7 +187,7 @@ public class TimeSettingsFragment extends NotificationPreferenceFragment impleme
     }
 
     private boolean onEnableTimeChanged(Preference preference, Object newValue) {
-        String key = preference == null ? null : preference.C();
+        String key = preference == null ? null : preference.getKey();
         boolean isNewValueTrue = (boolean) newValue;
 
         // The interval and exact flag are reread from the store, and only the new enabled value
@@ -216,7 +216,7 @@ public class TimeSettingsFragment extends NotificationPreferenceFragment impleme
 
         super.onCreatePreferences(savedInstanceState, rootKey);
 
-        addPreferencesFromResource(R.xml.time_settings, rootKey);
+        setPreferencesFromResource(R.xml.time_settings, rootKey);
         setRepeatPreference(R.string.pk_time_repeat_count);
         setStreamPreference(R.string.pk_time_stream);
         // Labels and values are paired by index, and each value is minutes between announcements
@@ -228,7 +228,7 @@ public class TimeSettingsFragment extends NotificationPreferenceFragment impleme
                 "Every 15th minute\n(... 9:00, 9:15, 9.30....)\n"
         }, new String[]{"180", "60", "30", "15"}, -1);
 
-        findPreferenceAt(R.string.pk_time_device_state).a(getString(R.string.desc_read_T_during_these_device_state,
+        findPreferenceAt(R.string.pk_time_device_state).setSummary(getString(R.string.desc_read_T_during_these_device_state,
                 getString(R.string.sfc_time).toLowerCase()));
 
         findPreferenceAt(R.string.pk_time_vn_customise).setOnPreferenceClickListener(this);
@@ -267,7 +267,7 @@ public class TimeSettingsFragment extends NotificationPreferenceFragment impleme
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        String key = preference.C();
+        String key = preference.getKey();
 
         if (key.equals(getString(R.string.pk_time_vn_customise))) {
             applyVolume();

@@ -80,7 +80,7 @@ public class VoiceSettingsFragment extends BasePreferenceFragment implements Tex
     private void showVoiceTestDialog() {
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.SimpleDialogTheme);
-        builder.a(R.string.sgfc_voice_test);
+        builder.setTitle(R.string.sgfc_voice_test);
         String testText = database.getVoiceTestText();
         View view = View.inflate(context, R.layout.dialog_voice_test, null);
         final EditText edit = view.findViewById(R.id.edittext);
@@ -90,11 +90,11 @@ public class VoiceSettingsFragment extends BasePreferenceFragment implements Tex
         seekBar.setProgress(((int) (database.getTtsPitch() * 100)));
 
         edit.setText(testText);
-        builder.b(view);
+        builder.setView(view);
 
-        builder.a(R.string.sac_ok, (dlg, i) -> saveVoiceTest(edit, seekBar, dlg, i));
-        builder.b(R.string.sfc_cancel, null);
-        builder.c();
+        builder.setPositiveButton(R.string.sac_ok, (dlg, i) -> saveVoiceTest(edit, seekBar, dlg, i));
+        builder.setNegativeButton(R.string.sfc_cancel, null);
+        builder.show();
         return;
     }
 
@@ -157,11 +157,11 @@ public class VoiceSettingsFragment extends BasePreferenceFragment implements Tex
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
-        addPreferencesFromResource(R.xml.voice_settings, rootKey);
+        setPreferencesFromResource(R.xml.voice_settings, rootKey);
         // onInit arrives later and asynchronously. The language list stays disabled until then.
         tts = new TextToSpeech(context, this);
 
-        findPreferenceAt(R.string.pk_setting_tts_lang).a(false);
+        findPreferenceAt(R.string.pk_setting_tts_lang).setEnabled(false);
         findPreferenceAt(R.string.pk_setting_tts_lang).setOnPreferenceChangeListener((v, n) -> onTtsSettingChanged((Preference) v, (Object) n));
 
         findPreferenceAt(R.string.pk_setting_tts).setOnPreferenceClickListener(this);
@@ -215,7 +215,7 @@ public class VoiceSettingsFragment extends BasePreferenceFragment implements Tex
                 }
             }
             setListEntries(R.string.pk_setting_tts_lang, entries.toArray(new String[entries.size()]), entryValues.toArray(new String[entryValues.size()]), 0);
-            findPreferenceAt(R.string.pk_setting_tts_lang).a(true);
+            findPreferenceAt(R.string.pk_setting_tts_lang).setEnabled(true);
         } catch (Exception e) {
         }
         return;
@@ -223,7 +223,7 @@ public class VoiceSettingsFragment extends BasePreferenceFragment implements Tex
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        String key = preference.C();
+        String key = preference.getKey();
         if (key.equals(getString(R.string.pk_settings_voice_test))) {
             showVoiceTestDialog();
         }

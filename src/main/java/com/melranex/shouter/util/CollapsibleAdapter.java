@@ -8,7 +8,7 @@ import android.view.ViewGroup;
  * setVisible reads getItemCount on both sides of the flag change, so a subclass's count must
  * follow visible.
  */
-public abstract class CollapsibleAdapter<T extends BoundViewHolder> extends RecyclerView.Adapter implements Detachable {
+public abstract class CollapsibleAdapter<T extends BoundViewHolder> extends RecyclerView.Adapter<T> implements Detachable {
     protected boolean visible = false;
     protected Context context;
     private ConcatAdapter.ViewHolderFactory factory;
@@ -39,7 +39,7 @@ public abstract class CollapsibleAdapter<T extends BoundViewHolder> extends Recy
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup paramViewGroup, int paramInt) {
+    public T onCreateViewHolder(ViewGroup paramViewGroup, int paramInt) {
         return newViewHolder(paramViewGroup, paramInt);
     }
 

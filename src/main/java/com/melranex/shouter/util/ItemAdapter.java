@@ -39,7 +39,7 @@ public class ItemAdapter extends CollapsibleAdapter<BoundViewHolder> {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder paramViewHolder, int paramInt) {
+    public void onBindViewHolder(BoundViewHolder paramViewHolder, int paramInt) {
         this.boundHolder = paramViewHolder;
 
         if (listener != null) {

@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * Cache whose entries are kept in memory, keyed case-insensitively.
  */
-public class MessageCache extends EntryCache {
+public class MessageCache extends EntryCache<MessageCache.CacheEntry> {
     /**
      * Keys are stored lower-cased, and getEntry lower-cases its argument, so lookups ignore case.
      */
