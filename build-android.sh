@@ -10,14 +10,17 @@ packages=()
 for aar in "$T"/aars/*.aar; do
     name=$(basename "$aar" .aar)
     dir="$T/aar/$name"
+    # Robolectric's own AARs (androidx.test) go on the test class path only.
+    classes="$T/classes"
+    case "$name" in androidx.test.*) classes="$T/test-classes" ;; esac
     rm -rf "$dir"
-    mkdir -p "$dir" "$T/classes"
+    mkdir -p "$dir" "$classes"
     unzip -q -o "$aar" -d "$dir"
     if [ -f "$dir/classes.jar" ]; then
         # exit code 11: a jar holding nothing but META-INF
-        unzip -q -o "$dir/classes.jar" -x 'META-INF/*' -d "$T/classes" || [ $? -eq 11 ]
+        unzip -qq -o "$dir/classes.jar" -x 'META-INF/*' -d "$classes" || [ $? -eq 11 ]
     fi
-    if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
+    if [ "$classes" = "$T/classes" ] && [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         res_args+=(-S "$dir/res")
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
     fi

@@ -24,6 +24,8 @@ public class HelpSettingsFragment extends BasePreferenceFragment implements Pref
         findPreferenceAt(R.string.pk_haf_facebook).setOnPreferenceClickListener(this);
         findPreferenceAt(R.string.pk_haf_mailus).setOnPreferenceClickListener(this);
         findPreferenceAt(R.string.pk_haf_changelog).setOnPreferenceClickListener(this);
+        findPreferenceAt(R.string.pk_haf_rateus).setOnPreferenceClickListener(this);
+        findPreferenceAt(R.string.pk_haf_share).setOnPreferenceClickListener(this);
     }
 
     @Override

@@ -1,0 +1,186 @@
+package com.melranex.shouter;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.Settings;
+import android.speech.tts.TextToSpeech;
+import android.telephony.TelephonyManager;
+
+import com.melranex.shouter.database.ShouterContract;
+import com.melranex.shouter.service.NLService;
+import com.melranex.shouter.service.TtsService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the device does for the app in tests: permissions, notification access, telephony, a
+ * contacts provider, and running the services the app starts.
+ */
+public final class Host {
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Grants what the sources need: contacts, phone state, notification access, telephony. */
+    public static void grantAll() {
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE);
+        Settings.Secure.putString(app().getContentResolver(), "enabled_notification_listeners",
+                app().getPackageName() + "/" + NLService.class.getName());
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+    }
+
+    public static void setCallState(int state) {
+        TelephonyManager tm = (TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setCallState(state);
+    }
+
+    /** Lets the main looper and the app's background threads run for the given seconds. */
+    public static void run(int seconds) {
+        for (int i = 0; i < seconds * 4; i++) {
+            ShadowLooper.idleMainLooper(250, java.util.concurrent.TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(15);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /**
+     * Runs the speaking service for each start the app asked for, as the device would, and
+     * returns what TextToSpeech was given to speak.
+     */
+    public static List<String> speakStartedShouts() {
+        List<String> spoken = new ArrayList<>();
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            if (!TtsService.class.getName().equals(intent.getComponent().getClassName())) {
+                continue;
+            }
+            ServiceController<TtsService> service = Robolectric.buildService(TtsService.class, intent).create();
+            service.startCommand(0, 1);
+            // The engine answers once it is bound.
+            TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+            shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+            run(12);
+            spoken.addAll(shadowOf(tts).getSpokenTextList());
+            service.destroy();
+        }
+        return spoken;
+    }
+
+    /**
+     * Closes the app's database. Robolectric keeps an open in-memory database for the next test
+     * under the same name, so each test class closes it after each test.
+     */
+    public static void closeDatabase() {
+        ContentProvider provider = app().getContentResolver()
+                .acquireContentProviderClient(ShouterContract.Contacts.CONTACTS_URI).getLocalContentProvider();
+        ((SQLiteOpenHelper) ReflectionHelpers.getField(provider, "dbHelper")).close();
+    }
+
+    public static int countRows(Uri uri, String selection) {
+        try (Cursor c = app().getContentResolver().query(uri, null, selection, null, null)) {
+            return c.getCount();
+        }
+    }
+
+    public static int shoutLogs() {
+        return countRows(ShouterContract.ShoutLogs.SHOUT_LOGS_URI, "status = 2");
+    }
+
+    /** Adds a contact to the device's contacts provider; returns its id. */
+    public static long addContact(String name, String number) {
+        Contacts provider = Contacts.install();
+        provider.rows.add(new Object[]{(long) provider.rows.size() + 1, name, number});
+        return provider.rows.size();
+    }
+
+    /** The device's contacts provider: phone lookups and the phone list. */
+    public static class Contacts extends ContentProvider {
+        private static Contacts installed;
+        final List<Object[]> rows = new ArrayList<>();
+
+        static Contacts install() {
+            if (installed == null || installed.getContext() != app()) {
+                installed = Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+            }
+            return installed;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            boolean lookup = uri.getPath().startsWith("/phone_lookup/");
+            String wanted = lookup ? digits(uri.getLastPathSegment()) : null;
+            String filter = args == null ? null : args[0].replace("%", "").toLowerCase();
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (Object[] row : rows) {
+                if ((lookup && !digits((String) row[2]).equals(wanted))
+                        || (filter != null && !((String) row[1]).toLowerCase().contains(filter))) {
+                    continue;
+                }
+                Object[] values = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++) {
+                    String column = projection[i];
+                    values[i] = column.endsWith("_id") ? row[0] : column.equals("display_name") ? row[1]
+                            : column.equals("lookup") ? "lk" + row[0] : row[2];
+                }
+                cursor.addRow(values);
+            }
+            return cursor;
+        }
+
+        private static String digits(String number) {
+            return number.replaceAll("\\D", "");
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private Host() {
+    }
+}
