@@ -6,11 +6,14 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
@@ -19,6 +22,7 @@ import android.telephony.TelephonyManager;
 import com.melranex.shouter.database.ShouterContract;
 import com.melranex.shouter.service.NLService;
 import com.melranex.shouter.service.TtsService;
+import com.melranex.shouter.util.WorkerThread;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,6 +33,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,13 +65,29 @@ public final class Host {
     /** Lets the main looper and the app's background threads run for the given seconds. */
     public static void run(int seconds) {
         for (int i = 0; i < seconds * 4; i++) {
-            ShadowLooper.idleMainLooper(250, java.util.concurrent.TimeUnit.MILLISECONDS);
+            settle();
+            ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
+        }
+        settle();
+    }
+
+    /** Waits until the app's worker thread and AsyncTask pool have nothing left to do. */
+    private static void settle() {
+        CountDownLatch worker = new CountDownLatch(1);
+        WorkerThread.getInstance().post(worker::countDown);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 400; i++) {
+            ShadowLooper.idleMainLooper();
+            if (worker.getCount() == 0 && pool.getActiveCount() == 0 && pool.getQueue().isEmpty()) {
+                break;
+            }
             try {
-                Thread.sleep(15);
+                Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
         }
+        ShadowLooper.idleMainLooper();
     }
 
     /**
@@ -95,9 +118,21 @@ public final class Host {
      * under the same name, so each test class closes it after each test.
      */
     public static void closeDatabase() {
+        settle();
         ContentProvider provider = app().getContentResolver()
                 .acquireContentProviderClient(ShouterContract.Contacts.CONTACTS_URI).getLocalContentProvider();
         ((SQLiteOpenHelper) ReflectionHelpers.getField(provider, "dbHelper")).close();
+    }
+
+    /** Installs an app with the given label and version code. */
+    public static void installApp(String packageName, String label, int versionCode) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.versionCode = versionCode;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(app().getPackageManager()).installPackage(info);
     }
 
     public static int countRows(Uri uri, String selection) {
