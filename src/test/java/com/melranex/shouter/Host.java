@@ -14,6 +14,7 @@ import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.BatteryManager;
 import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
@@ -62,6 +63,15 @@ public final class Host {
         shadowOf(tm).setCallState(state);
     }
 
+    /** The device's battery: its level and how it is plugged (0 for not plugged). */
+    public static void setBattery(int percent, int plugged) {
+        app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, percent).putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, plugged));
+        BatteryManager manager = (BatteryManager) app().getSystemService(Context.BATTERY_SERVICE);
+        shadowOf(manager).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, percent);
+    }
+
     /** Lets the main looper and the app's background threads run for the given seconds. */
     public static void run(int seconds) {
         for (int i = 0; i < seconds * 4; i++) {
@@ -102,8 +112,8 @@ public final class Host {
                 continue;
             }
             ServiceController<TtsService> service = Robolectric.buildService(TtsService.class, intent).create();
-            service.startCommand(0, 1);
-            // The engine answers once it is bound.
+            service.get().onStartCommand(intent, 0, 1);
+            // The engine answers once it is bound, before anything is spoken.
             TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
             shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
             run(12);

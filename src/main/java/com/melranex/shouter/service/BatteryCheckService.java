@@ -49,7 +49,7 @@ public class BatteryCheckService extends Service {
                 }
             }
             if (!bssent && batteryPercent >= 100) {
-                sendAction(appContext, "melranex.intent.action.BATTERY_STAT");
+                appContext.sendBroadcast(new Intent(appContext, BatteryStateReceiver.class).setAction("melranex.intent.action.BATTERY_STAT").putExtra("extfllremind", true));
                 repeatMultiplier++;
                 if (repeatMultiplier > 6) {
                     repeatMultiplier = 6;
