@@ -24,6 +24,7 @@ import android.telephony.TelephonyManager;
 
 import com.melranex.shouter.database.ShouterContract;
 import com.melranex.shouter.service.NLService;
+import com.melranex.shouter.service.ShouterIntentService;
 import com.melranex.shouter.service.TtsService;
 import com.melranex.shouter.util.WorkerThread;
 
@@ -147,6 +148,19 @@ public final class Host {
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.nonLocalizedLabel = label;
         shadowOf(app().getPackageManager()).installPackage(info);
+    }
+
+    /** Runs each start of the app's intent service that the app asked for, as the device would. */
+    public static void runIntentService() {
+        for (Intent intent : new ArrayList<>(shadowOf(app()).getAllStartedServices())) {
+            if (ShouterIntentService.class.getName().equals(intent.getComponent().getClassName())) {
+                ShouterIntentService service = Robolectric.buildService(ShouterIntentService.class, intent).create().get();
+                ReflectionHelpers.callInstanceMethod(service, "onHandleIntent",
+                        ReflectionHelpers.ClassParameter.from(Intent.class, intent));
+            }
+        }
+        shadowOf(app()).clearStartedServices();
+        run(1);
     }
 
     /** Fires the scheduled alarm whose speaking request has the given address, as the device would. */
