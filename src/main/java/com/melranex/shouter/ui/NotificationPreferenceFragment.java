@@ -162,6 +162,9 @@ public abstract class NotificationPreferenceFragment extends BasePreferenceFragm
 		return stateSource().isAllowedFor(permissions);
 	}
 
+	/**
+	 * Called on each resume; sections override it to reload their summaries.
+	 */
 	public void resetPreferences() {
 	}
 
@@ -207,6 +210,7 @@ public abstract class NotificationPreferenceFragment extends BasePreferenceFragm
 	@Override public void onResume() {
 		super.onResume();
 		checkPermissions();
+		resetPreferences();
 	}
 
 	//region Helpers
