@@ -54,8 +54,12 @@ public final class Host {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Grants what the sources need: contacts, phone state, notification access, telephony. */
+    /**
+     * Grants what the sources need: contacts, phone state, notification access, telephony; and
+     * gives the device its contacts provider.
+     */
     public static void grantAll() {
+        Contacts.install();
         shadowOf(app()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.RECEIVE_BOOT_COMPLETED);
         Settings.Secure.putString(app().getContentResolver(), "enabled_notification_listeners",
@@ -163,17 +167,21 @@ public final class Host {
         run(1);
     }
 
-    /** Fires the scheduled alarm whose speaking request has the given address, as the device would. */
-    public static void fireAlarm(String address) {
+    /** The scheduled alarm whose speaking request has the given address. */
+    public static ShadowAlarmManager.ScheduledAlarm alarm(String address) {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             Bundle shout = shadowOf(alarm.operation).getSavedIntent().getBundleExtra("jobExtra");
             if (address.equals(shout.getString("address"))) {
-                alarms.fireAlarm(alarm);
-                return;
+                return alarm;
             }
         }
         throw new AssertionError("no alarm for " + address);
+    }
+
+    /** Fires that alarm, as the device would. */
+    public static void fireAlarm(String address) {
+        shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).fireAlarm(alarm(address));
     }
 
     public static int countRows(Uri uri, String selection) {

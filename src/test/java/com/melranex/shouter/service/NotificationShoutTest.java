@@ -69,6 +69,21 @@ public class NotificationShoutTest {
     }
 
     @Test
+    public void unknownSendersAreNamedSpelledOrSkippedAsSet() {
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.example.sms");
+        List<String> spoken = new ArrayList<>();
+        for (int setting : new int[]{0, R.string.pk_ms_read_number_if_unk, R.string.pk_enable_ms_rc_onlyifknown}) {
+            if (setting != 0) {
+                PreferenceManager.getDefaultSharedPreferences(Host.app()).edit()
+                        .putBoolean(Host.app().getString(setting), true).commit();
+            }
+            post("com.example.sms", Notification.CATEGORY_MESSAGE, "5550100", "Hi");
+            spoken.addAll(Host.speakStartedShouts());
+        }
+        assertEquals(java.util.Arrays.asList("Message from Unknown number", "Message from 5 5 5 0 1 0 0 "), spoken);
+    }
+
+    @Test
     public void onlyChosenAppsAreReadWithTheirLabel() {
         Host.installApp("com.example.mail", "Mail", 1);
         Host.installApp("com.example.game", "Game", 1);

@@ -10,6 +10,7 @@ import android.widget.EditText;
 
 import com.melranex.shouter.Host;
 import com.melranex.shouter.R;
+import com.melranex.shouter.ShouterApplication;
 import com.melranex.shouter.database.AppSettings;
 import com.melranex.shouter.ui.ReminderManagerActivity;
 
@@ -56,6 +57,16 @@ public class TimeAndReminderTest {
         AppSettings.from(Host.app()).getListStore().setTimeSlots(180, Collections.singleton((slot + 1) % 8));
         Host.fireAlarm("time");
         assertTrue(Host.speakStartedShouts().isEmpty());
+    }
+
+    @Test
+    public void timeAlarmIsSetForTheNextWholeInterval() {
+        ShouterApplication.from(Host.app()).scheduleTimeAnnouncement(true, 30, false);
+        Calendar next = Calendar.getInstance();
+        next.set(Calendar.MINUTE, next.get(Calendar.MINUTE) < 30 ? 30 : 60);
+        next.set(Calendar.SECOND, 0);
+        next.set(Calendar.MILLISECOND, 0);
+        assertEquals(next.getTimeInMillis(), Host.alarm("time").triggerAtTime);
     }
 
     @Test

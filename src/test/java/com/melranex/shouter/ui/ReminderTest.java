@@ -1,0 +1,42 @@
+package com.melranex.shouter.ui;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.util.Calendar;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReminderTest {
+
+    private static long at(int year, int month, int day, int hour) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.clear();
+        calendar.set(year, month, day, hour, 0);
+        return calendar.getTimeInMillis();
+    }
+
+    private static long next(int type, long start, long after) {
+        Reminder reminder = new Reminder(null);
+        reminder.type = type;
+        reminder.startTime = start;
+        return ReflectionHelpers.callInstanceMethod(reminder, "nextOccurrenceAfter", ClassParameter.from(long.class, after));
+    }
+
+    @Test
+    public void nextOccurrenceStepsEachRepeatToTheFirstTimeAtOrAfterTarget() {
+        long monday8 = at(2026, Calendar.JANUARY, 5, 8);
+        long wednesday9 = at(2026, Calendar.JANUARY, 7, 9);
+        assertEquals(monday8, next(Reminder.TYPE_ONEOFF, monday8, wednesday9));
+        assertEquals(at(2026, Calendar.JANUARY, 8, 8), next(Reminder.TYPE_DAILY, monday8, wednesday9));
+        assertEquals(at(2026, Calendar.JANUARY, 12, 8), next(Reminder.TYPE_WEEKLY, monday8, wednesday9));
+        assertEquals(at(2027, Calendar.JANUARY, 5, 8), next(Reminder.TYPE_YEARLY, monday8, wednesday9));
+        assertEquals(at(2026, Calendar.MARCH, 28, 8),
+                next(Reminder.TYPE_MONTHLY, at(2026, Calendar.JANUARY, 31, 8), at(2026, Calendar.MARCH, 1, 0)));
+        assertEquals(wednesday9, next(Reminder.TYPE_DAILY, wednesday9, monday8));
+    }
+}
