@@ -28,6 +28,7 @@ import com.melranex.shouter.service.ShouterIntentService;
 import com.melranex.shouter.service.TtsService;
 import com.melranex.shouter.util.WorkerThread;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -49,6 +50,19 @@ import static org.robolectric.Shadows.shadowOf;
  * contacts provider, and running the services the app starts.
  */
 public final class Host {
+
+    /** A test's device: each test starts with grants and ends with the app's database closed. */
+    public static class Device extends ExternalResource {
+        @Override
+        protected void before() {
+            grantAll();
+        }
+
+        @Override
+        protected void after() {
+            closeDatabase();
+        }
+    }
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();

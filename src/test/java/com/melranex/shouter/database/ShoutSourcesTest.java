@@ -7,8 +7,8 @@ import android.os.BatteryManager;
 import com.melranex.shouter.Host;
 import com.melranex.shouter.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,19 +21,16 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShoutSourcesTest {
+    @Rule
+    public final Host.Device device = new Host.Device();
+
     private AppSettings settings;
     private SharedPreferences prefs;
 
     @Before
     public void setUp() {
-        Host.grantAll();
         settings = AppSettings.from(Host.app());
         prefs = settings.getPrefs();
-    }
-
-    @After
-    public void tearDown() {
-        Host.closeDatabase();
     }
 
     private String key(int id) {

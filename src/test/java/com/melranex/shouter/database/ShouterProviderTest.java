@@ -7,7 +7,7 @@ import android.net.Uri;
 
 import com.melranex.shouter.Host;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,11 +17,9 @@ import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShouterProviderTest {
+    @Rule
+    public final Host.Device device = new Host.Device();
 
-    @After
-    public void tearDown() {
-        Host.closeDatabase();
-    }
 
     @Test
     public void itemUrisAddressOneRowAndBadUrisAreRefused() {

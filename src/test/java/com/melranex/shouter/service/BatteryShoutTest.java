@@ -12,8 +12,7 @@ import com.melranex.shouter.database.AppSettings;
 import com.melranex.shouter.database.BatteryShoutSource;
 import com.melranex.shouter.ui.ShouterActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,16 +27,9 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class BatteryShoutTest {
+    @Rule
+    public final Host.Device device = new Host.Device();
 
-    @Before
-    public void setUp() {
-        Host.grantAll();
-    }
-
-    @After
-    public void tearDown() {
-        Host.closeDatabase();
-    }
 
     @Test
     public void unpluggingAnnouncesTheChargerAndThePercentage() {

@@ -7,8 +7,8 @@ import android.telephony.TelephonyManager;
 import com.melranex.shouter.Host;
 import com.melranex.shouter.database.ShouterContract;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,17 +20,14 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallShoutTest {
+    @Rule
+    public final Host.Device device = new Host.Device();
+
     private long contactId;
 
     @Before
     public void setUp() {
-        Host.grantAll();
         contactId = Host.addContact("Ada Lovelace", "+1 555 010 2000");
-    }
-
-    @After
-    public void tearDown() {
-        Host.closeDatabase();
     }
 
     private void phoneState(String state, String number) {

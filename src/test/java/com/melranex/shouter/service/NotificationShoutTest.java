@@ -16,6 +16,7 @@ import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,17 +35,18 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationShoutTest {
+    @Rule
+    public final Host.Device device = new Host.Device();
+
     private NLService listener;
 
     @Before
     public void setUp() {
-        Host.grantAll();
         listener = Robolectric.buildService(NLService.class).create().get();
     }
 
     @After
     public void tearDown() {
-        Host.closeDatabase();
         System.clearProperty(FirebaseDatabase.TREE_PROPERTY);
     }
 

@@ -9,8 +9,8 @@ import android.content.Intent;
 import com.melranex.shouter.Host;
 import com.melranex.shouter.database.ShouterContract;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,16 +28,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReceiversTest {
+    @Rule
+    public final Host.Device device = new Host.Device();
+
 
     @Before
     public void setUp() {
-        Host.grantAll();
         Host.run(1);
-    }
-
-    @After
-    public void tearDown() {
-        Host.closeDatabase();
     }
 
     private static Intent placeAlert(String source, String text) {

@@ -14,8 +14,8 @@ import com.melranex.shouter.ShouterApplication;
 import com.melranex.shouter.database.AppSettings;
 import com.melranex.shouter.ui.ReminderManagerActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,16 +32,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class TimeAndReminderTest {
+    @Rule
+    public final Host.Device device = new Host.Device();
+
 
     @Before
     public void setUp() {
-        Host.grantAll();
         Host.run(1);
-    }
-
-    @After
-    public void tearDown() {
-        Host.closeDatabase();
     }
 
     @Test

@@ -16,8 +16,7 @@ import com.melranex.shouter.database.ShouterContract;
 import com.melranex.shouter.service.IntentPasserActivity;
 import com.melranex.shouter.widgets.MasterControlWidget;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,16 +35,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListScreensTest {
+    @Rule
+    public final Host.Device device = new Host.Device();
 
-    @Before
-    public void setUp() {
-        Host.grantAll();
-    }
-
-    @After
-    public void tearDown() {
-        Host.closeDatabase();
-    }
 
     private static RecyclerView laidOut(View root) {
         RecyclerView list = root.findViewById(R.id.recyclerview);

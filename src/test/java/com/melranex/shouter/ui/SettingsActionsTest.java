@@ -15,8 +15,8 @@ import com.melranex.shouter.R;
 import com.melranex.shouter.database.AppSettings;
 import com.melranex.shouter.widgets.MasterControlWidget;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,21 +32,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActionsTest {
+    @Rule
+    public final Host.Device device = new Host.Device();
+
     private ShouterActivity activity;
     private AppSettings settings;
 
     @Before
     public void setUp() {
-        Host.grantAll();
         activity = Robolectric.buildActivity(ShouterActivity.class).setup().get();
         Host.run(1);
         settings = AppSettings.from(activity);
         ShadowDialog.reset();
-    }
-
-    @After
-    public void tearDown() {
-        Host.closeDatabase();
     }
 
     private PreferenceFragmentCompat fragment(String tag) {

@@ -6,7 +6,7 @@ import android.support.v7.preference.PreferenceFragmentCompat;
 import com.melranex.shouter.Host;
 import com.melranex.shouter.R;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,11 +18,9 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShouterActivityTest {
+    @Rule
+    public final Host.Device device = new Host.Device();
 
-    @After
-    public void tearDown() {
-        Host.closeDatabase();
-    }
 
     @Test
     public void launcherListsEverySectionEntry() {
