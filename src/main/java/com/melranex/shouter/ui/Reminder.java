@@ -3,6 +3,7 @@ package com.melranex.shouter.ui;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -21,7 +22,7 @@ import java.util.Calendar;
  * Keeps data related to a reminder
  */
 public class Reminder implements Serializable {
-    public final int id;
+    public int id;
     public boolean enabled;
     public String text;
     final static int TYPE_ONEOFF = 0;
@@ -132,7 +133,7 @@ public class Reminder implements Serializable {
         // id -1 marks a reminder that is not yet in the database.
         if (id == -1) {
             ContentResolver cr = context.getContentResolver();
-            cr.insert(ShouterContract.Reminders.REMINDERS_URI, values);
+            id = (int) ContentUris.parseId(cr.insert(ShouterContract.Reminders.REMINDERS_URI, values));
         } else {
             // Existing item
             ContentResolver cr = context.getContentResolver();

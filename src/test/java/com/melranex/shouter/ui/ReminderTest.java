@@ -1,5 +1,11 @@
 package com.melranex.shouter.ui;
 
+import android.app.AlarmManager;
+import android.content.Context;
+
+import com.melranex.shouter.Host;
+
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -9,9 +15,12 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest {
+    @Rule
+    public final Host.Device device = new Host.Device();
 
     private static long at(int year, int month, int day, int hour) {
         Calendar calendar = Calendar.getInstance();
@@ -38,5 +47,21 @@ public class ReminderTest {
         assertEquals(at(2026, Calendar.MARCH, 28, 8),
                 next(Reminder.TYPE_MONTHLY, at(2026, Calendar.JANUARY, 31, 8), at(2026, Calendar.MARCH, 1, 0)));
         assertEquals(wednesday9, next(Reminder.TYPE_DAILY, wednesday9, monday8));
+    }
+
+    @Test
+    public void deletingANewReminderCancelsItsAlarm() {
+        Host.run(1);
+        AlarmManager alarms = (AlarmManager) Host.app().getSystemService(Context.ALARM_SERVICE);
+        int scheduled = shadowOf(alarms).getScheduledAlarms().size();
+        Reminder reminder = new Reminder(null);
+        reminder.text = "Call mum";
+        reminder.enabled = true;
+        reminder.startTime = System.currentTimeMillis() + 3600 * 1000;
+        reminder.save(Host.app());
+        assertEquals(scheduled + 1, shadowOf(alarms).getScheduledAlarms().size());
+
+        reminder.delete(Host.app());
+        assertEquals(scheduled, shadowOf(alarms).getScheduledAlarms().size());
     }
 }
