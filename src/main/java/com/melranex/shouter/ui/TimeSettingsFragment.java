@@ -182,7 +182,7 @@ public class TimeSettingsFragment extends NotificationPreferenceFragment impleme
     }
 
     private boolean onExactTimeChanged(Preference preference, Object newValue) {
-        ShouterApplication.from(context).scheduleAnnouncements();
+        ShouterApplication.from(context).scheduleTimeAnnouncement(database.getListStore().isEnabled(), database.getListStore().getInterval(), (boolean) newValue);
         return true;
     }
 

@@ -117,4 +117,12 @@ public class SettingsActionsTest {
         assertEquals(1.5f, settings.getTtsPitch(), 0f);
         assertEquals(Collections.singletonList("Testing one two"), Host.speakStartedShouts());
     }
+
+    @Test
+    public void exactTimesRescheduleTheTimeAlarmExactly() {
+        PreferenceFragmentCompat time = section(R.string.pk_time);
+        assertEquals(30 * 1000, Host.alarm("time").getWindowLengthMs());
+        click(time, R.string.pk_enable_ts_exact);
+        assertEquals(0, Host.alarm("time").getWindowLengthMs());
+    }
 }
