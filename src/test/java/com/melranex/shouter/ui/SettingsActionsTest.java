@@ -125,4 +125,11 @@ public class SettingsActionsTest {
         click(time, R.string.pk_enable_ts_exact);
         assertEquals(0, Host.alarm("time").getWindowLengthMs());
     }
+
+    @Test
+    public void sectionSummariesLoadWhenTheSectionOpens() {
+        PreferenceFragmentCompat notifications = section(R.string.pk_notification);
+        assertEquals("No apps selected for shout", notifications.findPreference(
+                activity.getString(R.string.pk_shout_apps)).getSummary().toString());
+    }
 }
