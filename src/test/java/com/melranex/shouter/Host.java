@@ -42,6 +42,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,6 +103,13 @@ public final class Host {
             ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
         }
         settle();
+    }
+
+    /** Runs the device until the condition holds, for ten seconds at most. */
+    public static void await(BooleanSupplier condition) {
+        for (int i = 0; i < 10 && !condition.getAsBoolean(); i++) {
+            run(1);
+        }
     }
 
     /** Waits until the app's worker thread and AsyncTask pool have nothing left to do. */

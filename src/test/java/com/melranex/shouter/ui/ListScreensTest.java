@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.melranex.shouter.Host;
 import com.melranex.shouter.R;
 import com.melranex.shouter.database.AppSettings;
+import com.melranex.shouter.database.NumberEntry;
 import com.melranex.shouter.database.ShouterContract;
 import com.melranex.shouter.service.IntentPasserActivity;
 import com.melranex.shouter.widgets.MasterControlWidget;
@@ -61,7 +62,7 @@ public class ListScreensTest {
     @Test
     public void silentHoursGridSetsResetsAndDefaults() {
         SilencerActivity activity = Robolectric.buildActivity(SilencerActivity.class).setup().get();
-        Host.run(1);
+        Host.await(() -> laidOut(activity.getWindow().getDecorView()).getChildCount() > 3);
         RecyclerView grid = laidOut(activity.getWindow().getDecorView());
         View hour3 = grid.getChildAt(3);
         ((CheckBox) ((android.view.ViewGroup) hour3.findViewById(R.id.days_container)).getChildAt(0)
@@ -90,7 +91,7 @@ public class ListScreensTest {
         log("newest", 3000);
         log("middle", 2000);
         LogActivity activity = Robolectric.buildActivity(LogActivity.class).setup().get();
-        Host.run(1);
+        Host.await(() -> texts(laidOut(activity.getWindow().getDecorView()), R.id.title).size() == 4);
         assertEquals(Arrays.asList("\"newest\"", "\"middle\"", "\"older\""),
                 texts(laidOut(activity.getWindow().getDecorView()), R.id.title).subList(1, 4));
 
@@ -146,44 +147,46 @@ public class ListScreensTest {
         Host.installApp("com.example.mail", "Mail", 1);
         Host.installApp("com.example.game", "Game", 1);
         AppSelectionActivity activity = Robolectric.buildActivity(AppSelectionActivity.class).setup().get();
-        Host.run(2);
         android.support.v4.view.ViewPager pager = activity.findViewById(R.id.pager);
+        Host.await(() -> texts(laidOut(pager.getChildAt(0)), R.id.text).contains("Mail"));
         RecyclerView all = laidOut(pager.getChildAt(0));
         List<String> labels = texts(all, R.id.text);
         assertTrue(labels.toString(), labels.containsAll(Arrays.asList("Game", "Mail")));
 
         all.getChildAt(labels.indexOf("Mail")).performClick();
         Host.runIntentService();
+        Host.await(() -> texts(laidOut(pager.getChildAt(1)), R.id.text).contains("Mail"));
         assertEquals(1, Host.countRows(ShouterContract.Apps.APPS_URI, "package = 'com.example.mail' AND shout = 1"));
         assertEquals(Arrays.asList("Mail"), texts(laidOut(pager.getChildAt(1)), R.id.text));
 
         ((android.widget.SearchView) shadowOf(activity).getOptionsMenu().findItem(R.id.menu_search).getActionView())
                 .setQuery("gam", false);
-        Host.run(1);
+        Host.await(() -> texts(laidOut(pager.getChildAt(0)), R.id.text).size() == 1);
         assertEquals(Arrays.asList("Game"), texts(laidOut(pager.getChildAt(0)), R.id.text));
     }
 
     @Test
     public void blacklistSavesDenyAndNickname() {
         long id = Host.addContact("Ada Lovelace", "5550100");
-        org.robolectric.android.controller.ActivityController<BlackListActivity> screen = Robolectric.buildActivity(
-                BlackListActivity.class, BlackListActivity.createIntent(Host.app(), 2)).setup();
-        Host.run(1);
-        RecyclerView list = laidOut(screen.get().getWindow().getDecorView());
+        BlackListActivity screen = Robolectric.buildActivity(BlackListActivity.class,
+                BlackListActivity.createIntent(Host.app(), 2)).setup().get();
+        NumberEntry entry = new NumberEntry(id);
+        Host.await(() -> texts(laidOut(screen.getWindow().getDecorView()), R.id.name).contains("Ada Lovelace"));
+        RecyclerView list = laidOut(screen.getWindow().getDecorView());
         View ada = list.getChildAt(texts(list, R.id.name).indexOf("Ada Lovelace") + 1);
         ((CheckBox) ada.findViewById(R.id.checkbox)).setChecked(true);
-        Host.run(1);
+        Host.await(() -> screen.isChecked(entry));
         ada.findViewById(R.id.action_edit).performClick();
         android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog)
                 org.robolectric.shadows.ShadowDialog.getLatestDialog();
         ((android.widget.EditText) ((android.view.ViewGroup) ((android.view.ViewGroup) dialog
                 .findViewById(android.support.v7.appcompat.R.id.custom)).getChildAt(0)).getChildAt(0)).setText("Ada");
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.run(1);
+        Host.await(() -> "Ada".equals(screen.getNickname(entry)));
 
         assertEquals(1, Host.countRows(ShouterContract.Contacts.CONTACTS_URI,
                 "_id = " + id + " AND sms_denied = 1 AND nickname = 'Ada'"));
-        list = laidOut(screen.get().getWindow().getDecorView());
+        list = laidOut(screen.getWindow().getDecorView());
         ada = list.getChildAt(texts(list, R.id.name).indexOf("Ada Lovelace") + 1);
         assertEquals("Ada", ((TextView) ada.findViewById(R.id.nickname)).getText().toString());
         assertTrue(((CheckBox) ada.findViewById(R.id.checkbox)).isChecked());
