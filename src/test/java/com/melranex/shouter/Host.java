@@ -14,7 +14,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.BatteryManager;
 import android.os.Bundle;
 import android.provider.ContactsContract;
@@ -34,14 +33,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -52,10 +54,31 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class Host {
 
-    /** A test's device: each test starts with grants and ends with the app's database closed. */
+    /** Background tasks the app has started and that have not finished yet. */
+    private static final AtomicInteger pending = new AtomicInteger();
+    private static final ExecutorService threads = Executors.newCachedThreadPool(task -> {
+        Thread thread = new Thread(task, "app-background");
+        thread.setDaemon(true);
+        return thread;
+    });
+
+    /**
+     * A test's device: each test starts with grants and ends with the app's database closed. The
+     * app's AsyncTasks run on threads whose work the device can count, so that it can wait for it.
+     */
     public static class Device extends ExternalResource {
         @Override
         protected void before() {
+            ShadowPausedAsyncTask.overrideExecutor(task -> {
+                pending.incrementAndGet();
+                threads.execute(() -> {
+                    try {
+                        task.run();
+                    } finally {
+                        pending.decrementAndGet();
+                    }
+                });
+            });
             grantAll();
         }
 
@@ -112,14 +135,13 @@ public final class Host {
         }
     }
 
-    /** Waits until the app's worker thread and AsyncTask pool have nothing left to do. */
+    /** Waits until the app's worker thread and AsyncTasks have nothing left to do. */
     private static void settle() {
         CountDownLatch worker = new CountDownLatch(1);
         WorkerThread.getInstance().post(worker::countDown);
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         for (int i = 0; i < 400; i++) {
             ShadowLooper.idleMainLooper();
-            if (worker.getCount() == 0 && pool.getActiveCount() == 0 && pool.getQueue().isEmpty()) {
+            if (worker.getCount() == 0 && pending.get() == 0) {
                 break;
             }
             try {
@@ -189,21 +211,22 @@ public final class Host {
         run(1);
     }
 
-    /** The scheduled alarm whose speaking request has the given address. */
-    public static ShadowAlarmManager.ScheduledAlarm alarm(String address) {
+    /** The scheduled alarm whose speaking request has the given address and, if not null, content. */
+    public static ShadowAlarmManager.ScheduledAlarm alarm(String address, String content) {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             Bundle shout = shadowOf(alarm.operation).getSavedIntent().getBundleExtra("jobExtra");
-            if (address.equals(shout.getString("address"))) {
+            if (address.equals(shout.getString("address"))
+                    && (content == null || content.equals(shout.getString("content")))) {
                 return alarm;
             }
         }
-        throw new AssertionError("no alarm for " + address);
+        throw new AssertionError("no alarm for " + address + " " + content);
     }
 
     /** Fires that alarm, as the device would. */
-    public static void fireAlarm(String address) {
-        shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).fireAlarm(alarm(address));
+    public static void fireAlarm(String address, String content) {
+        shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).fireAlarm(alarm(address, content));
     }
 
     public static int countRows(Uri uri, String selection) {

@@ -66,8 +66,8 @@ public class ReceiversTest {
         Host.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         Host.run(1);
 
-        Host.fireAlarm("time");
-        Host.fireAlarm("vrem");
+        Host.fireAlarm("time", null);
+        Host.fireAlarm("vrem", null);
     }
 
     @Test

@@ -46,13 +46,13 @@ public class TimeAndReminderTest {
         Calendar now = Calendar.getInstance();
         int slot = now.get(Calendar.HOUR_OF_DAY) / 3;
         AppSettings.from(Host.app()).getListStore().setTimeSlots(180, Collections.singleton(slot));
-        Host.fireAlarm("time");
+        Host.fireAlarm("time", null);
         List<String> spoken = Host.speakStartedShouts();
         assertEquals(1, spoken.size());
         assertTrue(spoken.get(0), spoken.get(0).matches("The time is \\d{1,2}:\\d\\d (AM|PM)"));
 
         AppSettings.from(Host.app()).getListStore().setTimeSlots(180, Collections.singleton((slot + 1) % 8));
-        Host.fireAlarm("time");
+        Host.fireAlarm("time", null);
         assertTrue(Host.speakStartedShouts().isEmpty());
     }
 
@@ -63,7 +63,7 @@ public class TimeAndReminderTest {
         next.set(Calendar.MINUTE, next.get(Calendar.MINUTE) < 30 ? 30 : 60);
         next.set(Calendar.SECOND, 0);
         next.set(Calendar.MILLISECOND, 0);
-        assertEquals(next.getTimeInMillis(), Host.alarm("time").triggerAtTime);
+        assertEquals(next.getTimeInMillis(), Host.alarm("time", null).triggerAtTime);
     }
 
     @Test
@@ -80,7 +80,7 @@ public class TimeAndReminderTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.run(1);
 
-        Host.fireAlarm("vrem");
+        Host.fireAlarm("vrem", "Water the plants");
         assertEquals(Collections.singletonList("Water the plants"), Host.speakStartedShouts());
         NotificationManager manager = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification posted = shadowOf(manager).getAllNotifications().get(0);

@@ -121,9 +121,9 @@ public class SettingsActionsTest {
     @Test
     public void exactTimesRescheduleTheTimeAlarmExactly() {
         PreferenceFragmentCompat time = section(R.string.pk_time);
-        assertEquals(30 * 1000, Host.alarm("time").getWindowLengthMs());
+        assertEquals(30 * 1000, Host.alarm("time", null).getWindowLengthMs());
         click(time, R.string.pk_enable_ts_exact);
-        assertEquals(0, Host.alarm("time").getWindowLengthMs());
+        assertEquals(0, Host.alarm("time", null).getWindowLengthMs());
     }
 
     @Test
