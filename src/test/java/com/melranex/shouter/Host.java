@@ -16,6 +16,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Bundle;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
@@ -43,7 +44,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -54,8 +54,9 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class Host {
 
-    /** Background tasks the app has started and that have not finished yet. */
-    private static final AtomicInteger pending = new AtomicInteger();
+    /** Background tasks the app has started and that have not finished yet, guarded by the lock. */
+    private static final Object tasks = new Object();
+    private static int pending;
     private static final ExecutorService threads = Executors.newCachedThreadPool(task -> {
         Thread thread = new Thread(task, "app-background");
         thread.setDaemon(true);
@@ -70,12 +71,17 @@ public final class Host {
         @Override
         protected void before() {
             ShadowPausedAsyncTask.overrideExecutor(task -> {
-                pending.incrementAndGet();
+                synchronized (tasks) {
+                    pending++;
+                }
                 threads.execute(() -> {
                     try {
                         task.run();
                     } finally {
-                        pending.decrementAndGet();
+                        synchronized (tasks) {
+                            pending--;
+                            tasks.notifyAll();
+                        }
                     }
                 });
             });
@@ -128,29 +134,57 @@ public final class Host {
         settle();
     }
 
-    /** Runs the device until the condition holds, for ten seconds at most. */
+    /**
+     * Runs the device until the condition holds, also for work on the app's own threads that the
+     * device cannot count; fails if it does not hold within a minute.
+     */
     public static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 10 && !condition.getAsBoolean(); i++) {
+        long end = System.nanoTime() + TimeUnit.MINUTES.toNanos(1);
+        while (!condition.getAsBoolean()) {
+            if (System.nanoTime() > end) {
+                throw new AssertionError("the app did not get there");
+            }
             run(1);
+            Thread.yield();
         }
     }
 
-    /** Waits until the app's worker thread and AsyncTasks have nothing left to do. */
+    /**
+     * Waits until the app's worker thread, its AsyncTasks and the main looper have nothing left to
+     * do now, however long that takes; fails if the app's work does not finish within a minute.
+     */
     private static void settle() {
-        CountDownLatch worker = new CountDownLatch(1);
-        WorkerThread.getInstance().post(worker::countDown);
-        for (int i = 0; i < 400; i++) {
+        do {
             ShadowLooper.idleMainLooper();
-            if (worker.getCount() == 0 && pending.get() == 0) {
-                break;
-            }
+            CountDownLatch worker = new CountDownLatch(1);
+            WorkerThread.getInstance().post(worker::countDown);
             try {
-                Thread.sleep(10);
+                if (!worker.await(1, TimeUnit.MINUTES)) {
+                    throw new AssertionError("the app's worker thread did not finish its work");
+                }
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
+            awaitTasks();
+        } while (!shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    /** Waits, without running the main looper, until the app's AsyncTasks have finished. */
+    private static void awaitTasks() {
+        long end = System.nanoTime() + TimeUnit.MINUTES.toNanos(1);
+        synchronized (tasks) {
+            while (pending > 0) {
+                long left = TimeUnit.NANOSECONDS.toMillis(end - System.nanoTime());
+                if (left <= 0) {
+                    throw new AssertionError("the app's background tasks did not finish");
+                }
+                try {
+                    tasks.wait(left);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
         }
-        ShadowLooper.idleMainLooper();
     }
 
     /**
@@ -166,7 +200,9 @@ public final class Host {
             }
             ServiceController<TtsService> service = Robolectric.buildService(TtsService.class, intent).create();
             service.get().onStartCommand(intent, 0, 1);
-            // The engine answers once it is bound, before anything is spoken.
+            // The engine answers once it is bound, after the message is built and before anything
+            // is spoken.
+            awaitTasks();
             TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
             shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
             run(12);
@@ -249,11 +285,13 @@ public final class Host {
     /** The device's contacts provider: phone lookups and the phone list. */
     public static class Contacts extends ContentProvider {
         private static Contacts installed;
+        private static Application installedFor;
         final List<Object[]> rows = new ArrayList<>();
 
         static Contacts install() {
-            if (installed == null || installed.getContext() != app()) {
+            if (installedFor != app()) {
                 installed = Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+                installedFor = app();
             }
             return installed;
         }

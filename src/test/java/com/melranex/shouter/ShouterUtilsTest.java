@@ -20,8 +20,8 @@ public class ShouterUtilsTest {
     @Test
     public void changelogHasABoldHeadingAndBulletsPerVersion() {
         Spanned log = (Spanned) ShouterUtils.buildChangelog(Host.app());
-        assertTrue(log.toString(), log.toString().startsWith("2.4\n - Announcements of calls"));
-        assertTrue(log.toString().contains("\n2.3\n - Calls, messages and notifications read aloud\n"));
+        assertEquals("2.4\n - Reminders\n - Time announcements in chosen slots\n\n"
+                + "2.3\n - Calls, messages and notifications read aloud\n\n", log.toString());
         StyleSpan first = log.getSpans(0, 1, StyleSpan.class)[0];
         assertEquals(Typeface.BOLD, first.getStyle());
     }

@@ -1,10 +1,12 @@
 package com.melranex.shouter.service;
 
 import android.app.AlarmManager;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 
 import com.melranex.shouter.Host;
 import com.melranex.shouter.database.ShouterContract;
@@ -77,16 +79,16 @@ public class ReceiversTest {
         app.put("shout", 1);
         Host.app().getContentResolver().insert(ShouterContract.Apps.APPS_URI, app);
 
-        Host.app().sendBroadcast(new Intent("android.melranex.shouter.request"));
-        Intent result = null;
-        for (int i = 0; i < 20 && result == null; i++) {
-            Host.run(1);
-            for (Intent sent : shadowOf(Host.app()).getBroadcastIntents()) {
-                if ("android.melranex.shouter.result".equals(sent.getAction())) {
-                    result = sent;
-                }
+        Intent[] answer = new Intent[1];
+        Host.app().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                answer[0] = intent;
             }
-        }
+        }, new IntentFilter("android.melranex.shouter.result"));
+        Host.app().sendBroadcast(new Intent("android.melranex.shouter.request"));
+        Host.await(() -> answer[0] != null);
+        Intent result = answer[0];
 
         assertEquals(new ArrayList<>(Collections.singleton("{\"a\":\"com.example.mail\",\"b\":1}")),
                 new ArrayList<>((java.util.Set<?>) result.getSerializableExtra("db_apps")));
