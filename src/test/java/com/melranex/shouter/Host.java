@@ -64,7 +64,8 @@ public final class Host {
     });
 
     /**
-     * A test's device: each test starts with grants and ends with the app's database closed. The
+     * A test's device: each test starts with grants and ends once the app's work is done, with
+     * its database closed. Every Robolectric test uses it, as the app starts work on creation. The
      * app's AsyncTasks run on threads whose work the device can count, so that it can wait for it.
      */
     public static class Device extends ExternalResource {
@@ -207,7 +208,9 @@ public final class Host {
             shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
             run(12);
             spoken.addAll(shadowOf(tts).getSpokenTextList());
+            // Ending the service sets the next alarms on the app's worker thread.
             service.destroy();
+            settle();
         }
         return spoken;
     }

@@ -6,6 +6,7 @@ import android.os.BatteryManager;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,6 +17,8 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShouterUtilsTest {
+    @Rule
+    public final Host.Device device = new Host.Device();
 
     @Test
     public void changelogHasABoldHeadingAndBulletsPerVersion() {

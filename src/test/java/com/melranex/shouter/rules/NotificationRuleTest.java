@@ -4,6 +4,7 @@ import android.app.Notification;
 
 import com.melranex.shouter.Host;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,6 +16,8 @@ import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationRuleTest {
+    @Rule
+    public final Host.Device device = new Host.Device();
 
     @Test
     public void rulePathsParseTypeKeyRegexAndGroup() {

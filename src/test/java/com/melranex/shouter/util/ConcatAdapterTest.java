@@ -6,6 +6,7 @@ import android.widget.FrameLayout;
 
 import com.melranex.shouter.Host;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,6 +18,8 @@ import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConcatAdapterTest {
+    @Rule
+    public final Host.Device device = new Host.Device();
 
     @Test
     public void parentPositionsMapToTheChildThatHoldsThem() {
