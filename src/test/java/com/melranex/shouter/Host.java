@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ContentProvider;
+import android.content.ContentProviderClient;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -221,9 +222,11 @@ public final class Host {
      */
     public static void closeDatabase() {
         settle();
-        ContentProvider provider = app().getContentResolver()
-                .acquireContentProviderClient(ShouterContract.Contacts.CONTACTS_URI).getLocalContentProvider();
-        ((SQLiteOpenHelper) ReflectionHelpers.getField(provider, "dbHelper")).close();
+        try (ContentProviderClient client = app().getContentResolver()
+                .acquireContentProviderClient(ShouterContract.Contacts.CONTACTS_URI)) {
+            ContentProvider provider = client.getLocalContentProvider();
+            ((SQLiteOpenHelper) ReflectionHelpers.getField(provider, "dbHelper")).close();
+        }
     }
 
     /** Installs an app with the given label and version code. */
