@@ -28,6 +28,7 @@ import com.melranex.shouter.util.ConcatAdapter;
 import com.melranex.shouter.util.ItemAdapter;
 import com.melranex.shouter.util.ResultCallback;
 
+import java.util.Collections;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -256,8 +257,8 @@ public class BlackListActivity extends android.support.v7.app.AppCompatActivity 
         getLoaderManager().destroyLoader(filterCallbacks.hashCode());
     }
 
-    /** Blacklist entries by contact id */
-    private Map<Long, ContactEntry> nicknameMap;
+    /** Blacklist entries by contact id; empty until the blacklist loads, as the contacts may load first */
+    private Map<Long, ContactEntry> nicknameMap = Collections.emptyMap();
 
     private class NicknameCallbacks implements LoaderManager.LoaderCallbacks {
 

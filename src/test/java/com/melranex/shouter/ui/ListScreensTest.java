@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.util.ArrayList;
@@ -31,6 +32,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -168,9 +170,14 @@ public class ListScreensTest {
     @Test
     public void blacklistSavesDenyAndNickname() {
         long id = Host.addContact("Ada Lovelace", "5550100");
-        BlackListActivity screen = Robolectric.buildActivity(BlackListActivity.class,
-                BlackListActivity.createIntent(Host.app(), 2)).setup().get();
+        ActivityController<BlackListActivity> controller = Robolectric.buildActivity(BlackListActivity.class,
+                BlackListActivity.createIntent(Host.app(), 2)).create();
+        BlackListActivity screen = controller.get();
         NumberEntry entry = new NumberEntry(id);
+        // The contacts may load before the blacklist: a contact then shows unchecked, with no nickname.
+        assertFalse(screen.isChecked(entry));
+        assertNull(screen.getNickname(entry));
+        controller.start().postCreate(null).resume().visible();
         Host.await(() -> texts(laidOut(screen.getWindow().getDecorView()), R.id.name).contains("Ada Lovelace"));
         RecyclerView list = laidOut(screen.getWindow().getDecorView());
         View ada = list.getChildAt(texts(list, R.id.name).indexOf("Ada Lovelace") + 1);
