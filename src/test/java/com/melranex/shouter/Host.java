@@ -230,7 +230,7 @@ public final class Host {
     }
 
     /** Installs an app with the given label and version code. */
-    public static void installApp(String packageName, String label, int versionCode) {
+    public static void installApp(String packageName, CharSequence label, int versionCode) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.versionCode = versionCode;

@@ -27,7 +27,7 @@ public class AppJobService extends JobService {
             // runCleanup must call jobFinished to release it.
             return true;
         } else if (jobId == POWER_JOB_ID) {
-            BatteryCheckService.handleIntent(this, "melranex.intent.action.POWER_CONNECTED");
+            BatteryCheckService.sendAction(this, "melranex.intent.action.POWER_CONNECTED");
             jobFinished(params, false);
             return true;
         } else if (jobId == 110) {

@@ -57,6 +57,7 @@ public class PhoneStatReceiver extends BroadcastReceiver {
                     announceCall(context, oldnumber, "miscall", cts);
                 }
             }
+            saveLastCall(prefs, null, 0, state);
         }
     }
 

@@ -77,7 +77,7 @@ public class ShoutSpeaker implements TextToSpeech.OnInitListener, Detachable, Sh
         @Override
         public void onAudioFocusChange(int focusChange) {
             // On a transient loss the current volume is saved and the stream is muted. On gain it
-            // is restored. -1 means no volume was saved, so there is nothing to restore.
+            // is restored once. -1 means no volume was saved, so there is nothing to restore.
             if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
                 //action pause
                 previousVolume = audioManager.getStreamVolume(audioStream);
@@ -88,6 +88,7 @@ public class ShoutSpeaker implements TextToSpeech.OnInitListener, Detachable, Sh
                     return;
                 }
                 restoreVolume(audioStream, previousVolume);
+                previousVolume = -1;
             } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
                 audioManager.abandonAudioFocus(focusListener);
                 tts.stop();
@@ -688,8 +689,8 @@ public class ShoutSpeaker implements TextToSpeech.OnInitListener, Detachable, Sh
 
                 String appName = "";
                 try {
-                    appName = ((String) context.getPackageManager().getApplicationInfo(address, 0)
-                            .loadLabel(context.getPackageManager()));
+                    appName = context.getPackageManager().getApplicationInfo(address, 0)
+                            .loadLabel(context.getPackageManager()).toString();
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }

@@ -53,9 +53,12 @@ public class CallShoutTest {
         phoneState(TelephonyManager.EXTRA_STATE_RINGING, "15550102000");
         Host.setCallState(TelephonyManager.CALL_STATE_IDLE);
         phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
+        // Newer platforms send idle twice; the missed call is read once.
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
 
         List<String> spoken = Host.speakStartedShouts();
         assertEquals("You got a missed call from Ada Lovelace", spoken.get(spoken.size() - 1));
+        assertEquals(1, java.util.Collections.frequency(spoken, "You got a missed call from Ada Lovelace"));
     }
 
     @Test

@@ -87,7 +87,8 @@ public class NotificationShoutTest {
 
     @Test
     public void onlyChosenAppsAreReadWithTheirLabel() {
-        Host.installApp("com.example.mail", "Mail", 1);
+        // An app's label may be styled text.
+        Host.installApp("com.example.mail", new android.text.SpannableString("Mail"), 1);
         Host.installApp("com.example.game", "Game", 1);
         ContentValues chosen = new ContentValues();
         chosen.put("package", "com.example.mail");
