@@ -16,10 +16,15 @@ public class ContactEntry {
     }
 
     /**
-     * Equality depends only on contactId. Name, numbers and flags are ignored.
+     * Equality and hash depend only on contactId. Name, numbers and flags are ignored.
      */
     @Override
     public boolean equals(Object obj) {
         return obj != null && obj instanceof ContactEntry && ((ContactEntry) obj).contactId == contactId;
+    }
+
+    @Override
+    public int hashCode() {
+        return Long.valueOf(contactId).hashCode();
     }
 }

@@ -9,6 +9,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
+import android.database.sqlite.SQLiteStatement;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
@@ -199,10 +200,14 @@ public class ShouterProvider extends ContentProvider {
         SQLiteDatabase db = this.dbHelper.getWritableDatabase();
         int count = 0;
         try {
-            if (params.customQuery)
-                db.execSQL(params.buildUpdateSql(values), selectionArgs);
-            else
+            if (params.customQuery) {
+                SQLiteStatement statement = db.compileStatement(params.buildUpdateSql(values));
+                statement.bindAllArgsAsStrings(selectionArgs);
+                count = statement.executeUpdateDelete();
+                statement.close();
+            } else {
                 count = db.update(params.table, values, params.where, params.whereArgs);
+            }
         }
         catch (SQLException e) {
             e.printStackTrace();

@@ -174,7 +174,7 @@ public class TimePrefs extends BaseShoutSource {
             return Integer.parseInt(prefs.getString(getResString(R.string.pk_time_interval), "180"));
         } catch (Exception ex) {
             ex.printStackTrace();
-            return 0;
+            return 180;
         }
     }
 }

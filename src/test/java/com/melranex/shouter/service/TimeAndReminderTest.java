@@ -64,6 +64,16 @@ public class TimeAndReminderTest {
         next.set(Calendar.SECOND, 0);
         next.set(Calendar.MILLISECOND, 0);
         assertEquals(next.getTimeInMillis(), Host.alarm("time", null).triggerAtTime);
+
+        // A stored interval that is not a number counts as the 3-hour default.
+        AppSettings.from(Host.app()).getPrefs().edit().putString(Host.app().getString(R.string.pk_time_interval), "").commit();
+        ShouterApplication.from(Host.app()).scheduleAnnouncements();
+        next = Calendar.getInstance();
+        next.set(Calendar.HOUR_OF_DAY, next.get(Calendar.HOUR_OF_DAY) / 3 * 3 + 3);
+        next.set(Calendar.MINUTE, 0);
+        next.set(Calendar.SECOND, 0);
+        next.set(Calendar.MILLISECOND, 0);
+        assertEquals(next.getTimeInMillis(), Host.alarm("time", null).triggerAtTime);
     }
 
     @Test
