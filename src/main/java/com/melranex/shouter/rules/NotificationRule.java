@@ -36,7 +36,7 @@ public class NotificationRule {
                 CharSequence value = null;
 
                 if (Build.VERSION.SDK_INT >= 19 && "extras".equals(p.type)) {
-                    value = notification.extras.getString(p.key);
+                    value = notification.extras.getCharSequence(p.key);
                 } else if ("ticker".equals(p.type)) {
                     value = notification.tickerText;
                 }

@@ -38,7 +38,8 @@ public class NotificationRuleTest {
                 .setTicker("Grace").build();
 
         assertEquals("Grace", rule.extract(rule.nameRules, notification, store));
-        notification.extras.putString(Notification.EXTRA_TEXT, "Call from 5550100");
+        // Apps often post styled text.
+        notification.extras.putCharSequence(Notification.EXTRA_TEXT, new android.text.SpannableString("Call from 5550100"));
         assertEquals("5550100", rule.extract(rule.nameRules, notification, store));
     }
 
