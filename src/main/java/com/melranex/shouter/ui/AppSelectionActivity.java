@@ -357,6 +357,7 @@ public class AppSelectionActivity extends android.support.v7.app.AppCompatActivi
         // Same id as initLoader in onCreate.
         getLoaderManager().destroyLoader(201);
         pager.removeOnPageChangeListener(pageChangeListener);
+        progressDialog.dismiss();
         super.onDestroy();
     }
 

@@ -189,7 +189,7 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat {
 	}
 
 	protected Preference findPreferenceAt(int key) {
-		return super.findPreference(getString(key));
+		return super.findPreference(context.getString(key));
 	}
 
 	@Override public void onResume() {

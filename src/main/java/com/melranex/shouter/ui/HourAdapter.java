@@ -23,7 +23,7 @@ public class HourAdapter extends CollapsibleAdapter<SilentHourHolder> {
 
     LayoutInflater inflater;
     Calendar calendar;
-    SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm a", Locale.getDefault());
+    SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm a", Locale.getDefault());
 
     ArrayList<Integer>[] buckets = null;
 

@@ -141,7 +141,7 @@ public class MigrationDialogFragment extends DialogFragment implements View.OnCl
 
 	/**
 	 * Keeps the progress view up for at least about 5 s. If 2 s have elapsed, the result shows 3 s
-	 * later; after 6 s it shows at once.
+	 * later, if 1 s has, 4 s later; after 5 s it shows at once.
 	 */
 	public void scheduleResult(boolean showNotifPermission, boolean showUninstall) {
 		notificationWanted = showNotifPermission;
@@ -149,7 +149,7 @@ public class MigrationDialogFragment extends DialogFragment implements View.OnCl
 		if (System.currentTimeMillis() - startTime > 5000) {
 			action.run();
 		} else {
-			handler.postDelayed(action, 3000);
+			handler.postDelayed(action, 5000 - (System.currentTimeMillis() - startTime));
 		}
 	}
 

@@ -172,6 +172,7 @@ public class PackageShoutLoader extends AsyncTaskLoader {
 
         // Ensure the loader is stopped
         onStopLoading();
+        context.getContentResolver().unregisterContentObserver(observer);
 
         if (entries != null) {
             entries.clear();

@@ -147,6 +147,8 @@ public class ReminderDialogFragment extends DialogFragment implements DatePicker
         // Runs after the listener and adapter are set, so a non-zero type runs onRecurringToggled
         // and shows the spinner.
         boolean z = reminder.type != 0;
+        // The spinner starts at the reminder's own repeat, which onRecurringToggled reads back.
+        if (z) recurringSpinner.setSelection(reminder.type - 1);
         checkBox.setChecked(z);
         builder.setView(inflate);
         builder.setPositiveButton(R.string.sfc_save, this);

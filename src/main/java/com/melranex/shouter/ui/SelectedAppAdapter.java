@@ -102,15 +102,18 @@ public class SelectedAppAdapter extends CollapsibleAdapter<SelectedAppViewHolder
     }
 
     public void setApps(List<PackageEntry> apps) {
-        allApps.clear();
-        allApps.addAll(apps);
-        // After an empty query, filteredApps is the same list object as allApps, so clearing it
-        // and then refilling it from apps still leaves both holding apps.
-        if (filteredApps == null) {
-            filteredApps = new ArrayList<>(apps);
-        } else {
-            filteredApps.clear();
-            filteredApps.addAll(apps);
+        // The filter copies allApps on its own thread, so both lists change under its lock.
+        synchronized (allApps) {
+            allApps.clear();
+            allApps.addAll(apps);
+            // After an empty query, filteredApps is the same list object as allApps, so clearing it
+            // and then refilling it from apps still leaves both holding apps.
+            if (filteredApps == null) {
+                filteredApps = new ArrayList<>(apps);
+            } else {
+                filteredApps.clear();
+                filteredApps.addAll(apps);
+            }
         }
         notifyDataSetChanged();
     }
@@ -172,7 +175,10 @@ public class SelectedAppAdapter extends CollapsibleAdapter<SelectedAppViewHolder
                 results.values = allApps;
             } else {
                 // Entries are removed from a copy, so allApps is never changed by filtering.
-                List<PackageEntry> filteredList = new ArrayList<>(allApps);
+                List<PackageEntry> filteredList;
+                synchronized (allApps) {
+                    filteredList = new ArrayList<>(allApps);
+                }
                 ListIterator<PackageEntry> iterator = filteredList.listIterator();
                 while (iterator.hasNext()) {
                     PackageEntry pkg = iterator.next();

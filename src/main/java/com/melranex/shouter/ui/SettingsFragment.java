@@ -109,7 +109,8 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
     }
 
     private void runOnUi(Runnable task) {
-        getActivity().runOnUiThread(task);
+        // The activity kept from onCreate, as the refresh may end after the fragment is detached.
+        ((FragmentActivity) context).runOnUiThread(task);
     }
 
     /**
@@ -228,7 +229,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
     private void loadSettingsState() {
         AppSettings settings=database;
         SharedPreferences p=  settings.getPrefs();
-        boolean enabled = p.getBoolean(getString(R.string.pk_master_enable),true);
+        boolean enabled = p.getBoolean(context.getString(R.string.pk_master_enable),true);
 
         // The checkbox is changed only when it differs from the stored value. The change is posted
         // to the UI thread.
@@ -240,10 +241,10 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
         if(hasTelephony()) {
             String silentHrs = silentHoursSummary(settings.isInQuietHours());
             boolean ruleManageable = settings.getRuleStore().isAllowedFor(permissionsManager);
-            boolean ruleEnabled = p.getBoolean(getString(R.string.pk_enable_call), true);
+            boolean ruleEnabled = p.getBoolean(context.getString(R.string.pk_enable_call), true);
 
             boolean groupManageable = settings.getGroupStore().isAllowedFor(permissionsManager);
-            boolean groupEnabled = p.getBoolean(getString(R.string.pk_enable_message), true);
+            boolean groupEnabled = p.getBoolean(context.getString(R.string.pk_enable_message), true);
 
             runOnUi(()->updateStatusSummaries(silentHrs, ruleManageable,ruleEnabled, groupManageable,groupEnabled));
         }
@@ -252,7 +253,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
     }
 
     private void notifyContentChanged() {
-        getActivity().onContentChanged();
+        ((FragmentActivity) context).onContentChanged();
     }
 
     private void onLanguageCancelled(DialogInterface dialog, int which) {
@@ -527,7 +528,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
     }
 
     protected String silentHoursSummary(boolean activated) {
-        return getString((activated)? R.string.desc_silent_hours_now:R.string.desc_silent_hour);
+        return context.getString((activated)? R.string.desc_silent_hours_now:R.string.desc_silent_hour);
     }
 
     @Override

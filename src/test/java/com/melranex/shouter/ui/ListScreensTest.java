@@ -148,7 +148,8 @@ public class ListScreensTest {
     public void appSelectionListsChoosesAndSearchesApps() {
         Host.installApp("com.example.mail", "Mail", 1);
         Host.installApp("com.example.game", "Game", 1);
-        AppSelectionActivity activity = Robolectric.buildActivity(AppSelectionActivity.class).setup().get();
+        ActivityController<AppSelectionActivity> screen = Robolectric.buildActivity(AppSelectionActivity.class).setup();
+        AppSelectionActivity activity = screen.get();
         android.support.v4.view.ViewPager pager = activity.findViewById(R.id.pager);
         Host.await(() -> texts(laidOut(pager.getChildAt(0)), R.id.text).contains("Mail"));
         RecyclerView all = laidOut(pager.getChildAt(0));
@@ -165,6 +166,10 @@ public class ListScreensTest {
                 .setQuery("gam", false);
         Host.await(() -> texts(laidOut(pager.getChildAt(0)), R.id.text).size() == 1);
         assertEquals(Arrays.asList("Game"), texts(laidOut(pager.getChildAt(0)), R.id.text));
+
+        // Leaving the screen stops watching the chosen apps.
+        screen.pause().stop().destroy();
+        assertTrue(shadowOf(Host.app().getContentResolver()).getContentObservers(ShouterContract.Apps.APPS_URI).isEmpty());
     }
 
     @Test

@@ -2,13 +2,18 @@ package com.melranex.shouter.ui;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
 
 import com.melranex.shouter.Host;
+import com.melranex.shouter.database.ShouterContract;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -63,5 +68,21 @@ public class ReminderTest {
 
         reminder.delete(Host.app());
         assertEquals(scheduled, shadowOf(alarms).getScheduledAlarms().size());
+    }
+
+    @Test
+    public void savingAnOpenedWeeklyReminderKeepsItsRepeat() {
+        Reminder reminder = new Reminder(null);
+        reminder.text = "Bins out";
+        reminder.type = Reminder.TYPE_WEEKLY;
+        reminder.startTime = System.currentTimeMillis() + 3600 * 1000;
+        reminder.save(Host.app());
+        ReminderManagerActivity activity = Robolectric.buildActivity(ReminderManagerActivity.class).setup().get();
+        ReminderDialogFragment.newInstance(activity.getSupportFragmentManager(), reminder);
+        Host.run(1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.run(1);
+        assertEquals(1, Host.countRows(ShouterContract.Reminders.REMINDERS_URI,
+                "_id = " + reminder.id + " AND type = " + Reminder.TYPE_WEEKLY));
     }
 }

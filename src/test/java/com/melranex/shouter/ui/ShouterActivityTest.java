@@ -11,6 +11,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -41,5 +47,17 @@ public class ShouterActivityTest {
         }
         assertTrue(main.findPreference(activity.getString(R.string.pk_reminder)).getSummary().toString()
                 .startsWith("1 "));
+    }
+
+    @Test
+    public void leavingBeforeTheSummariesLoadEndsQuietly() {
+        List<Runnable> later = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(later::add);
+        ActivityController<ShouterActivity> screen = Robolectric.buildActivity(ShouterActivity.class).setup();
+        screen.pause().stop().destroy();
+        for (int i = 0; i < later.size(); i++) {
+            later.get(i).run();
+        }
+        ShadowLooper.idleMainLooper();
     }
 }
