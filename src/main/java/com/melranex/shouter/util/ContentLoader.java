@@ -41,10 +41,10 @@ public abstract class ContentLoader<D extends LoaderResult> extends AsyncTaskLoa
     protected abstract void registerObserver(ContentObserver contentObserver);
 
     public void setResult(D newResult) {
-        // After a reset the incoming result has no owner, so it is released at once and never
-        // delivered.
+        // After a reset the incoming result has no owner, so it is released at once, unless it is
+        // retained, and never delivered.
         if (isReset()) {
-            if (newResult != null) {
+            if (newResult != null && !newResult.isRetained()) {
                 newResult.release();
             }
             return;

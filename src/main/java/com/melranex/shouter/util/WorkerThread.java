@@ -8,24 +8,27 @@ public class WorkerThread {
     private static WorkerThread instance;
     /**
      * Scheduled 6 seconds after every post and rescheduled by each new post, so the thread quits
-     * after 6 s without new work. Pending messages are cleared.
+     * after 6 s without new work. A post that comes while it waits for the lock has queued its
+     * task and a new stop, so the thread then stays.
      */
     private final Runnable stopWhenIdle = new Runnable() {
         @Override
         public void run() {
-            if (isRunning()) {
-                handler.removeCallbacksAndMessages(null);
-                // quitSafely, available from API 18, lets messages already due finish. Older
-                // versions quit immediately.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                    thread.quitSafely();
-                } else {
-                    thread.quit();
+            synchronized (WorkerThread.this) {
+                if (isRunning() && !handler.hasMessages(0)) {
+                    handler.removeCallbacksAndMessages(null);
+                    // quitSafely, available from API 18, lets messages already due finish. Older
+                    // versions quit immediately.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+                        thread.quitSafely();
+                    } else {
+                        thread.quit();
+                    }
+
+                    thread = null;
+                    handler = null;
+
                 }
-
-                thread = null;
-                handler = null;
-
             }
         }
     };
@@ -57,7 +60,7 @@ public class WorkerThread {
         return handler != null && thread != null && !thread.isInterrupted() && thread.isAlive();
     }
 
-    public void post(Runnable runnable) {
+    public synchronized void post(Runnable runnable) {
         if (isRunning()) {
             // The pending idle stop is cancelled first so the running thread is not shut down
             // while the new task waits.
