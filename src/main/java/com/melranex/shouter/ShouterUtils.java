@@ -354,7 +354,7 @@ public class ShouterUtils {
                 } catch (Exception ignore) {
                 }
             } else {
-                boolean turnOff = (new Random(1000).nextInt() % 3 == 0);
+                boolean turnOff = (new Random().nextInt(1000) % 3 == 0);
                 if (turnOff)
                     p.edit().putBoolean(key, false).apply();
             }
