@@ -211,7 +211,7 @@ public class ShouterApplication extends Application {
 
     /** Refresh the time-announcement alarm. */
     public void scheduleAnnouncements() {
-        TimePrefs prefs = getDatabase().getListStore();
+        TimePrefs prefs = getDatabase().getTimePrefs();
         scheduleTimeAnnouncement(prefs.isEnabled(),
                 prefs.getInterval(), prefs.isExactEnabled());
     }
@@ -219,7 +219,7 @@ public class ShouterApplication extends Application {
     public void scheduleReminderAlarms() {
         ShouterApplication application = this;
         application.rescheduleAllReminders(
-                application.getDatabase().getProfileStore().isEnabled());
+                application.getDatabase().getReminderSource().isEnabled());
     }
 
     /** Create the default morning reminder the first time the app starts. */
@@ -232,7 +232,7 @@ public class ShouterApplication extends Application {
 
         database.getPrefs().edit().putBoolean("isDefRemAdded", true).commit();
 
-        if (database.getProfileStore().countReminders() > 0)
+        if (database.getReminderSource().countReminders() > 0)
             return;
 
         Reminder reminder = new Reminder(null);

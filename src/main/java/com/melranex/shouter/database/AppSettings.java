@@ -33,13 +33,13 @@ public class AppSettings {
     private Resources resources;
     Context context;
 
-    private TimePrefs listLayer;
-    private MessageShoutSource ruleStore;
-    private CallShoutSource historyStore;
-    private NotificationShoutSource profileStore;
-    private ReminderShoutSource appStore;
-    private LocationShoutSource filterStore;
-    private BatteryShoutSource silentStore;
+    private TimePrefs timePrefs;
+    private MessageShoutSource messageSource;
+    private CallShoutSource callSource;
+    private NotificationShoutSource notificationSource;
+    private ReminderShoutSource reminderSource;
+    private LocationShoutSource locationSource;
+    private BatteryShoutSource batterySource;
 
     public static AppSettings from(Context context) {
         return ((ShouterApplication) context.getApplicationContext()).getDatabase();
@@ -116,39 +116,39 @@ public class AppSettings {
 
 
 
-    public TimePrefs getListStore() {
-        if (listLayer == null) listLayer = new TimePrefs(this);
-        return listLayer;
+    public TimePrefs getTimePrefs() {
+        if (timePrefs == null) timePrefs = new TimePrefs(this);
+        return timePrefs;
     }
 
-    public MessageShoutSource getGroupStore() {
-        if (ruleStore == null) ruleStore = new MessageShoutSource(this);
-        return ruleStore;
+    public MessageShoutSource getMessageSource() {
+        if (messageSource == null) messageSource = new MessageShoutSource(this);
+        return messageSource;
     }
 
-    public CallShoutSource getRuleStore() {
-        if (historyStore == null) historyStore = new CallShoutSource(this);
-        return historyStore;
+    public CallShoutSource getCallSource() {
+        if (callSource == null) callSource = new CallShoutSource(this);
+        return callSource;
     }
 
-    public NotificationShoutSource getHistoryStore() {
-        if (profileStore == null) profileStore = new NotificationShoutSource(this);
-        return profileStore;
+    public NotificationShoutSource getNotificationSource() {
+        if (notificationSource == null) notificationSource = new NotificationShoutSource(this);
+        return notificationSource;
     }
 
-    public ReminderShoutSource getProfileStore() {
-        if (appStore == null) appStore = new ReminderShoutSource(this);
-        return appStore;
+    public ReminderShoutSource getReminderSource() {
+        if (reminderSource == null) reminderSource = new ReminderShoutSource(this);
+        return reminderSource;
     }
 
-    public BatteryShoutSource getSilentStore() {
-        if (silentStore == null) silentStore = new BatteryShoutSource(this);
-        return silentStore;
+    public BatteryShoutSource getBatterySource() {
+        if (batterySource == null) batterySource = new BatteryShoutSource(this);
+        return batterySource;
     }
 
-    public LocationShoutSource getFilterStore() {
-        if (filterStore == null) filterStore = new LocationShoutSource(this);
-        return filterStore;
+    public LocationShoutSource getLocationSource() {
+        if (locationSource == null) locationSource = new LocationShoutSource(this);
+        return locationSource;
     }
 
     boolean isEnabled() {
@@ -196,35 +196,35 @@ public class AppSettings {
         return prefs.getString(getString(R.string.pk_settings_voice_test), getString(R.string.rateus_description));
     }
 
-    private void addUnique(List<String> packages, List<String> p) {
+    private void addUnique(List<String> permissions, List<String> p) {
         if (p == null || p.isEmpty()) return;
-        for (String t : p) if (!packages.contains(t)) packages.add(t);
+        for (String t : p) if (!permissions.contains(t)) permissions.add(t);
     }
 
-    public List<String> collectPackages() {
-        ArrayList<String> packages = new ArrayList<>();
-        addUnique(packages, getRuleStore().getRequiredPermissions());
-        addUnique(packages, getGroupStore().getRequiredPermissions());
-        addUnique(packages, getListStore().getRequiredPermissions());
-        addUnique(packages, getFilterStore().getRequiredPermissions());
-        addUnique(packages, getSilentStore().getRequiredPermissions());
-        addUnique(packages, getHistoryStore().getRequiredPermissions());
-        return packages;
+    public List<String> collectPermissions() {
+        ArrayList<String> permissions = new ArrayList<>();
+        addUnique(permissions, getCallSource().getRequiredPermissions());
+        addUnique(permissions, getMessageSource().getRequiredPermissions());
+        addUnique(permissions, getTimePrefs().getRequiredPermissions());
+        addUnique(permissions, getLocationSource().getRequiredPermissions());
+        addUnique(permissions, getBatterySource().getRequiredPermissions());
+        addUnique(permissions, getNotificationSource().getRequiredPermissions());
+        return permissions;
     }
 
     public interface StateFlags {
-        boolean isSilent();
-        boolean isVisible();
-        boolean isActive();
+        boolean isHeadphoneOnly();
+        boolean isAllowedOnSilent();
+        boolean isScreenOffOnly();
     }
     public interface Notifier {
-        String getTitle();
-        String getBody();
-        void post(boolean state, String title, String body);
+        String getPrefix();
+        String getSuffix();
+        void saveFormat(boolean state, String prefix, String suffix);
 
-        void dismiss();
+        void resetFormat();
 
-        StringBuilder appendLine(boolean state, String title, String body, StringBuilder sb);
+        StringBuilder appendLine(boolean state, String prefix, String suffix, StringBuilder sb);
     }
 
 }

@@ -32,9 +32,8 @@ public abstract class BaseShoutSource implements AppSettings.StateFlags {
      * Allowed when all permissions are held, or when a non-null manager is empty.
      */
     public boolean isAllowedFor(PermissionsManager manager) {
-        boolean b = hasPermissions()
+        return hasPermissions()
                 || (manager != null && manager.isEmpty());
-        return b;
     }
 
     protected String getResString(int resId) {
@@ -48,15 +47,15 @@ public abstract class BaseShoutSource implements AppSettings.StateFlags {
     public abstract List<String> getRequiredPermissions();
 
     /**
-     * isVisible lets shouts through in silent mode. isSilent requires a connected headset, and
-     * isActive requires the screen to be off.
+     * isAllowedOnSilent lets shouts through in silent mode. isHeadphoneOnly requires a connected
+     * headset, and isScreenOffOnly requires the screen to be off.
      */
     public final boolean canShout() {
         return isEnabled() &&
                 hasPermissions() &&
-                (!ShouterUtils.isSilentMode(context) || isVisible()) &&
-                (!isSilent() || ShouterUtils.isHeadsetConnected(context)) &&
-                (!isActive() || !ShouterUtils.isScreenOn(context));
+                (!ShouterUtils.isSilentMode(context) || isAllowedOnSilent()) &&
+                (!isHeadphoneOnly() || ShouterUtils.isHeadsetConnected(context)) &&
+                (!isScreenOffOnly() || !ShouterUtils.isScreenOn(context));
     }
 
     public boolean hasPermissions() {

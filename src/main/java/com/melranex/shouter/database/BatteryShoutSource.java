@@ -17,7 +17,7 @@ import java.util.List;
  */
 public class BatteryShoutSource extends BaseShoutSource {
 
-    public static final boolean is8 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
+    public static final boolean isOreo = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     /**
      * 7 * 24 * 60 * 60 * 1000 = 604,800,000 ms. This fits in an int, so the multiplication does
      * not overflow before widening to long.
@@ -33,15 +33,15 @@ public class BatteryShoutSource extends BaseShoutSource {
      * Codes 3 (discharging) and 5 (full) map to the low and full messages, and codes 1 and 2 to
      * charger connected and disconnected. A stored message replaces the resource default.
      */
-    public String getBatteryMessage(int batteryPlugged, int percentage) {
-        if (batteryPlugged == BatteryManager.BATTERY_STATUS_DISCHARGING)
-            return prefs.getString(getResString(R.string.pk_battery_shout_msg_for_) + batteryPlugged, getResString(R.string.default_battery_low));
-        else if (batteryPlugged == BatteryManager.BATTERY_STATUS_FULL)
-            return prefs.getString(getResString(R.string.pk_battery_shout_msg_for_) + batteryPlugged, getResString(R.string.default_battery_full));
-        else if (batteryPlugged == 1)
-            return prefs.getString(getResString(R.string.pk_battery_shout_msg_for_) + batteryPlugged, getResString(R.string.default_charger_connected));
-        else if (batteryPlugged == 2)
-            return prefs.getString(getResString(R.string.pk_battery_shout_msg_for_) + batteryPlugged, getResString(R.string.default_charger_disconnected));
+    public String getBatteryMessage(int status, int percentage) {
+        if (status == BatteryManager.BATTERY_STATUS_DISCHARGING)
+            return prefs.getString(getResString(R.string.pk_battery_shout_msg_for_) + status, getResString(R.string.default_battery_low));
+        else if (status == BatteryManager.BATTERY_STATUS_FULL)
+            return prefs.getString(getResString(R.string.pk_battery_shout_msg_for_) + status, getResString(R.string.default_battery_full));
+        else if (status == 1)
+            return prefs.getString(getResString(R.string.pk_battery_shout_msg_for_) + status, getResString(R.string.default_charger_connected));
+        else if (status == 2)
+            return prefs.getString(getResString(R.string.pk_battery_shout_msg_for_) + status, getResString(R.string.default_charger_disconnected));
         else {
             // Every other code, including 4, builds a percentage message. For percentage 80 the
             // result is prefix + " 80 " + suffix.
@@ -57,7 +57,7 @@ public class BatteryShoutSource extends BaseShoutSource {
             return;
         }
 
-        if (!is8) {
+        if (!isOreo) {
         }
 
     }
@@ -85,7 +85,7 @@ public class BatteryShoutSource extends BaseShoutSource {
     }
 
     @Override
-    public final boolean isActive() {
+    public final boolean isScreenOffOnly() {
         return prefs.getBoolean(getResString(R.string.pk_enable_bs_screen_off_only), false);
     }
 
@@ -95,7 +95,7 @@ public class BatteryShoutSource extends BaseShoutSource {
     }
 
     @Override
-    public boolean isSilent() {
+    public boolean isHeadphoneOnly() {
         return prefs.getBoolean(getResString(R.string.pk_enable_bs_headphone_only), false);
     }
 
@@ -122,7 +122,7 @@ public class BatteryShoutSource extends BaseShoutSource {
     }
 
     @Override
-    public boolean isVisible() {
+    public boolean isAllowedOnSilent() {
         return prefs.getBoolean(getResString(R.string.pk_enable_bs_on_silent), false);
     }
 

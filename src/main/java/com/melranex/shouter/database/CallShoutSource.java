@@ -55,7 +55,7 @@ public class CallShoutSource extends BaseShoutSource implements AppSettings.Noti
     }
 
     @Override
-    public String getTitle() {
+    public String getPrefix() {
         try {
             // Falls back to the resource default both when the key is unset and when reading it
             // throws.
@@ -71,12 +71,12 @@ public class CallShoutSource extends BaseShoutSource implements AppSettings.Noti
     }
 
     @Override
-    public boolean isSilent() {
+    public boolean isHeadphoneOnly() {
         return prefs.getBoolean(getResString(R.string.pk_enable_cn_on_headphone_only), false);
     }
 
     @Override
-    public boolean isVisible() {
+    public boolean isAllowedOnSilent() {
         return prefs.getBoolean(getResString(R.string.pk_enable_cn_on_silent), false);
     }
 
@@ -87,7 +87,7 @@ public class CallShoutSource extends BaseShoutSource implements AppSettings.Noti
     }
 
     @Override
-    public String getBody() {
+    public String getSuffix() {
         try {
             String text = prefs.getString(getResString(R.string.pk_call_suffix), null);
             // Both null and empty stored values give "".
@@ -109,13 +109,13 @@ public class CallShoutSource extends BaseShoutSource implements AppSettings.Noti
     }
 
     @Override
-    public void dismiss() {
+    public void resetFormat() {
         prefs.edit().remove(getResString(R.string.pk_call_prefix)).remove(getResString(R.string.pk_call_suffix)).apply();
     }
 
     @Override
     @SuppressLint("CommitPrefEdits")
-    public void post(boolean convertToText, String prefix, String suffix) {
+    public void saveFormat(boolean convertToText, String prefix, String suffix) {
         // convertToText is not stored. commit() writes synchronously, which is why the lint
         // warning is suppressed.
         prefs.edit()
@@ -125,7 +125,7 @@ public class CallShoutSource extends BaseShoutSource implements AppSettings.Noti
     }
 
     @Override
-    public final boolean isActive() {
+    public final boolean isScreenOffOnly() {
         // Always false, so the screen-off gate in canShout never blocks a call.
         return false;
     }

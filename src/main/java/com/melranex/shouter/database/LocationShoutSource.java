@@ -17,17 +17,17 @@ public class LocationShoutSource extends BaseShoutSource {
     }
 
     @Override
-    public final boolean isActive() {
+    public final boolean isScreenOffOnly() {
         return prefs.getBoolean(getResString(R.string.pk_enable_ls_screen_off_only), false);
     }
 
     @Override
-    public boolean isSilent() {
+    public boolean isHeadphoneOnly() {
         return prefs.getBoolean(getResString(R.string.pk_enable_ls_headphone_only), false);
     }
 
     @Override
-    public boolean isVisible() {
+    public boolean isAllowedOnSilent() {
         return prefs.getBoolean(getResString(R.string.pk_enable_ls_on_silent), false);
     }
 

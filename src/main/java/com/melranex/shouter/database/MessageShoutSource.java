@@ -65,7 +65,7 @@ public class MessageShoutSource extends BaseShoutSource implements AppSettings.N
     }
 
     @Override
-    public String getTitle() {
+    public String getPrefix() {
         try {
             return prefs.getString(getResString(R.string.pk_message_prefix_name), getResString(R.string.default_prefix_message));
         } catch (Exception e) {
@@ -79,17 +79,17 @@ public class MessageShoutSource extends BaseShoutSource implements AppSettings.N
     }
 
     @Override
-    public boolean isSilent() {
+    public boolean isHeadphoneOnly() {
         return prefs.getBoolean(getResString(R.string.pk_enable_ms_headphone_only), false);
     }
 
     @Override
-    public boolean isVisible() {
+    public boolean isAllowedOnSilent() {
         return prefs.getBoolean(getResString(R.string.pk_enable_ms_on_silent), false);
     }
 
     @Override
-    public boolean isActive() {
+    public boolean isScreenOffOnly() {
         return prefs.getBoolean(getResString(R.string.pk_enable_ms_screen_off_only), false);
     }
 
@@ -100,13 +100,13 @@ public class MessageShoutSource extends BaseShoutSource implements AppSettings.N
     }
 
     @Override
-    public String getBody() {
+    public String getSuffix() {
         try {
             String name = prefs.getString(getResString(R.string.pk_message_suffix_name), null);
             // Only an unset key triggers the default. A stored empty string is returned as it is.
             if (name == null) {
 
-                if (TextUtils.isEmpty(getTitle()))
+                if (TextUtils.isEmpty(getPrefix()))
                     name = getResString(R.string.sfc_says);
                 else name = getResString(R.string.sgfc_it_says);
 
@@ -144,14 +144,14 @@ public class MessageShoutSource extends BaseShoutSource implements AppSettings.N
 
     @Override
     @SuppressLint("CommitPrefEdits")
-    public void dismiss() {
-        // commit() makes the removal visible to the next getTitle and getBody calls.
+    public void resetFormat() {
+        // commit() makes the removal visible to the next getPrefix and getSuffix calls.
         prefs.edit().remove(getResString(R.string.pk_message_suffix_name)).remove(getResString(R.string.pk_message_prefix_name)).commit();
     }
 
     @Override
     @SuppressLint("CommitPrefEdits")
-    public void post(boolean convertToText, String prefix, String suffix) {
+    public void saveFormat(boolean convertToText, String prefix, String suffix) {
         // convertToText is not stored. Prefix and suffix are committed synchronously.
         prefs.edit()
                 .putString(getResString(R.string.pk_message_suffix_name), suffix)

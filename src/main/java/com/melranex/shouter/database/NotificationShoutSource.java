@@ -33,10 +33,10 @@ public class NotificationShoutSource extends BaseShoutSource implements AppSetti
         }
         String appName;
         try {
-            appName = (String) context.getPackageManager().
+            appName = context.getPackageManager().
                     getApplicationInfo(packageName, 0).
-                    loadLabel(context.getPackageManager());
-        } catch (PackageManager.NameNotFoundException e1) {
+                    loadLabel(context.getPackageManager()).toString();
+        } catch (PackageManager.NameNotFoundException e) {
             appName = packageName;
         }
         str.append(appName);
@@ -63,7 +63,7 @@ public class NotificationShoutSource extends BaseShoutSource implements AppSetti
     }
 
     @Override
-    public String getTitle() {
+    public String getPrefix() {
         try {
             return prefs.getString(getResString(R.string.pk_notif_prefix_appname), getResString(R.string.default_prefix_notification));
         } catch (Exception e) {
@@ -78,17 +78,17 @@ public class NotificationShoutSource extends BaseShoutSource implements AppSetti
     }
 
     @Override
-    public boolean isSilent() {
+    public boolean isHeadphoneOnly() {
         return prefs.getBoolean(getResString(R.string.pk_enable_notif_on_headphone_only), false);
     }
 
     @Override
-    public boolean isVisible() {
+    public boolean isAllowedOnSilent() {
         return prefs.getBoolean(getResString(R.string.pk_enable_notif_on_silent), false);
     }
 
     @Override
-    public boolean isActive() {
+    public boolean isScreenOffOnly() {
         return prefs.getBoolean(getResString(R.string.pk_enable_notif_screen_off_only), false);
     }
 
@@ -99,13 +99,13 @@ public class NotificationShoutSource extends BaseShoutSource implements AppSetti
     }
 
     @Override
-    public String getBody() {
+    public String getSuffix() {
         try {
             String name = prefs.getString(getResString(R.string.pk_notif_suffix_appname), null);
             // Only an unset key triggers the default. A stored empty string is returned as it is.
             if (name == null) {
 
-                if (TextUtils.isEmpty(getTitle()))
+                if (TextUtils.isEmpty(getPrefix()))
                     name = getResString(R.string.sfc_says);
                 else name = getResString(R.string.sgfc_it_says);
 
@@ -127,7 +127,7 @@ public class NotificationShoutSource extends BaseShoutSource implements AppSetti
 
     @Override
     @SuppressLint("CommitPrefEdits")
-    public void dismiss() {
+    public void resetFormat() {
         // Also removes the read-app-name flag, so shouldReadAppName returns to true.
         prefs.edit()
                 .remove(getResString(R.string.pk_notif_read_appname))
@@ -138,7 +138,7 @@ public class NotificationShoutSource extends BaseShoutSource implements AppSetti
 
     @Override
     @SuppressLint("CommitPrefEdits")
-    public void post(boolean readAppName, String prefix, String suffix) {
+    public void saveFormat(boolean readAppName, String prefix, String suffix) {
         // Unlike the message source, this uses apply(), so the write finishes asynchronously.
         prefs.edit()
                 .putBoolean(getResString(R.string.pk_notif_read_appname), readAppName)

@@ -106,7 +106,7 @@ public class ShouterProvider extends ContentProvider {
         }
     }
 
-    private void notifyChange2(Uri uri) {
+    private void notifyChange(Uri uri) {
         try {
             String notify = uri.getQueryParameter("notify");
             if (notify == null || "true".equals(notify)) {
@@ -129,7 +129,7 @@ public class ShouterProvider extends ContentProvider {
         } finally {
             db.endTransaction();
         }
-        notifyChange2(uri);
+        notifyChange(uri);
         return count;
     }
 
@@ -144,7 +144,7 @@ public class ShouterProvider extends ContentProvider {
             e.printStackTrace();
             count = 0;
         }
-        if (count > 0) notifyChange2(uri);
+        if (count > 0) notifyChange(uri);
         return count;
     }
 
@@ -164,15 +164,14 @@ public class ShouterProvider extends ContentProvider {
         SQLiteDatabase db = this.dbHelper.getWritableDatabase();
         long id = db.insert(params.table, null, values);
         if (id <= 0) return null;
-        Uri newuri = ContentUris.withAppendedId(uri, id);
-        notifyChange2(newuri);
-        return newuri;
+        Uri newUri = ContentUris.withAppendedId(uri, id);
+        notifyChange(newUri);
+        return newUri;
     }
 
     @Override
     public boolean onCreate() {
-        Context context = getContext();
-        dbHelper = new DatabaseHelper(context);
+        dbHelper = new DatabaseHelper(getContext());
         return true;
     }
 
@@ -212,7 +211,7 @@ public class ShouterProvider extends ContentProvider {
         catch (SQLException e) {
             e.printStackTrace();
         }
-        if (count > 0) notifyChange2(uri);
+        if (count > 0) notifyChange(uri);
         return count;
     }
 }

@@ -23,8 +23,8 @@ public class TimePrefs extends BaseShoutSource {
 
     private List<String> bootPermissions;
 
-    TimePrefs(AppSettings context) {
-        super(context, 4);
+    TimePrefs(AppSettings settings) {
+        super(settings, 4);
     }
 
     public StringBuilder formatTime(Calendar cal, String defaultPrefix, int formatId, StringBuilder sb) {
@@ -34,8 +34,8 @@ public class TimePrefs extends BaseShoutSource {
         if (!TextUtils.isEmpty(defaultPrefix)) {
             sb.append(defaultPrefix).append(" ");
         }
-        String FORMAT = formatId == 0 ? "h:mm aa" : "HH:mm";
-        SimpleDateFormat sdf = new SimpleDateFormat(FORMAT, Locale.getDefault());
+        String format = formatId == 0 ? "h:mm aa" : "HH:mm";
+        SimpleDateFormat sdf = new SimpleDateFormat(format, Locale.getDefault());
         sb.append(sdf.format(cal.getTime()));
         return sb;
     }
@@ -44,8 +44,8 @@ public class TimePrefs extends BaseShoutSource {
         String intervalString = prefs.getString(getResString(R.string.pk_time_index) + interval, null);
         Set<Integer> timeSlots = new HashSet<>();
         if (!TextUtils.isEmpty(intervalString)) {
-            String[] SLOTS = TextUtils.split(intervalString, ",");
-            for (String slot : SLOTS) {
+            String[] slots = TextUtils.split(intervalString, ",");
+            for (String slot : slots) {
                 timeSlots.add(Integer.parseInt(slot));
             }
         }
@@ -54,12 +54,12 @@ public class TimePrefs extends BaseShoutSource {
 
     public void setTimeSlots(int interval, Set<Integer> slots) {
         SharedPreferences.Editor editPrefs = prefs.edit();
-        String KEY = getResString(R.string.pk_time_index) + interval;
+        String key = getResString(R.string.pk_time_index) + interval;
         if (slots != null && slots.size() > 0) {
             String joined = TextUtils.join(",", slots);
-            editPrefs.putString(KEY, joined);
+            editPrefs.putString(key, joined);
         } else {
-            editPrefs.remove(KEY);
+            editPrefs.remove(key);
         }
         editPrefs.apply();
     }
@@ -73,17 +73,17 @@ public class TimePrefs extends BaseShoutSource {
     }
 
     @Override
-    public final boolean isActive() {
+    public final boolean isScreenOffOnly() {
         return prefs.getBoolean(getResString(R.string.pk_enable_ts_screen_off_only), false);
     }
 
     @Override
-    public boolean isSilent() {
+    public boolean isHeadphoneOnly() {
         return prefs.getBoolean(getResString(R.string.pk_enable_ts_headphone_only), false);
     }
 
     @Override
-    public boolean isVisible() {
+    public boolean isAllowedOnSilent() {
         return prefs.getBoolean(getResString(R.string.pk_enable_ts_on_silent), false);
     }
 

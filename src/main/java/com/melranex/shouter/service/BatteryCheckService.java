@@ -152,7 +152,7 @@ public class BatteryCheckService extends Service {
     public void onDestroy() {
         super.onDestroy();
         running = false;
-        AppSettings.from(appContext).getSilentStore().applyEnabledState();
+        AppSettings.from(appContext).getBatterySource().applyEnabledState();
         try {
             unregisterReceiver(receiver);
         } catch (Exception ex) {
@@ -172,7 +172,7 @@ public class BatteryCheckService extends Service {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (BatteryShoutSource.is8) {
+            if (BatteryShoutSource.isOreo) {
                 String bIntent = null;
                 if (Intent.ACTION_POWER_DISCONNECTED.equals(intent.getAction())) {
                     bIntent = "melranex.intent.action.POWER_DISCONNECTED";

@@ -39,7 +39,7 @@ public class BatteryStateReceiver extends BroadcastReceiver {
                 try {
                     String action = intent.getAction();
                     AppSettings appStore = AppSettings.from(context);
-                    BatteryShoutSource config = appStore.getSilentStore();
+                    BatteryShoutSource config = appStore.getBatterySource();
                     Intent bInt = ShouterUtils.getBatteryIntent(context);
                     BatteryManager batteryManager = null;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

@@ -71,7 +71,7 @@ public class NLService extends NotificationListenerService {
     }
 
     private void onAndroidUsbNotification(StatusBarNotification notification, ResultCallback<Void> callback) {
-        if (!BatteryShoutSource.is8)
+        if (!BatteryShoutSource.isOreo)
             return;
         if (!"android".equals(notification.getPackageName()))
             return;
@@ -82,7 +82,7 @@ public class NLService extends NotificationListenerService {
     }
 
     private void sendBatteryAction(String action) {
-        if (BatteryShoutSource.is8) {
+        if (BatteryShoutSource.isOreo) {
             BatteryCheckService.sendAction(this, action);
         }
     }
@@ -124,7 +124,7 @@ public class NLService extends NotificationListenerService {
         AppSettings settings = AppSettings.from(this);
 
         boolean selectonGood = false;
-        if (settings.getHistoryStore().canShout() && !"com.melranex.places".equals(packageName)) {
+        if (settings.getNotificationSource().canShout() && !"com.melranex.places".equals(packageName)) {
             selectonGood = true;
         }
 
@@ -174,7 +174,7 @@ public class NLService extends NotificationListenerService {
             boolean isHandled = false;
             if (packageName.equals(MessageShoutSource.getDefaultSmsPackage(this))) {
                 store1 = AppSettings.from(this);
-                MessageShoutSource groupStore = store1.getGroupStore();
+                MessageShoutSource groupStore = store1.getMessageSource();
                 if (groupStore.canShout()) {
                     ruleStore = RuleStore.load(this, "message");
                     rule = ruleStore.getModel(packageName);
@@ -191,7 +191,7 @@ public class NLService extends NotificationListenerService {
             // After handling SMS, we come here.
             if (!isHandled && ShouterUtils.isInCall(this)) {
                 store1 = AppSettings.from(this);
-                CallShoutSource rstore = store1.getRuleStore();
+                CallShoutSource rstore = store1.getCallSource();
                 if (rstore.canShout()) {
                     ruleStore = RuleStore.load(this, "call");
                     rule = ruleStore.getModel(packageName);

@@ -68,7 +68,7 @@ public class PhoneStatReceiver extends BroadcastReceiver {
     }
 
     public static void handlePhoneState(Context context, String state, String number, boolean skipChecks) {
-        CallShoutSource store = AppSettings.from(context).getRuleStore();
+        CallShoutSource store = AppSettings.from(context).getCallSource();
 
         if (store.canShout()) {
             if (state == null) state = getCallState(context);

@@ -25,7 +25,7 @@ public class ShoutReciever extends BroadcastReceiver {
             @Override
             protected Void doInBackground(Void... arg0) {
                 try {
-                    LocationShoutSource locationSource = ShouterApplication.from(context).getDatabase().getFilterStore();
+                    LocationShoutSource locationSource = ShouterApplication.from(context).getDatabase().getLocationSource();
 
                     if (locationSource.canShout() && source.equals("com.melranex.places")) {
                         // Throws when the sending app is not installed.

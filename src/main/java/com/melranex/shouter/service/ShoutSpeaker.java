@@ -179,7 +179,7 @@ public class ShoutSpeaker implements TextToSpeech.OnInitListener, Detachable, Sh
             if ("call".equals(action)) {
 
                 if (ShouterUtils.isSilentMode(context)
-                        && database.getRuleStore().isVisible()) {
+                        && database.getCallSource().isAllowedOnSilent()) {
                     audioStream = AudioManager.STREAM_MUSIC;
 
                 } else if (ShouterUtils.isHeadsetConnected(context)) {
@@ -591,18 +591,18 @@ public class ShoutSpeaker implements TextToSpeech.OnInitListener, Detachable, Sh
 
             if ("call".equals(action) && !isDenied(entry, 1)) {
 
-                CallShoutSource source = database.getRuleStore();
+                CallShoutSource source = database.getCallSource();
                 String name = entry != null ? displayName(entry.name) : (source.shouldReadContactName()
                         ? spellOut(phoneNumber) : displayName(getStringRes(R.string.unsaved_number)));
-                source.appendTo(true, source.getTitle(), name, source.getBody(), "", builder);
+                source.appendTo(true, source.getPrefix(), name, source.getSuffix(), "", builder);
                 repeatCount = source.getRepeatCount();
                 extraStream = source.getStream();
 
             } else if ("sms".equals(action) && !isDenied(entry, 2)) {
 
-                MessageShoutSource source = database.getGroupStore();
-                String firstLine = source.getTitle();
-                String body = source.getBody();
+                MessageShoutSource source = database.getMessageSource();
+                String firstLine = source.getPrefix();
+                String body = source.getSuffix();
                 builder.append(firstLine).append(" ");
                 // A blank title means no leading text. The lone space is cleared, and the body is
                 // then joined with " " instead of ". ".
@@ -650,7 +650,7 @@ public class ShoutSpeaker implements TextToSpeech.OnInitListener, Detachable, Sh
                     name = displayName(entry.name);
 
                 } else {
-                    name = database.getRuleStore().shouldReadContactName() ? spellOut(phoneNumber) : displayName(getStringRes(R.string.unsaved_number));
+                    name = database.getCallSource().shouldReadContactName() ? spellOut(phoneNumber) : displayName(getStringRes(R.string.unsaved_number));
                 }
 
                 String toSpeak;
@@ -671,9 +671,9 @@ public class ShoutSpeaker implements TextToSpeech.OnInitListener, Detachable, Sh
 
         } else if ("notiftion".equals(action)) {
 
-            NotificationShoutSource source = database.getHistoryStore();
-            String firstLine = source.getTitle();
-            String body = source.getBody();
+            NotificationShoutSource source = database.getNotificationSource();
+            String firstLine = source.getPrefix();
+            String body = source.getSuffix();
 
             boolean single = false;
             if (source.shouldReadAppName()) {
@@ -713,7 +713,7 @@ public class ShoutSpeaker implements TextToSpeech.OnInitListener, Detachable, Sh
         } else if ("announcement".equals(action)) {
 
             if ("vrem".equals(address)) {
-                ReminderShoutSource source = database.getProfileStore();
+                ReminderShoutSource source = database.getReminderSource();
                 if (source.canShout()) {
                     builder.append(content);
                     repeatCount = source.getRepeatCount();
@@ -729,7 +729,7 @@ public class ShoutSpeaker implements TextToSpeech.OnInitListener, Detachable, Sh
 
             } else if ("time".equals(address)) {
 
-                TimePrefs source = database.getListStore();
+                TimePrefs source = database.getTimePrefs();
                 int interval = source.getInterval();
 
                 boolean canShout;

@@ -54,7 +54,7 @@ public class BatteryPreferenceFragment extends NotificationPreferenceFragment im
                 // A missing key counts as enabled, so the battery shout starts switched on.
                 boolean defaultEnabled = prefs.getBoolean(context.getString(R.string.pk_enable_battery), true);
                 // Before Oreo no listener access is needed, so permission counts as granted.
-                boolean hasPermission =  !BatteryShoutSource.is8 || ShouterUtils.isNotificationListenerEnabled(context);
+                boolean hasPermission =  !BatteryShoutSource.isOreo || ShouterUtils.isNotificationListenerEnabled(context);
                 boolean enabled = defaultEnabled && hasPermission;
                 if (!enabled) {
                     // The icon and hint tell the two cases apart. Switched off shows the disabled
@@ -178,7 +178,7 @@ public class BatteryPreferenceFragment extends NotificationPreferenceFragment im
     }
 
     private void applyVolume() {
-        final BatteryShoutSource shoutSource = database.getSilentStore();
+        final BatteryShoutSource shoutSource = database.getBatterySource();
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context, R.style.SimpleDialogTheme);
 
         builder.setTitle(R.string.title_message_builder);
@@ -272,12 +272,12 @@ public class BatteryPreferenceFragment extends NotificationPreferenceFragment im
 
     @Override
     public BaseShoutSource stateSource() {
-        // Both stateSource and applyVolumeStream return the source from database.getSilentStore().
+        // Both stateSource and applyVolumeStream return the source from database.getBatterySource().
         return applyVolumeStream();
     }
 
     public BatteryShoutSource applyVolumeStream() {
-        return database.getSilentStore();
+        return database.getBatterySource();
     }
 
     @Override

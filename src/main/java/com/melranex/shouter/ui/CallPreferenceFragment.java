@@ -29,7 +29,7 @@ public class CallPreferenceFragment extends NotificationPreferenceFragment imple
         String prefix = prefixEditText.getText().toString();
         String suffix = suffixEditText.getText().toString();
         boolean isNumberReadAllowed = dummyNameView.getTag() == null;
-        dummyNotifier.post(isNumberReadAllowed, prefix, suffix);
+        dummyNotifier.saveFormat(isNumberReadAllowed, prefix, suffix);
         onSettingsReady();
     }
 
@@ -37,12 +37,12 @@ public class CallPreferenceFragment extends NotificationPreferenceFragment imple
      * Dismisses through the notifier, then reloads the summary.
      */
     private void resetMessageConfig(AppSettings.Notifier dummyNotifier, DialogInterface dialog, int which) {
-        dummyNotifier.dismiss();
+        dummyNotifier.resetFormat();
         onSettingsReady();
     }
 
     private void applyVolume() {
-        final AppSettings.Notifier dummyNotifier = database.getRuleStore();
+        final AppSettings.Notifier dummyNotifier = database.getCallSource();
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context, R.style.SimpleDialogTheme);
         builder.setTitle(R.string.title_message_builder);
         View dialogView = View.inflate(context, R.layout.dialog_build_message, null);
@@ -50,8 +50,8 @@ public class CallPreferenceFragment extends NotificationPreferenceFragment imple
         final TextView dummyNameView = (TextView) dialogView.findViewById(R.id.name);
         final EditText prefixEditText = (EditText) dialogView.findViewById(R.id.prefix);
         final EditText suffixEditText = (EditText) dialogView.findViewById(R.id.suffix);
-        prefixEditText.setText(dummyNotifier.getTitle());
-        suffixEditText.setText(dummyNotifier.getBody());
+        prefixEditText.setText(dummyNotifier.getPrefix());
+        suffixEditText.setText(dummyNotifier.getSuffix());
         // Any edit in either field rebuilds the preview from both fields, always with number
         // reading on.
         TextWatcher textWatcher = new TextWatcher() {
@@ -136,11 +136,11 @@ public class CallPreferenceFragment extends NotificationPreferenceFragment imple
 
             @Override
             protected Void doInBackground(Void... params) {
-                final CallShoutSource shoutSource = database.getRuleStore();
+                final CallShoutSource shoutSource = database.getCallSource();
                 // The summary uses the stored settings and starts with "ex- ". The dialog preview
                 // starts with "ex-\n" instead.
                 summary = shoutSource.appendLine(shoutSource.isNumberReadAllowed(),
-                        shoutSource.getTitle(), shoutSource.getBody(), new StringBuilder("ex- ")).toString();
+                        shoutSource.getPrefix(), shoutSource.getSuffix(), new StringBuilder("ex- ")).toString();
                 permissionHandled = isPermissionHandled();
                 return null;
             }
@@ -161,7 +161,7 @@ public class CallPreferenceFragment extends NotificationPreferenceFragment imple
     }
 
     public CallShoutSource applyVolumeStream() {
-        return database.getRuleStore();
+        return database.getCallSource();
     }
 
     @Override

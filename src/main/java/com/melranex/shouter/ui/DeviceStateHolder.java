@@ -90,56 +90,56 @@ public class DeviceStateHolder implements CompoundButton.OnCheckedChangeListener
 
     public DeviceStateHolder(View view, BatteryShoutSource batteryShoutSource) {
         this(view, R.string.pk_enable_bs_screen_off_only, R.string.pk_enable_bs_headphone_only, R.string.pk_enable_bs_on_silent);
-        // The headset-off box shows the inverse of isSilent(), the screen-on box the inverse of
-        // isActive(), and the silent box shows isVisible().
-        headsetOffCheck.setChecked(!batteryShoutSource.isSilent());
-        screenOnCheck.setChecked(!batteryShoutSource.isActive());
-        silentCheck.setChecked(batteryShoutSource.isVisible());
+        // The headset-off box shows the inverse of isHeadphoneOnly(), the screen-on box the inverse
+        // of isScreenOffOnly(), and the silent box shows isAllowedOnSilent().
+        headsetOffCheck.setChecked(!batteryShoutSource.isHeadphoneOnly());
+        screenOnCheck.setChecked(!batteryShoutSource.isScreenOffOnly());
+        silentCheck.setChecked(batteryShoutSource.isAllowedOnSilent());
     }
 
     public DeviceStateHolder(View view, CallShoutSource callShoutSource) {
         // The screen key is 0 here. Both screen rows are hidden (8 is View.GONE) and never set, so
         // that key is never looked up for calls.
         this(view, 0, R.string.pk_enable_cn_on_headphone_only, R.string.pk_enable_cn_on_silent);
-        headsetOffCheck.setChecked(!callShoutSource.isSilent());
+        headsetOffCheck.setChecked(!callShoutSource.isHeadphoneOnly());
         screenOnRow.setVisibility(8);
         screenOffRow.setVisibility(8);
-        silentCheck.setChecked(callShoutSource.isVisible());
+        silentCheck.setChecked(callShoutSource.isAllowedOnSilent());
     }
 
     public DeviceStateHolder(View view, LocationShoutSource locationShoutSource) {
         this(view, R.string.pk_enable_ls_screen_off_only, R.string.pk_enable_ls_headphone_only, R.string.pk_enable_ls_on_silent);
-        headsetOffCheck.setChecked(!locationShoutSource.isSilent());
-        screenOnCheck.setChecked(!locationShoutSource.isActive());
-        silentCheck.setChecked(locationShoutSource.isVisible());
+        headsetOffCheck.setChecked(!locationShoutSource.isHeadphoneOnly());
+        screenOnCheck.setChecked(!locationShoutSource.isScreenOffOnly());
+        silentCheck.setChecked(locationShoutSource.isAllowedOnSilent());
     }
 
     public DeviceStateHolder(View view, MessageShoutSource messageShoutSource) {
         this(view, R.string.pk_enable_ms_screen_off_only, R.string.pk_enable_ms_headphone_only, R.string.pk_enable_ms_on_silent);
-        headsetOffCheck.setChecked(!messageShoutSource.isSilent());
-        screenOnCheck.setChecked(!messageShoutSource.isActive());
-        silentCheck.setChecked(messageShoutSource.isVisible());
+        headsetOffCheck.setChecked(!messageShoutSource.isHeadphoneOnly());
+        screenOnCheck.setChecked(!messageShoutSource.isScreenOffOnly());
+        silentCheck.setChecked(messageShoutSource.isAllowedOnSilent());
     }
 
     public DeviceStateHolder(View view, NotificationShoutSource notificationShoutSource) {
         this(view, R.string.pk_enable_notif_screen_off_only, R.string.pk_enable_notif_on_headphone_only, R.string.pk_enable_notif_on_silent);
-        headsetOffCheck.setChecked(!notificationShoutSource.isSilent());
-        screenOnCheck.setChecked(!notificationShoutSource.isActive());
-        silentCheck.setChecked(notificationShoutSource.isVisible());
+        headsetOffCheck.setChecked(!notificationShoutSource.isHeadphoneOnly());
+        screenOnCheck.setChecked(!notificationShoutSource.isScreenOffOnly());
+        silentCheck.setChecked(notificationShoutSource.isAllowedOnSilent());
     }
 
     public DeviceStateHolder(View view, ReminderShoutSource reminderShoutSource) {
         this(view, R.string.pk_enable_rs_screen_off_only, R.string.pk_enable_rs_headphone_only, R.string.pk_enable_rs_on_silent);
-        headsetOffCheck.setChecked(!reminderShoutSource.isSilent());
-        screenOnCheck.setChecked(!reminderShoutSource.isActive());
-        silentCheck.setChecked(reminderShoutSource.isVisible());
+        headsetOffCheck.setChecked(!reminderShoutSource.isHeadphoneOnly());
+        screenOnCheck.setChecked(!reminderShoutSource.isScreenOffOnly());
+        silentCheck.setChecked(reminderShoutSource.isAllowedOnSilent());
     }
 
     public DeviceStateHolder(View view, TimePrefs timePrefs) {
         this(view, R.string.pk_enable_ts_screen_off_only, R.string.pk_enable_ts_headphone_only, R.string.pk_enable_ts_on_silent);
-        headsetOffCheck.setChecked(!timePrefs.isSilent());
-        screenOnCheck.setChecked(!timePrefs.isActive());
-        silentCheck.setChecked(timePrefs.isVisible());
+        headsetOffCheck.setChecked(!timePrefs.isHeadphoneOnly());
+        screenOnCheck.setChecked(!timePrefs.isScreenOffOnly());
+        silentCheck.setChecked(timePrefs.isAllowedOnSilent());
     }
 
     /**

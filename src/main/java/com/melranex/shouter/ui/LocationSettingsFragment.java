@@ -33,7 +33,7 @@ public class LocationSettingsFragment extends NotificationPreferenceFragment imp
 			protected Void doInBackground(Void... voids) {
 				// Location counts as enabled when the preference has never been written.
 				locationEnabled = AppSettings.from(context).getPrefs().getBoolean(context.getString(R.string.pk_enable_location), true);
-				locationPlacebook = AppSettings.from(context).getFilterStore().isPlacesAppUpToDate();
+				locationPlacebook = AppSettings.from(context).getLocationSource().isPlacesAppUpToDate();
 				return null;
 			}
 
@@ -103,7 +103,7 @@ public class LocationSettingsFragment extends NotificationPreferenceFragment imp
 		// accepted.
 		if (key != null && getString(R.string.pk_enable_location).equals(key) && locationChecked) {
 
-			final boolean placebookInstalled = database.getFilterStore().isPlacesAppUpToDate();
+			final boolean placebookInstalled = database.getLocationSource().isPlacesAppUpToDate();
 			if (!placebookInstalled) {
 				applyVolume();
 				// Returning false rejects the change, so the switch stays off while the install
@@ -129,7 +129,7 @@ public class LocationSettingsFragment extends NotificationPreferenceFragment imp
 	}
 
 	public LocationShoutSource applyVolumeStream() {
-		return database.getFilterStore();
+		return database.getLocationSource();
 	}
 
 	@Override

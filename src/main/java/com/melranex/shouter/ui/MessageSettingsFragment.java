@@ -58,14 +58,14 @@ public class MessageSettingsFragment extends NotificationPreferenceFragment impl
 
 			@Override
 			protected Void doInBackground(Void... voids) {
-				MessageShoutSource notifier = database.getGroupStore();
+				MessageShoutSource notifier = database.getMessageSource();
 
 				StringBuilder sb = new StringBuilder();
 				sb.append("ex- ");
 				// The title is included in the preview only when the source reports
 				// isAlwaysAllowed().
 				boolean includeTitle = notifier.isAlwaysAllowed();
-				exampleText = notifier.appendLine(includeTitle, notifier.getTitle(), notifier.getBody(), sb).toString();
+				exampleText = notifier.appendLine(includeTitle, notifier.getPrefix(), notifier.getSuffix(), sb).toString();
 				// Without permissions the enable switch is disabled and a prompt is shown instead.
 				permissionsGranted = applyVolumeStream().hasPermissions();
 				return null;
@@ -88,7 +88,7 @@ public class MessageSettingsFragment extends NotificationPreferenceFragment impl
 	}
 
 	public MessageShoutSource applyVolumeStream() {
-		return database.getGroupStore();
+		return database.getMessageSource();
 	}
 
 	private void saveMessageFormat(EditText prefixText, EditText suffixText, TextView nameView, AppSettings.Notifier notifier, DialogInterface dialog, int which) {
@@ -96,19 +96,19 @@ public class MessageSettingsFragment extends NotificationPreferenceFragment impl
 		String suffix = suffixText.getText().toString();
 
 		// The first flag is true while the name view has no tag.
-		notifier.post(nameView.getTag() == null, prefix, suffix);
+		notifier.saveFormat(nameView.getTag() == null, prefix, suffix);
 		// Reruns the load so the preference summary shows the new format.
 		onSettingsReady();
 	}
 
 	private void resetMessageFormat(AppSettings.Notifier notifier, DialogInterface dialog, int which) {
 		// Returns the format to the source's own values; the summary is then refreshed.
-		notifier.dismiss();
+		notifier.resetFormat();
 		onSettingsReady();
 	}
 
 	private void applyVolume() {
-		AppSettings.Notifier notifier = database.getGroupStore();
+		AppSettings.Notifier notifier = database.getMessageSource();
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.SimpleDialogTheme);
 
@@ -120,8 +120,8 @@ public class MessageSettingsFragment extends NotificationPreferenceFragment impl
 		EditText prefixView = (EditText) view.findViewById(R.id.prefix);
 		EditText suffixView = (EditText) view.findViewById(R.id.suffix);
 
-		prefixView.setText(notifier.getTitle());
-		suffixView.setText(notifier.getBody());
+		prefixView.setText(notifier.getPrefix());
+		suffixView.setText(notifier.getSuffix());
 
 		// Rebuilds the live preview from both fields on every edit. The callback arguments are
 		// ignored.

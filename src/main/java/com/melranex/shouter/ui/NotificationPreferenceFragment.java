@@ -184,19 +184,19 @@ public abstract class NotificationPreferenceFragment extends BasePreferenceFragm
 		View view = View.inflate(this.context, R.layout.dialog_device_state, null);
 
 		if(prefKey.equals(getString(R.string.pk_call_device_state))) {
-			holder = new DeviceStateHolder(view, database.getRuleStore());
+			holder = new DeviceStateHolder(view, database.getCallSource());
 		} else if(prefKey.equals(getString(R.string.pk_message_device_state))) {
-			holder = new DeviceStateHolder(view, database.getGroupStore());
+			holder = new DeviceStateHolder(view, database.getMessageSource());
 		} else if(prefKey.equals(getString(R.string.pk_notif_device_state))) {
-			holder = new DeviceStateHolder(view, database.getHistoryStore());
+			holder = new DeviceStateHolder(view, database.getNotificationSource());
 		} else if(prefKey.equals(getString(R.string.pk_time_device_state))) {
-			holder = new DeviceStateHolder(view, database.getListStore());
+			holder = new DeviceStateHolder(view, database.getTimePrefs());
 		} else if(prefKey.equals(getString(R.string.pk_battery_device_state))) {
-			holder = new DeviceStateHolder(view, database.getSilentStore());
+			holder = new DeviceStateHolder(view, database.getBatterySource());
 		} else if(prefKey.equals(getString(R.string.pk_location_device_state))) {
-			holder = new DeviceStateHolder(view, database.getFilterStore());
+			holder = new DeviceStateHolder(view, database.getLocationSource());
 		} else if(prefKey.equals(getString(R.string.pk_reminder_device_state))) {
-			holder = new DeviceStateHolder(view, database.getProfileStore());
+			holder = new DeviceStateHolder(view, database.getReminderSource());
 		}
 
 		view.setTag(holder);

@@ -54,8 +54,8 @@ public class NotificationSettingsFragment extends NotificationPreferenceFragment
 
                 //compute ex
                 StringBuilder appPrefixBuilder = new StringBuilder().append("ex- ");
-                NotificationShoutSource source = AppSettings.from(context).getHistoryStore();
-                exampleText = source.appendLine(source.shouldReadAppName(), source.getTitle(), source.getBody(), appPrefixBuilder).toString();
+                NotificationShoutSource source = AppSettings.from(context).getNotificationSource();
+                exampleText = source.appendLine(source.shouldReadAppName(), source.getPrefix(), source.getSuffix(), appPrefixBuilder).toString();
                 shoutAppCount = source.countPackages();
 
                 //compute status
@@ -103,12 +103,12 @@ public class NotificationSettingsFragment extends NotificationPreferenceFragment
         String suffixText = suffix.getText().toString();
         // A null tag on name is the first argument to appendLine. The live preview in applyVolume
         // uses the same test, so saved and previewed formats agree.
-        notifier.post(name.getTag() == null, prefixText, suffixText);
+        notifier.saveFormat(name.getTag() == null, prefixText, suffixText);
         onSettingsReady();
     }
 
     private void resetMessageFormat(final AppSettings.Notifier notifier, DialogInterface dialog, int which) {
-        notifier.dismiss();
+        notifier.resetFormat();
         onSettingsReady();
     }
 
@@ -190,7 +190,7 @@ public class NotificationSettingsFragment extends NotificationPreferenceFragment
     }
 
     public NotificationShoutSource applyVolumeStream() {
-        return database.getHistoryStore();
+        return database.getNotificationSource();
     }
 
     @Override
@@ -218,7 +218,7 @@ public class NotificationSettingsFragment extends NotificationPreferenceFragment
      * nothing.
      */
     private void applyVolume() {
-        final AppSettings.Notifier notifier = database.getHistoryStore();
+        final AppSettings.Notifier notifier = database.getNotificationSource();
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.SimpleDialogTheme);
         builder.setTitle(R.string.title_message_builder);
         View dialogView = View.inflate(context, R.layout.dialog_build_message, null);
@@ -228,8 +228,8 @@ public class NotificationSettingsFragment extends NotificationPreferenceFragment
         final EditText prefix = (EditText) dialogView.findViewById(R.id.prefix);
         final EditText suffix = (EditText) dialogView.findViewById(R.id.suffix);
 
-        prefix.setText(notifier.getTitle());
-        suffix.setText(notifier.getBody());
+        prefix.setText(notifier.getPrefix());
+        suffix.setText(notifier.getSuffix());
         TextWatcher textWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

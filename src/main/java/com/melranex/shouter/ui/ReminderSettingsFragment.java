@@ -33,7 +33,7 @@ public class ReminderSettingsFragment extends NotificationPreferenceFragment imp
 
             @Override
             protected Void doInBackground(Void... params) {
-                reminderCount = AppSettings.from(context).getProfileStore().countReminders();
+                reminderCount = AppSettings.from(context).getReminderSource().countReminders();
                 // The reminder switch counts as on when it has never been set.
                 boolean enabled = AppSettings.from(context).getPrefs().getBoolean(context.getString(R.string.pk_enable_reminder), true);
                 int iconRes = 0;
@@ -106,7 +106,7 @@ public class ReminderSettingsFragment extends NotificationPreferenceFragment imp
     }
 
     public ReminderShoutSource applyVolumeStream() {
-        return database.getProfileStore();
+        return database.getReminderSource();
     }
 
     @Override

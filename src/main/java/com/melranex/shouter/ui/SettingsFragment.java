@@ -240,10 +240,10 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
         // text set in onCreatePreferences.
         if(hasTelephony()) {
             String silentHrs = silentHoursSummary(settings.isInQuietHours());
-            boolean ruleManageable = settings.getRuleStore().isAllowedFor(permissionsManager);
+            boolean ruleManageable = settings.getCallSource().isAllowedFor(permissionsManager);
             boolean ruleEnabled = p.getBoolean(context.getString(R.string.pk_enable_call), true);
 
-            boolean groupManageable = settings.getGroupStore().isAllowedFor(permissionsManager);
+            boolean groupManageable = settings.getMessageSource().isAllowedFor(permissionsManager);
             boolean groupEnabled = p.getBoolean(context.getString(R.string.pk_enable_message), true);
 
             runOnUi(()->updateStatusSummaries(silentHrs, ruleManageable,ruleEnabled, groupManageable,groupEnabled));
@@ -504,7 +504,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
     public void requestPermissionsIfNeeded() {
         database.getPrefs().edit().putBoolean("permaskck",true).apply();
         if(PermissionsManager.runtimePermissionsSupported) {
-            List<String> packages = ShouterApplication.from(context).getDatabase().collectPackages();
+            List<String> packages = ShouterApplication.from(context).getDatabase().collectPermissions();
             if(packages!=null&&packages.size()>0) {
                 permissionsManager=new PermissionsManager(getActivity(), this, packages, 9109);
                 if(!permissionsManager.isEmpty()) {

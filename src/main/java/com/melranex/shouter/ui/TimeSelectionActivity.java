@@ -166,7 +166,7 @@ public class TimeSelectionActivity extends android.support.v7.app.AppCompatActiv
             // like "13:30".
             sdf = new SimpleDateFormat(timeFormat == 0 ? "h:mm aa" : "HH:mm", Locale.getDefault());
 
-            slotStore = AppSettings.from(context).getListStore();
+            slotStore = AppSettings.from(context).getTimePrefs();
             // Must run before selectAll, which relies on slotCount; it also clears selectedSlots.
             setSlotDuration(intervalMinutes * 60 * 1000);
             Set<Integer> set = slotStore.getTimeSlots(intervalMinutes);

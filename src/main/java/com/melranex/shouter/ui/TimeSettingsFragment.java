@@ -56,9 +56,9 @@ public class TimeSettingsFragment extends NotificationPreferenceFragment impleme
                 summary = context.getString(enableTime ? R.string.desc_click_to_customize : R.string.desc_click_to_enable);
 
                 Calendar calendar = Calendar.getInstance();
-                calendar.setTimeInMillis(appSettings.getListStore().getNextTriggerTime());
-                CharSequence nextTimeFormatted = appSettings.getListStore().formatTime(calendar,
-                        context.getString(R.string.next_announcement_at_), appSettings.getListStore().getFormatId(), null);
+                calendar.setTimeInMillis(appSettings.getTimePrefs().getNextTriggerTime());
+                CharSequence nextTimeFormatted = appSettings.getTimePrefs().formatTime(calendar,
+                        context.getString(R.string.next_announcement_at_), appSettings.getTimePrefs().getFormatId(), null);
                 nextTime = nextTimeFormatted.toString();
 
                 return null;
@@ -101,8 +101,8 @@ public class TimeSettingsFragment extends NotificationPreferenceFragment impleme
         String interval = (String) v;
         boolean toShow = "180".equals(interval);
         if (toShow) {
-            startActivityForResult(TimeSelectionActivity.createIntent(context, interval, database.getListStore().getFormatId()), 6543);
-            ShouterApplication.from(context).scheduleTimeAnnouncement(database.getListStore().isEnabled(), Integer.parseInt(interval), database.getListStore().isExactEnabled());
+            startActivityForResult(TimeSelectionActivity.createIntent(context, interval, database.getTimePrefs().getFormatId()), 6543);
+            ShouterApplication.from(context).scheduleTimeAnnouncement(database.getTimePrefs().isEnabled(), Integer.parseInt(interval), database.getTimePrefs().isExactEnabled());
         }
         else {
             ProNotifications.openProDialog(getFragmentManager());
@@ -113,7 +113,7 @@ public class TimeSettingsFragment extends NotificationPreferenceFragment impleme
 
     private void applyVolume() {
 
-        final TimePrefs prefs = database.getListStore();
+        final TimePrefs prefs = database.getTimePrefs();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.SimpleDialogTheme);
         builder.setTitle(R.string.title_message_builder);
@@ -182,7 +182,7 @@ public class TimeSettingsFragment extends NotificationPreferenceFragment impleme
     }
 
     private boolean onExactTimeChanged(Preference preference, Object newValue) {
-        ShouterApplication.from(context).scheduleTimeAnnouncement(database.getListStore().isEnabled(), database.getListStore().getInterval(), (boolean) newValue);
+        ShouterApplication.from(context).scheduleTimeAnnouncement(database.getTimePrefs().isEnabled(), database.getTimePrefs().getInterval(), (boolean) newValue);
         return true;
     }
 
@@ -193,7 +193,7 @@ public class TimeSettingsFragment extends NotificationPreferenceFragment impleme
         // The interval and exact flag are reread from the store, and only the new enabled value
         // comes from this change.
         if (key != null && getString(R.string.pk_enable_time).equals(key)) {
-            ShouterApplication.from(context).scheduleTimeAnnouncement(isNewValueTrue, database.getListStore().getInterval(), database.getListStore().isExactEnabled());
+            ShouterApplication.from(context).scheduleTimeAnnouncement(isNewValueTrue, database.getTimePrefs().getInterval(), database.getTimePrefs().isExactEnabled());
         }
 
         return true;
@@ -256,7 +256,7 @@ public class TimeSettingsFragment extends NotificationPreferenceFragment impleme
     }
 
     public TimePrefs applyVolumeStream() {
-        return database.getListStore();
+        return database.getTimePrefs();
     }
 
     @Override

@@ -39,27 +39,27 @@ public class ShoutSourcesTest {
 
     @Test
     public void silentHoursMasterSwitchAndMissingAccessStopEveryShout() {
-        assertTrue(settings.getRuleStore().canShout());
+        assertTrue(settings.getCallSource().canShout());
         Calendar now = Calendar.getInstance();
         ContentValues hour = new ContentValues();
         hour.put("hour", now.get(Calendar.HOUR_OF_DAY));
         hour.put("day", now.get(Calendar.DAY_OF_WEEK));
         Host.app().getContentResolver().insert(ShouterContract.SilentHours.SILENT_HOURS_URI, hour);
-        assertFalse(settings.getRuleStore().canShout());
+        assertFalse(settings.getCallSource().canShout());
         Host.app().getContentResolver().delete(ShouterContract.SilentHours.SILENT_HOURS_URI, null, null);
 
         prefs.edit().putBoolean(key(R.string.pk_master_enable), false).commit();
-        assertFalse(settings.getGroupStore().canShout());
+        assertFalse(settings.getMessageSource().canShout());
         prefs.edit().putBoolean(key(R.string.pk_master_enable), true).commit();
 
         android.provider.Settings.Secure.putString(Host.app().getContentResolver(), "enabled_notification_listeners", "");
-        assertFalse(settings.getHistoryStore().canShout());
-        assertTrue(settings.getProfileStore().canShout());
+        assertFalse(settings.getNotificationSource().canShout());
+        assertTrue(settings.getReminderSource().canShout());
     }
 
     @Test
     public void batteryEventRules() {
-        BatteryShoutSource battery = settings.getSilentStore();
+        BatteryShoutSource battery = settings.getBatterySource();
         assertFalse(battery.isStreamEnabled(1));
         assertTrue(battery.isStreamEnabled(BatteryManager.BATTERY_STATUS_FULL));
         prefs.edit().putString(key(R.string.pk_battery_shout_msg_for_) + 3, "").commit();
@@ -73,19 +73,19 @@ public class ShoutSourcesTest {
 
     @Test
     public void messageTextsJoinPrefixNameAndCutLongContent() {
-        MessageShoutSource messages = settings.getGroupStore();
+        MessageShoutSource messages = settings.getMessageSource();
         String content = new String(new char[200]).replace('\0', 'x');
         String text = messages.appendTo(true, "From", "Ada", "says", content, new StringBuilder()).toString();
         assertEquals("From Ada says " + content.substring(0, 150), text);
         assertEquals("Ada ", messages.appendTo(true, "From", "Ada", "", null, new StringBuilder()).toString());
-        assertEquals("Call from Jack", settings.getRuleStore().appendTo(true, "Call from", "Jack", "", "", new StringBuilder()).toString());
+        assertEquals("Call from Jack", settings.getCallSource().appendTo(true, "Call from", "Jack", "", "", new StringBuilder()).toString());
     }
 
     @Test
     public void repeatCountsDefaultAndSurviveBadValues() {
-        assertEquals(7, settings.getRuleStore().getRepeatCount());
-        assertEquals(0, settings.getGroupStore().getRepeatCount());
+        assertEquals(7, settings.getCallSource().getRepeatCount());
+        assertEquals(0, settings.getMessageSource().getRepeatCount());
         prefs.edit().putString(key(R.string.pk_call_repeat_count), "often").commit();
-        assertEquals(0, settings.getRuleStore().getRepeatCount());
+        assertEquals(0, settings.getCallSource().getRepeatCount());
     }
 }

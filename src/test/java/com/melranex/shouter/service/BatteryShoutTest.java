@@ -56,7 +56,7 @@ public class BatteryShoutTest {
         ShouterActivity activity = Robolectric.buildActivity(ShouterActivity.class).setup().get();
         activity.showSection(activity.getString(R.string.pk_battery));
         Host.run(1);
-        BatteryShoutSource source = AppSettings.from(activity).getSilentStore();
+        BatteryShoutSource source = AppSettings.from(activity).getBatterySource();
 
         AlertDialog dialog = openMessagesDialog(activity);
         ((EditText) dialog.findViewById(R.id.edt_power_disconnected)).setText("Unplugged");

@@ -45,13 +45,13 @@ public class TimeAndReminderTest {
     public void timeIsSpokenOnlyInTheChosenSlots() {
         Calendar now = Calendar.getInstance();
         int slot = now.get(Calendar.HOUR_OF_DAY) / 3;
-        AppSettings.from(Host.app()).getListStore().setTimeSlots(180, Collections.singleton(slot));
+        AppSettings.from(Host.app()).getTimePrefs().setTimeSlots(180, Collections.singleton(slot));
         Host.fireAlarm("time", null);
         List<String> spoken = Host.speakStartedShouts();
         assertEquals(1, spoken.size());
         assertTrue(spoken.get(0), spoken.get(0).matches("The time is \\d{1,2}:\\d\\d (AM|PM)"));
 
-        AppSettings.from(Host.app()).getListStore().setTimeSlots(180, Collections.singleton((slot + 1) % 8));
+        AppSettings.from(Host.app()).getTimePrefs().setTimeSlots(180, Collections.singleton((slot + 1) % 8));
         Host.fireAlarm("time", null);
         assertTrue(Host.speakStartedShouts().isEmpty());
     }

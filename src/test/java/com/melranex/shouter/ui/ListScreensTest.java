@@ -123,7 +123,7 @@ public class ListScreensTest {
         grid.getChildAt(7).performClick();
         screen.pause().stop();
         assertEquals(new HashSet<>(Arrays.asList(1, 2, 3, 4, 5, 6)),
-                AppSettings.from(Host.app()).getListStore().getTimeSlots(180));
+                AppSettings.from(Host.app()).getTimePrefs().getTimeSlots(180));
     }
 
     @Test

@@ -100,8 +100,8 @@ public class SettingsActionsTest {
                 ((TextView) dialog.findViewById(R.id.text_example)).getText().toString());
         press(dialog, DialogInterface.BUTTON_POSITIVE);
 
-        assertEquals("Text from", settings.getGroupStore().getTitle());
-        assertEquals("writes", settings.getGroupStore().getBody());
+        assertEquals("Text from", settings.getMessageSource().getPrefix());
+        assertEquals("writes", settings.getMessageSource().getSuffix());
         assertEquals("ex- Text from Jack writes \"Hello, How are you?\"", messages.findPreference(
                 activity.getString(R.string.pk_message_vn_customise)).getSummary().toString());
     }
