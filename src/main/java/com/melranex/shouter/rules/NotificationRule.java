@@ -35,13 +35,13 @@ public class NotificationRule {
                 if (p == null) continue;
                 CharSequence value = null;
 
-                if (Build.VERSION.SDK_INT >= 19 && "extras".equals(p.type)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && "extras".equals(p.type)) {
                     value = notification.extras.getCharSequence(p.key);
                 } else if ("ticker".equals(p.type)) {
                     value = notification.tickerText;
                 }
 
-                if (!ShouterUtils.isEmpty2((CharSequence) p.regex) && !ShouterUtils.isEmpty2(value)) {
+                if (!ShouterUtils.isEmpty2(p.regex) && !ShouterUtils.isEmpty2(value)) {
                     Pattern pattern = Pattern.compile(store.getRegex(p.regex));
                     Matcher matcher = pattern.matcher(value);
                     if (matcher.matches()) {

@@ -95,26 +95,26 @@ public class RuleSync {
             public void onDataChange(final DataSnapshot dataSnapshot) {
                 Log.d("TYTYTY", "------------------------------------------"+dataSnapshot.getKey());
 
-                List<RuleStore> blueprints = new ArrayList<>();
+                List<RuleStore> stores = new ArrayList<>();
 
                 SharedPreferences.Editor edit = prefs.edit();
-                for (DataSnapshot alert : dataSnapshot.getChildren()) {
-                    RuleStore store = new RuleStore(alert.getKey(), alert.child("defaultTool").getValue(String.class), alert.child("modified").getValue(Long.class));
-                    for (DataSnapshot rules : alert.child("regexes").getChildren()) {
-                        store.regexes.put(rules.getKey(), rules.getValue(String.class));
+                for (DataSnapshot storeSnapshot : dataSnapshot.getChildren()) {
+                    RuleStore store = new RuleStore(storeSnapshot.getKey(), storeSnapshot.child("defaultTool").getValue(String.class), storeSnapshot.child("modified").getValue(Long.class));
+                    for (DataSnapshot regex : storeSnapshot.child("regexes").getChildren()) {
+                        store.regexes.put(regex.getKey(), regex.getValue(String.class));
                     }
-                    for (DataSnapshot rules : alert.child("models").getChildren()) {
-                        NotificationRule model = parseRule(rules);
+                    for (DataSnapshot modelSnapshot : storeSnapshot.child("models").getChildren()) {
+                        NotificationRule model = parseRule(modelSnapshot);
                         if (model != null) {
                             store.models.put(model.packageName, model);
                         }
                     }
                     edit.putString(RuleStore.prefKey(store.name), GsonFactory.getGson().toJson(store));
-                    blueprints.add(store);
-                    Log.d("TYTYTY", "child alert "+alert.getKey());
+                    stores.add(store);
+                    Log.d("TYTYTY", "child alert "+storeSnapshot.getKey());
                 }
 
-                Log.d("TYTYTY", "blueprints "+blueprints.size());
+                Log.d("TYTYTY", "blueprints "+stores.size());
                 edit.putLong(key, System.currentTimeMillis()).apply();
                 if (listener != null) listener.onEnabledChanged(true);
             }
