@@ -19,29 +19,29 @@ import java.util.Locale;
  * Ordered list of date formats. Only the first one writes, and reading tries them all in turn.
  */
 final class a_2 extends v {
-    private final Class<? extends Date> a_4;
-    private final List<DateFormat> b_3 = new ArrayList<>();
+    private final Class<? extends Date> dateType;
+    private final List<DateFormat> dateFormats = new ArrayList<>();
 
     public a_2(Class<? extends Date> dateType, int dateStyle, int timeStyle) {
         // Only Date, java.sql.Date and Timestamp are accepted. Any other type fails here at
         // construction rather than at parse time.
-        this.a_4 = a(dateType);
+        this.dateType = a(dateType);
         // The US-locale format comes first, so written output never depends on the device locale.
         // A default-locale format is added only when that locale differs, as an extra for reading.
-        this.b_3.add(DateFormat.getDateTimeInstance(dateStyle, timeStyle, Locale.US));
+        this.dateFormats.add(DateFormat.getDateTimeInstance(dateStyle, timeStyle, Locale.US));
         if (!Locale.getDefault().equals(Locale.US)) {
-            this.b_3.add(DateFormat.getDateTimeInstance(dateStyle, timeStyle));
+            this.dateFormats.add(DateFormat.getDateTimeInstance(dateStyle, timeStyle));
         }
         if (a.b()) {
-            this.b_3.add(com.google.a.b.i.a(dateStyle, timeStyle));
+            this.dateFormats.add(com.google.a.b.i.a(dateStyle, timeStyle));
         }
     }
 
     a_2(Class<? extends Date> dateType, String datePattern) {
-        this.a_4 = a(dateType);
-        this.b_3.add(new SimpleDateFormat(datePattern, Locale.US));
+        this.dateType = a(dateType);
+        this.dateFormats.add(new SimpleDateFormat(datePattern, Locale.US));
         if (!Locale.getDefault().equals(Locale.US)) {
-            this.b_3.add(new SimpleDateFormat(datePattern));
+            this.dateFormats.add(new SimpleDateFormat(datePattern));
         }
     }
 
@@ -55,17 +55,14 @@ final class a_2 extends v {
     private Date a(String s) {
         // DateFormat instances are not thread-safe, so parsing and formatting lock the shared
         // list.
-        synchronized (this.b_3) {
-            for (DateFormat format : this.b_3) {
+        synchronized (this.dateFormats) {
+            for (DateFormat format : this.dateFormats) {
                 try {
                     return format.parse(s);
                 } catch (ParseException e) {
                 }
             }
             try {
-                if (false) {
-                    throw (ParseException) null;
-                }
                 // When every format fails, this last parser starts at position 0. Its failure is
                 // wrapped in t together with the input.
                 return com.google.a.b.a.a.a.a(s, new ParsePosition(0));
@@ -83,13 +80,13 @@ final class a_2 extends v {
         }
         Date date = a(in.h());
         // The parsed value is converted to the requested subtype through its millisecond time.
-        if (this.a_4 == Date.class) {
+        if (this.dateType == Date.class) {
             return date;
         }
-        if (this.a_4 == Timestamp.class) {
+        if (this.dateType == Timestamp.class) {
             return new Timestamp(date.getTime());
         }
-        if (this.a_4 == java.sql.Date.class) {
+        if (this.dateType == java.sql.Date.class) {
             return new java.sql.Date(date.getTime());
         }
         // Unreachable, since the constructor admits only the three types above.
@@ -107,8 +104,8 @@ final class a_2 extends v {
             out.f();
             return;
         }
-        synchronized (this.b_3) {
-            out.b(this.b_3.get(0).format(value));
+        synchronized (this.dateFormats) {
+            out.b(this.dateFormats.get(0).format(value));
         }
     }
 
@@ -118,7 +115,7 @@ final class a_2 extends v {
     }
 
     public String toString() {
-        DateFormat defaultFormat = this.b_3.get(0);
+        DateFormat defaultFormat = this.dateFormats.get(0);
         if (defaultFormat instanceof SimpleDateFormat) {
             return "DefaultDateTypeAdapter(" + ((SimpleDateFormat) defaultFormat).toPattern() + ')';
         }

@@ -8,9 +8,8 @@ public class AlarmReciever extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        final Context c = context;
         // Work runs on a new thread so onReceive returns without blocking the main thread.
-        new Thread(new AlarmTask(this, c)).start();
+        new Thread(new AlarmTask(this, context)).start();
     }
 
     public void onAlarm(Context context) {

@@ -10,6 +10,6 @@ public class ApiLevelFlags {
     /**
      * True on API 22 (Android 5.1) and below.
      */
-    public static final boolean isLegacyDevice = (Build.VERSION.SDK_INT <= 22);
+    public static final boolean isLegacyDevice = (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1);
 
 }

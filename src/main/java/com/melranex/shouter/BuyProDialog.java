@@ -42,17 +42,17 @@ public class BuyProDialog extends DialogFragment implements DialogInterface.OnCl
                 R.style.SimpleDialogTheme);
         builder.setTitle(getProTitle(activity));
 
-        View inflate = View.inflate(activity, R.layout.dialog_buy, null);
-        ImageView imageView = inflate.findViewById(R.id.image);
+        View view = View.inflate(activity, R.layout.dialog_buy, null);
+        ImageView imageView = view.findViewById(R.id.image);
         imageView.setImageResource(R.mipmap.ic_launcher_pro);
 
-        TextView tvTitle = inflate.findViewById(R.id.title);
+        TextView tvTitle = view.findViewById(R.id.title);
         tvTitle.setText(R.string.dialog_why_buy);
 
-        TextView tvPoints = inflate.findViewById(R.id.points);
+        TextView tvPoints = view.findViewById(R.id.points);
         tvPoints.setText(buildReasonsText(activity));
 
-        builder.setView(inflate);
+        builder.setView(view);
 
         builder.setPositiveButton(R.string.sfc_buy, this);
         builder.setNeutralButton(R.string.sfc_later, this);

@@ -25,7 +25,7 @@ public class ProNotifications {
 
         // Channels exist from API 26; recreating an existing channel keeps the settings the user
         // changed.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel("pro", "Pro Updates", NotificationManager.IMPORTANCE_LOW);
             notificationChannel.enableLights(true);
             notificationChannel.setLightColor(Color.GREEN);
@@ -36,22 +36,22 @@ public class ProNotifications {
         // FLAG_CANCEL_CURRENT drops any earlier matching PendingIntent so the new one is used.
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, ShouterUtils.playStoreIntent("com.melranex.proshouter"), PendingIntent.FLAG_CANCEL_CURRENT);
         NotificationCompat.Builder notification = new NotificationCompat.Builder(context, "pro");
-        notification.setContentTitle((CharSequence) BuyProDialog.getProTitle(context))
+        notification.setContentTitle(BuyProDialog.getProTitle(context))
                 .setContentText(BuyProDialog.buildReasonsText(context))
-                .setDefaults(4)
+                .setDefaults(NotificationCompat.DEFAULT_LIGHTS)
                 .setSmallIcon(R.drawable.ic_action_buy)
                 .setContentIntent(contentIntent)
                 .build();
 
-        NotificationCompat.InboxStyle bigTextStyle = new NotificationCompat.InboxStyle();
-        bigTextStyle.setBigContentTitle(BuyProDialog.getProTitle(context));
+        NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
+        inboxStyle.setBigContentTitle(BuyProDialog.getProTitle(context));
         // Adds each reason in buyReasons order.
         for (int i = 0; i < BuyProDialog.buyReasons.length; i++) {
-            bigTextStyle.addLine(context.getString(BuyProDialog.buyReasons[i]));
+            inboxStyle.addLine(context.getString(BuyProDialog.buyReasons[i]));
         }
 
         notification.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher_pro));
-        notification.setStyle(bigTextStyle);
+        notification.setStyle(inboxStyle);
         // The id is fixed, so showing it again replaces the earlier notification instead of
         // stacking.
         nm.notify(5535, notification.build());

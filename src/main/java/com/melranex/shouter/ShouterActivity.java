@@ -16,7 +16,7 @@ public class ShouterActivity extends BasePreferenceActivity implements Preferenc
      * Notification reading needs API 18 or higher, which matches the Android 4.3 summary set in
      * onCreate.
      */
-    static boolean notificationSupported = (Build.VERSION.SDK_INT >= 18);
+    static boolean notificationSupported = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2);
 
     private String formatLocale(Locale l) {
         // For example, Locale.US gives "English (United States)" when the device language is
@@ -49,13 +49,13 @@ public class ShouterActivity extends BasePreferenceActivity implements Preferenc
         messageRepeat.setEntries(shortEntries); messageRepeat.setEntryValues(shortValues);
         final ListPreference notificationRepeat = (ListPreference) getPreference(R.string.pk_notif_repeat_count);
         notificationRepeat.setEntries(shortEntries); notificationRepeat.setEntryValues(shortValues);
-        final String[] s = {getString(R.string.sgfc_system_default), formatLocale(Locale.US), formatLocale(Locale.UK)};
+        final String[] languageEntries = {getString(R.string.sgfc_system_default), formatLocale(Locale.US), formatLocale(Locale.UK)};
         // "0" selects the system default. The other values are Locale.toString(), for example
         // en_US and en_GB.
-        final String[] e = {"0", String.valueOf(Locale.US), String.valueOf(Locale.UK)};
+        final String[] languageValues = {"0", String.valueOf(Locale.US), String.valueOf(Locale.UK)};
         final ListPreference langPref = (ListPreference) getPreference(R.string.pk_setting_tts_lang);
-        langPref.setEntries(s);
-        langPref.setEntryValues(e);
+        langPref.setEntries(languageEntries);
+        langPref.setEntryValues(languageValues);
         // The placeholder in each format string is filled with a lower-cased label.
         getPreference(R.string.pk_setting_tts).setTitle(getString(R.string.sg_T_settings, getString(R.string.sfc_voice).toLowerCase()));
         getPreference(R.string.pk_call_device_state).setSummary(getString(R.string.desc_read_T_during_these_device_state, getString(R.string.sgfc_call_details).toLowerCase()));

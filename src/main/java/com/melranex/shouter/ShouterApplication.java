@@ -120,8 +120,7 @@ public class ShouterApplication extends Application {
      * Load all reminders from the DB and reschedule their alarms.
      */
     public void rescheduleAllReminders(boolean enabled) {
-        ShouterApplication application = this;
-        ContentResolver contentResolver = application.getContentResolver();
+        ContentResolver contentResolver = getContentResolver();
         Cursor cursor = contentResolver.query(ShouterContract.Reminders.REMINDERS_URI,
                 null, null, null, null);
         // A null cursor skips rescheduling; an empty one schedules nothing.
@@ -129,7 +128,7 @@ public class ShouterApplication extends Application {
             if (cursor.moveToFirst()) {
                 do {
                     Reminder reminder = new Reminder(cursor);
-                    reminder.scheduleAlarm(application, enabled);
+                    reminder.scheduleAlarm(this, enabled);
                 } while (cursor.moveToNext());
             }
             cursor.close();
@@ -217,9 +216,8 @@ public class ShouterApplication extends Application {
     }
 
     public void scheduleReminderAlarms() {
-        ShouterApplication application = this;
-        application.rescheduleAllReminders(
-                application.getDatabase().getReminderSource().isEnabled());
+        rescheduleAllReminders(
+                getDatabase().getReminderSource().isEnabled());
     }
 
     /** Create the default morning reminder the first time the app starts. */
@@ -275,9 +273,7 @@ public class ShouterApplication extends Application {
 
     /** Run daily refresh checks inline or on the background worker. */
     public void runDailyChecksAsync(boolean isDelayed) {
-        ShouterApplication application = this;
-
-        Runnable checksRunnable = application::runDailyChecks;
+        Runnable checksRunnable = this::runDailyChecks;
 
         // true posts to the worker; false runs on the caller's thread.
         if (isDelayed) {

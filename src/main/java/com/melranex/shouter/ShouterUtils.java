@@ -36,16 +36,14 @@ import java.util.Random;
 public class ShouterUtils {
 
     public static Intent notificationListenerSettingsIntent() {
-        String action;
-        action = "android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS";
-        return new Intent(action);
+        return new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
     }
 
     public static Intent uninstallIntent(String packageName) {
         String action;
         // ACTION_UNINSTALL_PACKAGE exists from API 14; older devices fall back to ACTION_DELETE
         // with the same package URI.
-        if (Build.VERSION.SDK_INT >= 14)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             action = Intent.ACTION_UNINSTALL_PACKAGE;
         else
             action = Intent.ACTION_DELETE;
@@ -77,17 +75,17 @@ public class ShouterUtils {
         // caller must schedule the next occurrence itself. Only below 19 does a positive interval
         // make the system repeat it.
         if (exact) { //exact times
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Fires at the given time even while the device is in Doze.
                 am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, pi);
-            } else if (Build.VERSION.SDK_INT >= 19) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // Allows up to 15 seconds of delay after time.
                 am.setWindow(AlarmManager.RTC_WAKEUP, time, 15 * 1000, pi);
             } else if (intervalMs > 0) {
                 am.setRepeating(AlarmManager.RTC_WAKEUP, time, intervalMs, pi);
             } else am.set(AlarmManager.RTC_WAKEUP, time, pi);
         } else { //approximate times
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // Allows up to 30 seconds of delay after time.
                 am.setWindow(AlarmManager.RTC_WAKEUP, time, 30 * 1000, pi);
             } else if (intervalMs > 0) {
@@ -115,7 +113,7 @@ public class ShouterUtils {
         return flatten != null && flatten.contains(pkgName);
     }
 
-    public static boolean isEmpty2(CharSequence s) {
+    public static boolean isEmpty(CharSequence s) {
         return TextUtils.isEmpty(s);
     }
 
@@ -178,7 +176,7 @@ public class ShouterUtils {
         if (manager == null)
             return false;
         // isInteractive replaces isScreenOn from API 20.
-        if (Build.VERSION.SDK_INT >= 20)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH)
             return manager.isInteractive();
         else
             return manager.isScreenOn();
@@ -220,8 +218,7 @@ public class ShouterUtils {
      * @return dialog
      */
     public static Dialog createUninstallDialog(Context context) {
-        android.content.DialogInterface.OnClickListener listener;
-        listener = (dialog, which) -> onUninstallConfirmed(context, dialog, which);
+        DialogInterface.OnClickListener listener = (dialog, which) -> onUninstallConfirmed(context, dialog, which);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(
                 context, R.style.SimpleDialogTheme);
@@ -329,8 +326,7 @@ public class ShouterUtils {
         // 100L keeps the product in long, because 8,640,000,000 ms exceeds the int range.
         if (System.currentTimeMillis() - promptTime > 100L * 24 * 3600 * 1000) {
             String key = "keyupnotif_" + getVersionCode(context, context.getPackageName());
-            boolean b = p.getBoolean(key, false);
-            if (!b) {
+            if (!p.getBoolean(key, false)) {
                 // The flag is stored before posting, so a failure while posting still marks this
                 // version as notified.
                 p.edit().putBoolean(key, true).apply();
@@ -340,9 +336,9 @@ public class ShouterUtils {
                         playStoreIntent(context.getPackageName()), PendingIntent.FLAG_CANCEL_CURRENT);
 
                 NotificationCompat.Builder notification = new NotificationCompat.Builder(context);
-                notification.setContentTitle((CharSequence) "Update available!")
+                notification.setContentTitle("Update available!")
                         .setContentText("A newer version of Shouter is available")
-                        .setDefaults(4)
+                        .setDefaults(NotificationCompat.DEFAULT_LIGHTS)
                         .setSmallIcon(R.mipmap.ic_launcher)
                         .setContentIntent(contentIntent)
                         .build();

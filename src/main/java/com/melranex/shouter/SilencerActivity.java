@@ -19,8 +19,7 @@ public class SilencerActivity extends Activity {
      * from an Activity.
      */
     public static Intent newIntent(Context c) {
-        Intent i = new Intent(c, SilencerActivity.class);
-        return i;
+        return new Intent(c, SilencerActivity.class);
     }
 
     ListView listView;

@@ -41,7 +41,7 @@ public class NotificationRule {
                     value = notification.tickerText;
                 }
 
-                if (!ShouterUtils.isEmpty2(p.regex) && !ShouterUtils.isEmpty2(value)) {
+                if (!ShouterUtils.isEmpty(p.regex) && !ShouterUtils.isEmpty(value)) {
                     Pattern pattern = Pattern.compile(store.getRegex(p.regex));
                     Matcher matcher = pattern.matcher(value);
                     if (matcher.matches()) {

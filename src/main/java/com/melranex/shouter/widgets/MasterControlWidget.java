@@ -47,7 +47,7 @@ public class MasterControlWidget extends AppWidgetProvider {
         final AppWidgetManager appWidgetManager = (AppWidgetManager) context.getSystemService(Context.APPWIDGET_SERVICE);
         // Pinning needs API 26. The SDK check comes first, so isRequestPinAppWidgetSupported is
         // never called on older platforms.
-        return Build.VERSION.SDK_INT >= 26 &&
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
                 appWidgetManager != null && appWidgetManager.isRequestPinAppWidgetSupported();
     }
 
@@ -73,22 +73,21 @@ public class MasterControlWidget extends AppWidgetProvider {
                         !power));
         // Every widget uses request code 0. With FLAG_UPDATE_CURRENT the latest build replaces the
         // extras of one shared PendingIntent, so all widgets toggle to the same target.
-        final int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        final PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, shouterIntent, flags);
+        final PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, shouterIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(R.id.primaryaction, pendingIntent);
 
         return views;
     }
 
     public static boolean requestPin(Context context) {
-        final AppWidgetManager mAppWidgetManager = (AppWidgetManager) context.getSystemService(Context.APPWIDGET_SERVICE);
+        final AppWidgetManager appWidgetManager = (AppWidgetManager) context.getSystemService(Context.APPWIDGET_SERVICE);
 
         if (isPinSupported(context)) {
             Bundle extras = new Bundle();
             // The pin preview always draws the on state.
             extras.putParcelable(AppWidgetManager.EXTRA_APPWIDGET_PREVIEW, buildViews(context,
                     true));
-            mAppWidgetManager.requestPinAppWidget(new ComponentName(context, MasterControlWidget.class), extras, null);
+            appWidgetManager.requestPinAppWidget(new ComponentName(context, MasterControlWidget.class), extras, null);
             return true;
         }
         return false;
