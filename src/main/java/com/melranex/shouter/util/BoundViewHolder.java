@@ -10,8 +10,8 @@ import android.view.View;
 public class BoundViewHolder extends RecyclerView.ViewHolder {
     public boolean bound;
 
-    public BoundViewHolder(View paramView) {
-        super(paramView);
+    public BoundViewHolder(View view) {
+        super(view);
         this.bound = false;
     }
 }

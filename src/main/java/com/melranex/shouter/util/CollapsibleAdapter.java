@@ -21,8 +21,8 @@ public abstract class CollapsibleAdapter<T extends BoundViewHolder> extends Recy
     /**
      * setViewHolderFactory must be called first, otherwise this throws NullPointerException.
      */
-    public T newViewHolder(ViewGroup paramViewGroup, int paramInt) {
-        return (T) factory.createViewHolder(paramViewGroup, paramInt);
+    public T newViewHolder(ViewGroup parent, int viewType) {
+        return (T) factory.createViewHolder(parent, viewType);
     }
 
     @Override
@@ -39,20 +39,20 @@ public abstract class CollapsibleAdapter<T extends BoundViewHolder> extends Recy
     }
 
     @Override
-    public T onCreateViewHolder(ViewGroup paramViewGroup, int paramInt) {
-        return newViewHolder(paramViewGroup, paramInt);
+    public T onCreateViewHolder(ViewGroup parent, int viewType) {
+        return newViewHolder(parent, viewType);
     }
 
-    public void setVisible(boolean paramBoolean) {
-        if (paramBoolean != this.visible) {
+    public void setVisible(boolean show) {
+        if (show != this.visible) {
             // The count is read while the items are visible, before hiding or after showing.
             // Hiding a 3-item adapter reports removal at 0 with count 3.
             int oldCount = -1;
 
-            if (!paramBoolean) {
+            if (!show) {
                 oldCount = getItemCount();
             }
-            this.visible = paramBoolean;
+            this.visible = show;
             if (this.visible) {
                 oldCount = getItemCount();
             }

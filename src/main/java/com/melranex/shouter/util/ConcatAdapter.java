@@ -33,10 +33,10 @@ public class ConcatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // Any earlier observer under the same hash is removed first, so an adapter never gets two
         // observers.
         detachObserver(adapter);
-        ChildObserver paramAdapterDataObserver = new ChildObserver(adapter);
+        ChildObserver observer = new ChildObserver(adapter);
         // Observers are keyed by the adapter's hashCode. Detaching looks them up the same way.
-        observers.put(adapter.hashCode(), paramAdapterDataObserver);
-        adapter.registerAdapterDataObserver(paramAdapterDataObserver);
+        observers.put(adapter.hashCode(), observer);
+        adapter.registerAdapterDataObserver(observer);
     }
 
     private void detachObserver(RecyclerView.Adapter adapter) {
@@ -63,49 +63,48 @@ public class ConcatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
 
-    public void addAdapter(RecyclerView.Adapter paramAdapter) {
-        adapters.add(paramAdapter);
-        attachObserver(paramAdapter);
+    public void addAdapter(RecyclerView.Adapter adapter) {
+        adapters.add(adapter);
+        attachObserver(adapter);
     }
 
     /**
      * Example: with children of sizes 3 and 5, a change at position 1 of the second child is
      * position 4 in the parent. A child not in the list causes a full refresh.
      */
-    public final void onChildRangeChanged(RecyclerView.Adapter paramAdapter, int paramInt1, int paramInt2) {
-        // paramInt1 : child position. paramInt2 : length.
+    public final void onChildRangeChanged(RecyclerView.Adapter adapter, int positionStart, int itemCount) {
         // translate this to parents positions.
-        int indx = adapters.indexOf(paramAdapter);
-        if (indx != -1) {
+        int index = adapters.indexOf(adapter);
+        if (index != -1) {
             int offset = 0;
-            for (int i = 0; i < indx; i++) {
+            for (int i = 0; i < index; i++) {
                 offset += adapters.get(i).getItemCount();
             }
-            notifyItemRangeChanged(paramInt1 + offset, paramInt2);
+            notifyItemRangeChanged(positionStart + offset, itemCount);
         } else {
             notifyDataSetChanged();
         }
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder paramViewHolder, int paramInt) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Walks the children in order, subtracting each child's count until the position falls
         // inside one. With sizes 2 and 4, parent position 3 binds position 1 of the second child.
-        int accumulator = paramInt; // accumulate positions between adapters.
+        int accumulator = position; // accumulate positions between adapters.
         for (RecyclerView.Adapter currentAdapter : adapters) {
             int step = currentAdapter.getItemCount();
             if (accumulator < step) {
                 // The first bind of a BoundViewHolder through a CollapsibleAdapter calls
                 // onViewHolderBound once. The bound flag then stays set for later rebinds of that
                 // holder.
-                if (paramViewHolder instanceof BoundViewHolder && currentAdapter instanceof CollapsibleAdapter) {
-                    BoundViewHolder holder = (BoundViewHolder) paramViewHolder;
-                    if (!holder.bound) {
-                        ((CollapsibleAdapter) currentAdapter).onViewHolderBound(holder);
-                        holder.bound = true;
+                if (holder instanceof BoundViewHolder && currentAdapter instanceof CollapsibleAdapter) {
+                    BoundViewHolder boundHolder = (BoundViewHolder) holder;
+                    if (!boundHolder.bound) {
+                        ((CollapsibleAdapter) currentAdapter).onViewHolderBound(boundHolder);
+                        boundHolder.bound = true;
                     }
                 }
-                currentAdapter.onBindViewHolder(paramViewHolder, accumulator);
+                currentAdapter.onBindViewHolder(holder, accumulator);
                 break;
             }
             accumulator -= step;
@@ -128,8 +127,8 @@ public class ConcatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     @Override
-    public long getItemId(int paramInt) {
-        int accumulator = paramInt;
+    public long getItemId(int position) {
+        int accumulator = position;
         for (RecyclerView.Adapter currentAdapter : adapters) {
             int step = currentAdapter.getItemCount();
             if (accumulator < step) {
@@ -142,8 +141,8 @@ public class ConcatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     @Override
-    public int getItemViewType(int paramInt) {
-        int accumulator = paramInt;
+    public int getItemViewType(int position) {
+        int accumulator = position;
         for (RecyclerView.Adapter currentAdapter : adapters) {
             int step = currentAdapter.getItemCount();
             if (accumulator < step) {
@@ -156,25 +155,24 @@ public class ConcatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup paramViewGroup, int paramInt) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Every child's view types come from this one factory, so it must handle all of them.
-        return factory.createViewHolder(paramViewGroup, paramInt);
+        return factory.createViewHolder(parent, viewType);
     }
 
     /**
      * The position is shifted by the combined counts of the earlier children, as for range
      * changes.
      */
-    public final void onChildRangeInserted(RecyclerView.Adapter paramAdapter, int paramInt1, int paramInt2) {
-        // paramInt1 : child position. paramInt2 : length.
+    public final void onChildRangeInserted(RecyclerView.Adapter adapter, int positionStart, int itemCount) {
         // translate this to parents positions.
-        int indx = adapters.indexOf(paramAdapter);
-        if (indx != -1) {
+        int index = adapters.indexOf(adapter);
+        if (index != -1) {
             int offset = 0;
-            for (int i = 0; i < indx; i++) {
+            for (int i = 0; i < index; i++) {
                 offset += adapters.get(i).getItemCount();
             }
-            notifyItemRangeInserted(paramInt1 + offset, paramInt2);
+            notifyItemRangeInserted(positionStart + offset, itemCount);
         } else {
             notifyDataSetChanged();
         }
@@ -184,16 +182,15 @@ public class ConcatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      * Runs after the child has already dropped the items, so the earlier children's counts still
      * give the right offset.
      */
-    public final void onChildRangeRemoved(RecyclerView.Adapter paramAdapter, int paramInt1, int paramInt2) {
-        // paramInt1 : child position. paramInt2 : length.
+    public final void onChildRangeRemoved(RecyclerView.Adapter adapter, int positionStart, int itemCount) {
         // translate this to parents positions.
-        int indx = adapters.indexOf(paramAdapter);
-        if (indx != -1) {
+        int index = adapters.indexOf(adapter);
+        if (index != -1) {
             int offset = 0;
-            for (int i = 0; i < indx; i++) {
+            for (int i = 0; i < index; i++) {
                 offset += adapters.get(i).getItemCount();
             }
-            notifyItemRangeRemoved(paramInt1 + offset, paramInt2);
+            notifyItemRangeRemoved(positionStart + offset, itemCount);
         } else {
             notifyDataSetChanged();
         }
@@ -203,7 +200,7 @@ public class ConcatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      * Factory which is called to create view holders lazily.
      */
     public interface ViewHolderFactory {
-        RecyclerView.ViewHolder createViewHolder(ViewGroup paramViewGroup, int paramInt);
+        RecyclerView.ViewHolder createViewHolder(ViewGroup parent, int viewType);
     }
 
     /**
@@ -213,8 +210,8 @@ public class ConcatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     private class ChildObserver extends RecyclerView.AdapterDataObserver {
         RecyclerView.Adapter adapter;
 
-        public ChildObserver(RecyclerView.Adapter paramAdapter) {
-            this.adapter = paramAdapter;
+        public ChildObserver(RecyclerView.Adapter adapter) {
+            this.adapter = adapter;
         }
 
         @Override
@@ -224,8 +221,8 @@ public class ConcatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         }
 
         @Override
-        public void onItemRangeChanged(int paramInt1, int paramInt2) {
-            onChildRangeChanged(this.adapter, paramInt1, paramInt2);
+        public void onItemRangeChanged(int positionStart, int itemCount) {
+            onChildRangeChanged(this.adapter, positionStart, itemCount);
         }
 
         @Override
@@ -234,13 +231,13 @@ public class ConcatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         }
 
         @Override
-        public void onItemRangeInserted(int paramInt1, int paramInt2) {
-            onChildRangeInserted(this.adapter, paramInt1, paramInt2);
+        public void onItemRangeInserted(int positionStart, int itemCount) {
+            onChildRangeInserted(this.adapter, positionStart, itemCount);
         }
 
         @Override
-        public void onItemRangeRemoved(int paramInt1, int paramInt2) {
-            onChildRangeRemoved(this.adapter, paramInt1, paramInt2);
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
+            onChildRangeRemoved(this.adapter, positionStart, itemCount);
         }
     }
 

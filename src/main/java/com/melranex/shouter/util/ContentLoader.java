@@ -16,15 +16,15 @@ public abstract class ContentLoader<D extends LoaderResult> extends AsyncTaskLoa
     private final ForceLoadContentObserver observer;
     private D result;
 
-    public ContentLoader(Context paramContext) {
-        super(paramContext);
-        this.context = paramContext;
+    public ContentLoader(Context context) {
+        super(context);
+        this.context = context;
         this.observer = new ForceLoadContentObserver();
     }
 
-    public void releaseResult(D paramD) {
-        if ((paramD != null) && (!paramD.isRetained())) {
-            paramD.release();
+    public void releaseResult(D data) {
+        if ((data != null) && (!data.isRetained())) {
+            data.release();
         }
     }
 
@@ -33,9 +33,9 @@ public abstract class ContentLoader<D extends LoaderResult> extends AsyncTaskLoa
      * later content change forces a reload.
      */
     protected D loadResult() {
-        LoaderResult resultData = (LoaderResult) super.onLoadInBackground();
+        D resultData = (D) super.onLoadInBackground();
         registerObserver(this.observer);
-        return (D) resultData;
+        return resultData;
     }
 
     protected abstract void registerObserver(ContentObserver contentObserver);
@@ -64,24 +64,24 @@ public abstract class ContentLoader<D extends LoaderResult> extends AsyncTaskLoa
     protected abstract void unregisterObserver(ContentObserver contentObserver);
 
     @Override
-    public void deliverResult(Object paramObject) {
-        setResult((D) paramObject);
+    public void deliverResult(Object data) {
+        setResult((D) data);
     }
 
     @Override
-    public void dump(String paramString, FileDescriptor paramFileDescriptor, PrintWriter paramPrintWriter, String[] paramArrayOfString) {
-        super.dump(paramString, paramFileDescriptor, paramPrintWriter, paramArrayOfString);
-        paramPrintWriter.print(paramString);
-        paramPrintWriter.print("mResult=");
-        paramPrintWriter.println(this.result);
-        paramPrintWriter.print(paramString);
-        paramPrintWriter.print("mContentChanged=");
+    public void dump(String prefix, FileDescriptor fd, PrintWriter writer, String[] args) {
+        super.dump(prefix, fd, writer, args);
+        writer.print(prefix);
+        writer.print("mResult=");
+        writer.println(this.result);
+        writer.print(prefix);
+        writer.print("mContentChanged=");
 
     }
 
     @Override
-    public void onCanceled(Object paramObject) {
-        releaseResult((D) paramObject);
+    public void onCanceled(Object data) {
+        releaseResult((D) data);
     }
 
     @Override

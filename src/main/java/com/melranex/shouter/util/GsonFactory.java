@@ -25,7 +25,7 @@ public class GsonFactory {
             // Static and transient fields are skipped. Byte arrays are written as Base64 text
             // instead of JSON number arrays.
             gson = new GsonBuilder()
-                    .excludeFieldsWithModifiers(new int[]{Modifier.STATIC, Modifier.TRANSIENT})
+                    .excludeFieldsWithModifiers(Modifier.STATIC, Modifier.TRANSIENT)
                     .registerTypeAdapter(byte[].class, new Base64Adapter()).create();
 
         }
@@ -36,15 +36,15 @@ public class GsonFactory {
 
     private static class Base64Adapter implements JsonDeserializer<byte[]>, JsonSerializer<byte[]> {
         @Override
-        public JsonElement serialize(byte[] paramT, Type paramType, JsonSerializationContext paramJsonSerializationContext) {
+        public JsonElement serialize(byte[] src, Type typeOfSrc, JsonSerializationContext context) {
             // NO_WRAP keeps the text on one line, and decoding uses the same flag, so values
             // round-trip. For example, bytes {1, 2, 3} become "AQID".
-            return new JsonPrimitive(Base64.encodeToString(paramT,Base64.NO_WRAP));
+            return new JsonPrimitive(Base64.encodeToString(src,Base64.NO_WRAP));
         }
 
         @Override
-        public byte[] deserialize(JsonElement paramJsonElement, Type paramType, JsonDeserializationContext paramJsonDeserializationContext) {
-            return Base64.decode(paramJsonElement.getAsString(),Base64.NO_WRAP);
+        public byte[] deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
+            return Base64.decode(json.getAsString(),Base64.NO_WRAP);
         }
     }
 }

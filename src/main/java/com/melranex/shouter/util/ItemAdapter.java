@@ -39,11 +39,11 @@ public class ItemAdapter extends CollapsibleAdapter<BoundViewHolder> {
     }
 
     @Override
-    public void onBindViewHolder(BoundViewHolder paramViewHolder, int paramInt) {
-        this.boundHolder = paramViewHolder;
+    public void onBindViewHolder(BoundViewHolder holder, int position) {
+        this.boundHolder = holder;
 
         if (listener != null) {
-            listener.onItemBound(index, paramViewHolder);
+            listener.onItemBound(index, holder);
         }
     }
 
@@ -53,13 +53,13 @@ public class ItemAdapter extends CollapsibleAdapter<BoundViewHolder> {
     }
 
     @Override
-    public int getItemViewType(int paramInt) {
+    public int getItemViewType(int position) {
         return this.viewType;
     }
 
     public interface ItemListener<V extends RecyclerView.ViewHolder> {
-        void onItemCreated(int paramInt, V paramViewHolder);
+        void onItemCreated(int index, V holder);
 
-        void onItemBound(int paramInt, V paramViewHolder);
+        void onItemBound(int index, V holder);
     }
 }

@@ -19,30 +19,30 @@ public class MessageCache extends EntryCache<MessageCache.CacheEntry> {
      * Keys are stored lower-cased, and getEntry lower-cases its argument, so lookups ignore case.
      */
     private final HashMap<String, CacheEntry> entries = new HashMap<>();
-    NumberNormalizer idGenerator = new NumberNormalizer();
+    NumberNormalizer normalizer = new NumberNormalizer();
 
     @Override
     protected void onItemLoaded(long time, CacheItem entry) {
         putEntry(time, (CacheEntry) entry);
     }
 
-    private MessageCache(Context context, Handler paramHandler) {
-        super(context, paramHandler, false);
+    private MessageCache(Context context, Handler handler) {
+        super(context, handler, false);
     }
 
-    public static synchronized MessageCache getInstance(Context paramContext, Handler paramHandler) {
-        return new MessageCache(paramContext, paramHandler);
+    public static synchronized MessageCache getInstance(Context context, Handler handler) {
+        return new MessageCache(context, handler);
     }
 
-    protected CacheEntry createEntry(long id, String sender, long time, String subject, String msg, boolean sms, int paramInt, String cacheKey, long threadId, String recipientIds) {
-        return new CacheEntry(id, sender, time, subject, msg, sms, paramInt, cacheKey, threadId, recipientIds);
+    protected CacheEntry createEntry(long id, String sender, long time, String subject, String msg, boolean sms, int type, String cacheKey, long threadId, String recipientIds) {
+        return new CacheEntry(id, sender, time, subject, msg, sms, type, cacheKey, threadId, recipientIds);
     }
 
     /**
-     * A null threadId throws NullPointerException, since it is lower-cased before the lookup.
+     * A null key throws NullPointerException, since it is lower-cased before the lookup.
      */
-    public CacheEntry getEntry(String threadId) {
-        return this.entries.get(threadId.toLowerCase());
+    public CacheEntry getEntry(String key) {
+        return this.entries.get(key.toLowerCase());
     }
 
     @Override
@@ -51,10 +51,8 @@ public class MessageCache extends EntryCache<MessageCache.CacheEntry> {
     }
 
     @Override
-    protected CacheItem newItem(long time, String sender, long threadId, String msg, String subject, boolean sms, int paramInt, String cacheKey, long paramLong4, String recipientIds) {
-        // Arguments are forwarded by position. createEntry names the same slots differently: the
-        // first is its id and the third its time.
-        return createEntry(time, sender, threadId, msg, subject, sms, paramInt, cacheKey, paramLong4, recipientIds);
+    protected CacheItem newItem(long id, String sender, long time, String subject, String msg, boolean sms, int type, String cacheKey, long threadId, String recipientIds) {
+        return createEntry(id, sender, time, subject, msg, sms, type, cacheKey, threadId, recipientIds);
     }
 
     /**
@@ -68,7 +66,7 @@ public class MessageCache extends EntryCache<MessageCache.CacheEntry> {
     }
 
     @Override
-    protected void onContentChanged(Uri paramUri) {
+    protected void onContentChanged(Uri uri) {
     }
 
     @Override
@@ -80,13 +78,13 @@ public class MessageCache extends EntryCache<MessageCache.CacheEntry> {
     }
 
     @Override
-    protected long lookupId(String threadId) {
-        return this.idGenerator.normalize(threadId);
+    protected long lookupId(String number) {
+        return this.normalizer.normalize(number);
     }
 
     public class CacheEntry extends CacheItem {
-        private CacheEntry(long time, String sender, long threadId, String msg, String subject, boolean sms, int paramInt, String cacheKey, long paramLong4, String recipientIds) {
-            super(time, sender, threadId, msg, subject, sms, paramInt, cacheKey, paramLong4, recipientIds);
+        private CacheEntry(long id, String sender, long time, String subject, String msg, boolean sms, int type, String cacheKey, long threadId, String recipientIds) {
+            super(id, sender, time, subject, msg, sms, type, cacheKey, threadId, recipientIds);
         }
     }
 

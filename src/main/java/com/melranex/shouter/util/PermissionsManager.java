@@ -28,7 +28,7 @@ import java.util.List;
  * in system settings, not through the runtime permission dialog.
  */
 public class PermissionsManager {
-    private static final String TAG = "j";
+    private static final String TAG = "PermissionsManager";
 
     /**
      * Before Android 6.0 normal permissions are granted at install, so they always count as
