@@ -140,9 +140,9 @@ public class BatteryCheckService extends Service {
         NotificationCompat.Builder noti = new NotificationCompat.Builder(this, chnId)
                 .setOngoing(true)
                 .setContentIntent(pendingIntent)
-                .setContentTitle((CharSequence) "charging")
+                .setContentTitle("charging")
                 .setSmallIcon(R.mipmap.ic_launcher)
-                .setPriority(-2)
+                .setPriority(NotificationCompat.PRIORITY_MIN)
                 .setCategory("service");
         Notification notification = noti.build();
         startForeground(32091, notification);
@@ -173,14 +173,14 @@ public class BatteryCheckService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (BatteryShoutSource.isOreo) {
-                String bIntent = null;
+                String action = null;
                 if (Intent.ACTION_POWER_DISCONNECTED.equals(intent.getAction())) {
-                    bIntent = "melranex.intent.action.POWER_DISCONNECTED";
+                    action = "melranex.intent.action.POWER_DISCONNECTED";
                 } else if (Intent.ACTION_BATTERY_LOW.equals(intent.getAction())) {
-                    bIntent = "melranex.intent.action.POWER_LOW";
+                    action = "melranex.intent.action.POWER_LOW";
                 }
-                BatteryCheckService.sendAction(context, bIntent);
-                Log.d("BTCKS", "onReceive " + bIntent);
+                BatteryCheckService.sendAction(context, action);
+                Log.d("BTCKS", "onReceive " + action);
             }
             BatteryCheckService.this.stopSelf();
         }

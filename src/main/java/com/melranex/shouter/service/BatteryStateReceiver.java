@@ -38,9 +38,8 @@ public class BatteryStateReceiver extends BroadcastReceiver {
             protected String processBatteryIntent(Void... voids) {
                 try {
                     String action = intent.getAction();
-                    AppSettings appStore = AppSettings.from(context);
-                    BatteryShoutSource config = appStore.getBatterySource();
-                    Intent bInt = ShouterUtils.getBatteryIntent(context);
+                    BatteryShoutSource config = AppSettings.from(context).getBatterySource();
+                    Intent batteryIntent = ShouterUtils.getBatteryIntent(context);
                     BatteryManager batteryManager = null;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         batteryManager = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
@@ -50,20 +49,20 @@ public class BatteryStateReceiver extends BroadcastReceiver {
                     int eventType = -1;
                     boolean startService = false;
                     if (Intent.ACTION_POWER_CONNECTED.equals(action) || "melranex.intent.action.POWER_CONNECTED".equals(action)) {
-                        if (ShouterUtils.isPlugged(batteryManager, bInt)) {
+                        if (ShouterUtils.isPlugged(batteryManager, batteryIntent)) {
                             eventType = 1;
                             startService = true;
                         }
                     } else if (Intent.ACTION_POWER_DISCONNECTED.equals(action) || "melranex.intent.action.POWER_DISCONNECTED".equals(action)) {
                         BatteryCheckService.requestStop(context);
-                        if (!ShouterUtils.isPlugged(batteryManager, bInt)) {
+                        if (!ShouterUtils.isPlugged(batteryManager, batteryIntent)) {
                             eventType = 2;
                         }
                     } else if (Intent.ACTION_BATTERY_LOW.equals(action) || "melranex.intent.action.POWER_LOW".equals(action)) {
                         BatteryCheckService.requestStop(context);
                         eventType = 3;
                     } else if (Intent.ACTION_BATTERY_OKAY.equals(action)) {
-                        if (ShouterUtils.isPlugged(batteryManager, bInt)) {
+                        if (ShouterUtils.isPlugged(batteryManager, batteryIntent)) {
                             eventType = 4;
                             startService = true;
                         } else {
@@ -83,7 +82,7 @@ public class BatteryStateReceiver extends BroadcastReceiver {
 
                     if (eventType != -1 && config.isEnabledFor(eventType)) {
                         //Need to fire an event
-                        int batteryPercent = ShouterUtils.getBatteryPercent(batteryManager, bInt);
+                        int batteryPercent = ShouterUtils.getBatteryPercent(batteryManager, batteryIntent);
                         String message = config.getBatteryMessage(eventType, batteryPercent);
 
                         if (eventType == 2 && !TextUtils.isEmpty(message)
@@ -94,7 +93,7 @@ public class BatteryStateReceiver extends BroadcastReceiver {
                             announce(context, message, config.getRepeatCount(), config.getStream());
                         }
                     }
-                    if (eventType == 4 && ShouterUtils.getBatteryPercent(batteryManager, bInt) > 80) {
+                    if (eventType == 4 && ShouterUtils.getBatteryPercent(batteryManager, batteryIntent) > 80) {
                         ShouterUtils.showUpdateNotification(context);
                     }
                 } catch (Exception ex) {/*swallow*/}

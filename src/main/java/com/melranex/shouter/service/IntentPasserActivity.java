@@ -8,8 +8,7 @@ public class IntentPasserActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Intent intent0 = getIntent();
-        Intent provIntent = (Intent) intent0.getParcelableExtra(ShouterIntentService.class.getName());
+        Intent provIntent = getIntent().getParcelableExtra(ShouterIntentService.class.getName());
         if (provIntent != null) {
             startService(provIntent);
         }

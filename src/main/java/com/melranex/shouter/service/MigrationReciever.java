@@ -43,8 +43,7 @@ public class MigrationReciever extends BroadcastReceiver {
                             JSONObject jobj = new JSONObject();
                             jobj.put("a", cursor.getString(0));
                             jobj.put("b", cursor.getInt(1));
-                            String val = jobj.toString();
-                            apps.add(val);
+                            apps.add(jobj.toString());
                         } catch (JSONException ex) {/*swallow*/}
                     } while (cursor.moveToNext());
                 }

@@ -25,39 +25,39 @@ import com.melranex.shouter.util.ResultCallback;
 /**
  * Notification Listener Service
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class NLService extends NotificationListenerService {
     private static final boolean isKitKat = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 
     @SuppressLint("NewApi")
     private String getNotificationText(StatusBarNotification sbn) {
-        String stickerNotificationText = null;
+        String notificationText = null;
         Notification n = sbn.getNotification();
 
         // The ticker text is used only when it is longer than two characters.
         try {
             String tickerText = n.tickerText.toString().trim();
             if (tickerText.length() > 2) {
-                stickerNotificationText = tickerText;
+                notificationText = tickerText;
             }
         } catch (Exception ignored) {
         }
 
         try {
-            if (stickerNotificationText == null && isKitKat) {
+            if (notificationText == null && isKitKat) {
                 Bundle extras = n.extras;
                 if (extras != null) {
                     String title = extras.getCharSequence(Notification.EXTRA_TITLE, "").toString();
-                    String calltext = extras.getCharSequence(Notification.EXTRA_TEXT,
+                    String text = extras.getCharSequence(Notification.EXTRA_TEXT,
                             extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT, "")).toString();
 
-                    stickerNotificationText = title + "\n" + calltext;
+                    notificationText = title + "\n" + text;
                 }
             }
         } catch (Exception ignored) {
         }
 
-        return stickerNotificationText;
+        return notificationText;
     }
 
     private void speakSms(Context context, String senderLabel, String content) {
@@ -123,9 +123,9 @@ public class NLService extends NotificationListenerService {
     private boolean[] checkShoutEnabled(String packageName, Notification notification) {
         AppSettings settings = AppSettings.from(this);
 
-        boolean selectonGood = false;
+        boolean canShout = false;
         if (settings.getNotificationSource().canShout() && !"com.melranex.places".equals(packageName)) {
-            selectonGood = true;
+            canShout = true;
         }
 
         // Notifications carrying the "shtrdnrdflg" extra are skipped.
@@ -136,13 +136,13 @@ public class NLService extends NotificationListenerService {
         }
 
         if (callFromPhoneApp) {
-            selectonGood = false;
+            canShout = false;
         }
 
         boolean inlist = false;
         boolean toShoutSource = true;
 
-        if (selectonGood) {
+        if (canShout) {
             String[] projections = new String[]{"shout"};
             final int indexshout = 0;
             String selection = "package = ?";
@@ -165,7 +165,7 @@ public class NLService extends NotificationListenerService {
 
     private void processNotification(StatusBarNotification sbn) {
         try {
-            AppSettings store1;
+            AppSettings settings;
             NotificationRule rule;
             RuleStore ruleStore;
             String packageName = sbn.getPackageName();
@@ -173,14 +173,14 @@ public class NLService extends NotificationListenerService {
 
             boolean isHandled = false;
             if (packageName.equals(MessageShoutSource.getDefaultSmsPackage(this))) {
-                store1 = AppSettings.from(this);
-                MessageShoutSource groupStore = store1.getMessageSource();
-                if (groupStore.canShout()) {
+                settings = AppSettings.from(this);
+                MessageShoutSource messageSource = settings.getMessageSource();
+                if (messageSource.canShout()) {
                     ruleStore = RuleStore.load(this, "message");
                     rule = ruleStore.getModel(packageName);
                     if (rule != null && matchesRule(rule, notification, sbn.isOngoing())) {
                         String smsNumberText = rule.extract(rule.nameRules, notification, ruleStore);
-                        String messageText = groupStore.shouldReadContent() ? rule.extract(rule.messageRules, notification, ruleStore) : null;
+                        String messageText = messageSource.shouldReadContent() ? rule.extract(rule.messageRules, notification, ruleStore) : null;
 
                         speakSms(this, smsNumberText, messageText);
                         isHandled = true;
@@ -190,9 +190,9 @@ public class NLService extends NotificationListenerService {
 
             // After handling SMS, we come here.
             if (!isHandled && ShouterUtils.isInCall(this)) {
-                store1 = AppSettings.from(this);
-                CallShoutSource rstore = store1.getCallSource();
-                if (rstore.canShout()) {
+                settings = AppSettings.from(this);
+                CallShoutSource callSource = settings.getCallSource();
+                if (callSource.canShout()) {
                     ruleStore = RuleStore.load(this, "call");
                     rule = ruleStore.getModel(packageName);
                     if (rule != null) {
@@ -209,12 +209,12 @@ public class NLService extends NotificationListenerService {
                 boolean[] list = checkShoutEnabled(packageName, notification);
                 if (list[0] && !sbn.isOngoing()) {
                     Bundle b;
-                    String content1 = null;
+                    String content = null;
                     boolean shoutFromSource = list[1];
-                    if (shoutFromSource) content1 = getNotificationText(sbn);
+                    if (shoutFromSource) content = getNotificationText(sbn);
 
                     b = ShoutSpeaker.createBundle("notiftion", null);
-                    b.putString("content", content1);
+                    b.putString("content", content);
                     b.putString("address", packageName);
                     TtsService.speak(this, b);
 

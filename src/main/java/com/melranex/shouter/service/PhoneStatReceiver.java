@@ -50,41 +50,41 @@ public class PhoneStatReceiver extends BroadcastReceiver {
             String oldState = prefs.getString("lrecstate", null);
 
             if (TelephonyManager.EXTRA_STATE_RINGING.equals(oldState)) {
-                String oldnumber = prefs.getString("lrecnumer", null);
-                long oldts = prefs.getLong("lrectsp", 0);
-                long cts = System.currentTimeMillis() - oldts;
-                if (oldnumber != null && oldts != 0 && cts < 30000L) {
-                    announceCall(context, oldnumber, "miscall", cts);
+                String oldNumber = prefs.getString("lrecnumer", null);
+                long oldTime = prefs.getLong("lrectsp", 0);
+                long elapsed = System.currentTimeMillis() - oldTime;
+                if (oldNumber != null && oldTime != 0 && elapsed < 30000L) {
+                    announceCall(context, oldNumber, "miscall", elapsed);
                 }
             }
             saveLastCall(prefs, null, 0, state);
         }
     }
 
-    private static void announceCall(Context context, String number, String misscall, long ts) {
-        Bundle b = ShoutSpeaker.createBundle(misscall, number);
-        if (ts != -1) b.putLong("duration", ts);
+    private static void announceCall(Context context, String number, String action, long duration) {
+        Bundle b = ShoutSpeaker.createBundle(action, number);
+        if (duration != -1) b.putLong("duration", duration);
         TtsService.speak(context, b);
     }
 
     public static void handlePhoneState(Context context, String state, String number, boolean skipChecks) {
-        CallShoutSource store = AppSettings.from(context).getCallSource();
+        CallShoutSource callSource = AppSettings.from(context).getCallSource();
 
-        if (store.canShout()) {
+        if (callSource.canShout()) {
             if (state == null) state = getCallState(context);
 
             if (state == null) {
                 // Anyway, if we could not get the state, just skip.
                 return;
             } else {
-                if (number == null) number = store.getLastNumber();
+                if (number == null) number = callSource.getLastNumber();
                 else
-                    store.setLastNumber(number);
+                    callSource.setLastNumber(number);
 
                 handleCallState(context, number, state);
 
                 if (TelephonyManager.EXTRA_STATE_IDLE.equals(state)) {
-                    store.setLastNumber(null);
+                    callSource.setLastNumber(null);
                 }
             }
         }

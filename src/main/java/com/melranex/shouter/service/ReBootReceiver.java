@@ -15,7 +15,7 @@ public class ReBootReceiver extends BroadcastReceiver {
     public void onReceive(final Context context, Intent intent) {
         new AsyncTask<Void, Void, Void>() {
             @Override
-            protected Void doInBackground(Void... arg0) {
+            protected Void doInBackground(Void... params) {
                 ShouterApplication.from(context).runDailyChecksAsync(false);
                 return null;
             }

@@ -145,10 +145,9 @@ public class ShakeDetector implements SensorEventListener {
         }
 
         boolean isShaking() {
-            boolean ret = tail != null && head != null
+            return tail != null && head != null
                     && tail.timestamp - head.timestamp >= 250000000L
                     && shakeCount >= (count >> 1) + (count >> 2);
-            return ret;
         }
     }
 

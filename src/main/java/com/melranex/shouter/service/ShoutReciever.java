@@ -23,7 +23,7 @@ public class ShoutReciever extends BroadcastReceiver {
 
         new AsyncTask<Void, Void, Void>() {
             @Override
-            protected Void doInBackground(Void... arg0) {
+            protected Void doInBackground(Void... params) {
                 try {
                     LocationShoutSource locationSource = ShouterApplication.from(context).getDatabase().getLocationSource();
 

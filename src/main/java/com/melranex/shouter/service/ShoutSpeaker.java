@@ -103,7 +103,7 @@ public class ShoutSpeaker implements TextToSpeech.OnInitListener, Detachable, Sh
     private String address = null;
     private long duration = -1;
     private boolean shouldSpeak = false;
-    private ShakeDetector shoutWatcher;
+    private ShakeDetector shakeDetector;
     private AppSettings database;
     private MessageCache contactCache;
     private String shout;
@@ -123,7 +123,7 @@ public class ShoutSpeaker implements TextToSpeech.OnInitListener, Detachable, Sh
 
         // onInit is called later and asynchronously, and it schedules the first speak.
         tts = new TextToSpeech(this.context, this);
-        if (Build.VERSION.SDK_INT >= 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
 
                 int errorCount;
@@ -230,12 +230,11 @@ public class ShoutSpeaker implements TextToSpeech.OnInitListener, Detachable, Sh
             res = tts.speak(message, TextToSpeech.QUEUE_FLUSH, params, "kiran");
         }
 
-        // 0 is TextToSpeech.SUCCESS. spoken lets the screen on/off broadcasts mute only after
-        // something was actually spoken.
-        if (res == 0) {
+        // spoken lets the screen on/off broadcasts mute only after something was actually spoken.
+        if (res == TextToSpeech.SUCCESS) {
             spoken = true;
         }
-        logShout(res != 0 ? -11 : 2);
+        logShout(res != TextToSpeech.SUCCESS ? -11 : 2);
         return res;
     }
 
@@ -257,7 +256,7 @@ public class ShoutSpeaker implements TextToSpeech.OnInitListener, Detachable, Sh
         // take effect.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-        builder.setContentTitle((CharSequence) text).setDefaults(4).setSmallIcon(R.drawable.ic_action_edit).setContentIntent(pendingIntent).build();
+        builder.setContentTitle(text).setDefaults(NotificationCompat.DEFAULT_LIGHTS).setSmallIcon(R.drawable.ic_action_edit).setContentIntent(pendingIntent).build();
         Bundle extras = new Bundle();
         extras.putBoolean("shtrdnrdflg", true);
         builder.addExtras(extras);
@@ -424,7 +423,7 @@ public class ShoutSpeaker implements TextToSpeech.OnInitListener, Detachable, Sh
         }
     }
 
-    private void onUtteranceCompleted(String pigletSays) {
+    private void onUtteranceCompleted(String utteranceId) {
         audioManager.abandonAudioFocus(focusListener);
         speakNext();
     }
@@ -470,7 +469,7 @@ public class ShoutSpeaker implements TextToSpeech.OnInitListener, Detachable, Sh
         int state = tm.getCallState();
 
         boolean skip = true;
-        if (!isSilentMode()) {
+        if (!isInCallMode()) {
             if ("call".equals(action)) {
                 // An incoming-call shout goes on only while the phone is still ringing. Other
                 // shouts need an idle line. During MODE_IN_CALL, or for any other action, skip
@@ -510,8 +509,8 @@ public class ShoutSpeaker implements TextToSpeech.OnInitListener, Detachable, Sh
         handler.removeCallbacksAndMessages(null);
 
         ((ShouterApplication)(context.getApplicationContext())).runDailyChecksAsync(true);
-        if (shoutWatcher != null) {
-            shoutWatcher.stop();
+        if (shakeDetector != null) {
+            shakeDetector.stop();
         }
 
         tts.stop();
@@ -559,8 +558,8 @@ public class ShoutSpeaker implements TextToSpeech.OnInitListener, Detachable, Sh
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
             if (database.isMuteShake() && ShakeDetector.hasAccelerometer(context)) {
-                shoutWatcher = new ShakeDetector(this, context);
-                shoutWatcher.start();
+                shakeDetector = new ShakeDetector(this, context);
+                shakeDetector.start();
             }
         } catch (Exception t) {
             notifyResult();
@@ -572,7 +571,7 @@ public class ShoutSpeaker implements TextToSpeech.OnInitListener, Detachable, Sh
         notifyResult();
     }
 
-    public boolean isSilentMode() {
+    public boolean isInCallMode() {
         return audioManager.getMode() == AudioManager.MODE_IN_CALL;
     }
 
@@ -601,10 +600,10 @@ public class ShoutSpeaker implements TextToSpeech.OnInitListener, Detachable, Sh
             } else if ("sms".equals(action) && !isDenied(entry, 2)) {
 
                 MessageShoutSource source = database.getMessageSource();
-                String firstLine = source.getPrefix();
-                String body = source.getSuffix();
-                builder.append(firstLine).append(" ");
-                // A blank title means no leading text. The lone space is cleared, and the body is
+                String prefix = source.getPrefix();
+                String suffix = source.getSuffix();
+                builder.append(prefix).append(" ");
+                // A blank prefix means no leading text. The lone space is cleared, and the suffix is
                 // then joined with " " instead of ". ".
                 boolean single = builder.toString().trim().length() <= 0;
 
@@ -634,8 +633,8 @@ public class ShoutSpeaker implements TextToSpeech.OnInitListener, Detachable, Sh
 
                 builder.append(name);
                 if (content != null) {
-                    if (!TextUtils.isEmpty(body)) {
-                        appendSpokenText(builder, single, body);
+                    if (!TextUtils.isEmpty(suffix)) {
+                        appendSpokenText(builder, single, suffix);
                     }
                     builder.append(content);
                 }
@@ -672,14 +671,14 @@ public class ShoutSpeaker implements TextToSpeech.OnInitListener, Detachable, Sh
         } else if ("notiftion".equals(action)) {
 
             NotificationShoutSource source = database.getNotificationSource();
-            String firstLine = source.getPrefix();
-            String body = source.getSuffix();
+            String prefix = source.getPrefix();
+            String suffix = source.getSuffix();
 
             boolean single = false;
             if (source.shouldReadAppName()) {
 
-                if (!TextUtils.isEmpty(firstLine)) {
-                    builder.append(firstLine).append(" ");
+                if (!TextUtils.isEmpty(prefix)) {
+                    builder.append(prefix).append(" ");
                 }
                 single = builder.toString().trim().length() <= 0;
 
@@ -699,8 +698,8 @@ public class ShoutSpeaker implements TextToSpeech.OnInitListener, Detachable, Sh
 
             if (content != null) {
 
-                if (!TextUtils.isEmpty(body)) {
-                    appendSpokenText(builder, single, body);
+                if (!TextUtils.isEmpty(suffix)) {
+                    appendSpokenText(builder, single, suffix);
                 }
                 // Content longer than 150 characters is cut to its first 150. Exactly 150
                 // characters are kept whole.
@@ -753,8 +752,8 @@ public class ShoutSpeaker implements TextToSpeech.OnInitListener, Detachable, Sh
                         // is 34,200,001 / 900,000 = 38, so only a stored slot 38 allows the time
                         // to be spoken. getInterval() must be positive, or this division throws
                         // ArithmeticException.
-                        int minutes = (int) (diffMillis / (interval * 60 * 1000));
-                        canShout = timeSlots.contains(minutes);
+                        int slot = (int) (diffMillis / (interval * 60 * 1000));
+                        canShout = timeSlots.contains(slot);
                     } else {
                         canShout = true;
                     }

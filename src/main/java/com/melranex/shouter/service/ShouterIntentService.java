@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.net.Uri;
 import android.preference.PreferenceManager;
 
 import com.melranex.shouter.database.ShouterContract;
@@ -67,8 +66,7 @@ public class ShouterIntentService extends IntentService {
 
         // Day 0 applies the hour to every day of the week.
         if (day == 0) {
-            Uri silenTuri = ShouterContract.SilentHours.SILENT_HOURS_URI;
-            getContentResolver().delete(silenTuri, "hour = ?", new String[]{"" + hour});
+            getContentResolver().delete(ShouterContract.SilentHours.SILENT_HOURS_URI, "hour = ?", new String[]{"" + hour});
             if (add) {
                 int total = 7;
                 ContentValues[] values = new ContentValues[total];

@@ -28,11 +28,11 @@ public class TtsService extends Service {
         return serviceIntent;
     }
 
-    private String createChannel(NotificationManager w) {
+    private String createChannel(NotificationManager notificationManager) {
         NotificationChannel chan = new NotificationChannel("shout", "Shouter Speaking Service", NotificationManager.IMPORTANCE_HIGH);
         chan.setImportance(NotificationManager.IMPORTANCE_NONE);
         chan.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
-        w.createNotificationChannel(chan);
+        notificationManager.createNotificationChannel(chan);
         return "shout";
     }
 
@@ -40,13 +40,13 @@ public class TtsService extends Service {
         Intent self = new Intent(this, ShouterActivity.class);
         PendingIntent pi = PendingIntent.getActivity(this, 0, self, 0);
         
-        NotificationManager w = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        String channel = createChannel(w);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        String channel = createChannel(notificationManager);
         
         startForeground(432423, new NotificationCompat.Builder(this, channel)
                 .setOngoing(true)
                 .setContentIntent(pi)
-                .setContentTitle((CharSequence) getString(R.string.speaking))
+                .setContentTitle(getString(R.string.speaking))
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setPriority(Notification.PRIORITY_MIN)
                 .setCategory("service")
