@@ -43,14 +43,13 @@ public class BatteryPreferenceFragment extends NotificationPreferenceFragment im
         // on the default serial executor.
         new AsyncTask<Void, Void, Void>() {
 
-            CharSequence title;
-            CharSequence msg;
+            CharSequence hint;
+            CharSequence label;
             boolean isEnabled;
 
             @Override
             protected Void doInBackground(Void... params) {
-                final AppSettings preferences = AppSettings.from(context);
-                SharedPreferences prefs = preferences.getPrefs();
+                SharedPreferences prefs = AppSettings.from(context).getPrefs();
                 // A missing key counts as enabled, so the battery shout starts switched on.
                 boolean defaultEnabled = prefs.getBoolean(context.getString(R.string.pk_enable_battery), true);
                 // Before Oreo no listener access is needed, so permission counts as granted.
@@ -61,11 +60,11 @@ public class BatteryPreferenceFragment extends NotificationPreferenceFragment im
                     // icon and the click-to-enable hint. Switched on without permission shows the
                     // warning icon and the permissions hint.
                     int iconId =  !defaultEnabled ? R.drawable.ic_disabled : R.drawable.ic_warning;
-                    title = context.getString(defaultEnabled ? R.string.sgfc_permissions_required : R.string.desc_click_to_enable);
-                    msg = BasePreferenceFragment.buildLabel(context, R.string.title_battery, iconId);
+                    hint = context.getString(defaultEnabled ? R.string.sgfc_permissions_required : R.string.desc_click_to_enable);
+                    label = BasePreferenceFragment.buildLabel(context, R.string.title_battery, iconId);
                 } else {
-                    title = context.getString(R.string.desc_click_to_customize);
-                    msg = BasePreferenceFragment.buildLabel(context, R.string.title_battery, R.drawable.ic_tick);
+                    hint = context.getString(R.string.desc_click_to_customize);
+                    label = BasePreferenceFragment.buildLabel(context, R.string.title_battery, R.drawable.ic_tick);
                 }
                 // onLoaded receives the permission state alone, not the switch state.
                 // updateEnabledState shows the permissions row when it is false.
@@ -78,7 +77,7 @@ public class BatteryPreferenceFragment extends NotificationPreferenceFragment im
                 super.onPostExecute(aVoid);
                 if (onBuilt != null) {
                     // The third slot is always null.
-                    onBuilt.onResult(new CharSequence[]{msg, title, null});
+                    onBuilt.onResult(new CharSequence[]{label, hint, null});
                 }
                 if (onLoaded != null) {
                     onLoaded.onResult(isEnabled);
@@ -170,14 +169,14 @@ public class BatteryPreferenceFragment extends NotificationPreferenceFragment im
             } else {
                 // With permission present, enabling opens the message builder and refreshes the
                 // source with the new state.
-                applyVolume();
-                applyVolumeStream().refresh(newIsEnabled);
+                showMessageBuilder();
+                getSource().refresh(newIsEnabled);
             }
         }
         return true;
     }
 
-    private void applyVolume() {
+    private void showMessageBuilder() {
         final BatteryShoutSource shoutSource = database.getBatterySource();
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context, R.style.SimpleDialogTheme);
 
@@ -272,11 +271,11 @@ public class BatteryPreferenceFragment extends NotificationPreferenceFragment im
 
     @Override
     public BaseShoutSource stateSource() {
-        // Both stateSource and applyVolumeStream return the source from database.getBatterySource().
-        return applyVolumeStream();
+        // Both stateSource and getSource return the source from database.getBatterySource().
+        return getSource();
     }
 
-    public BatteryShoutSource applyVolumeStream() {
+    public BatteryShoutSource getSource() {
         return database.getBatterySource();
     }
 
@@ -290,7 +289,7 @@ public class BatteryPreferenceFragment extends NotificationPreferenceFragment im
     public boolean onPreferenceClick(Preference preference) {
         String key = preference.getKey();
         if (key.equals(getString(R.string.pk_battery_vn_customise))) {
-            applyVolume();
+            showMessageBuilder();
         } else if (key.equals(getString(R.string.pk_battery_device_state))) {
             showDeviceState(key);
         }

@@ -24,25 +24,25 @@ public class CallPreferenceFragment extends NotificationPreferenceFragment imple
      * no tag.
      */
     private void saveMessageConfig(EditText prefixEditText, EditText suffixEditText,
-                                   TextView dummyNameView, AppSettings.Notifier dummyNotifier,
+                                   TextView dummyNameView, AppSettings.Notifier notifier,
                                    DialogInterface dialog, int which) {
         String prefix = prefixEditText.getText().toString();
         String suffix = suffixEditText.getText().toString();
         boolean isNumberReadAllowed = dummyNameView.getTag() == null;
-        dummyNotifier.saveFormat(isNumberReadAllowed, prefix, suffix);
+        notifier.saveFormat(isNumberReadAllowed, prefix, suffix);
         onSettingsReady();
     }
 
     /**
      * Dismisses through the notifier, then reloads the summary.
      */
-    private void resetMessageConfig(AppSettings.Notifier dummyNotifier, DialogInterface dialog, int which) {
-        dummyNotifier.resetFormat();
+    private void resetMessageConfig(AppSettings.Notifier notifier, DialogInterface dialog, int which) {
+        notifier.resetFormat();
         onSettingsReady();
     }
 
-    private void applyVolume() {
-        final AppSettings.Notifier dummyNotifier = database.getCallSource();
+    private void showMessageBuilder() {
+        final AppSettings.Notifier notifier = database.getCallSource();
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context, R.style.SimpleDialogTheme);
         builder.setTitle(R.string.title_message_builder);
         View dialogView = View.inflate(context, R.layout.dialog_build_message, null);
@@ -50,8 +50,8 @@ public class CallPreferenceFragment extends NotificationPreferenceFragment imple
         final TextView dummyNameView = (TextView) dialogView.findViewById(R.id.name);
         final EditText prefixEditText = (EditText) dialogView.findViewById(R.id.prefix);
         final EditText suffixEditText = (EditText) dialogView.findViewById(R.id.suffix);
-        prefixEditText.setText(dummyNotifier.getPrefix());
-        suffixEditText.setText(dummyNotifier.getSuffix());
+        prefixEditText.setText(notifier.getPrefix());
+        suffixEditText.setText(notifier.getSuffix());
         // Any edit in either field rebuilds the preview from both fields, always with number
         // reading on.
         TextWatcher textWatcher = new TextWatcher() {
@@ -64,7 +64,7 @@ public class CallPreferenceFragment extends NotificationPreferenceFragment imple
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 String prefix = prefixEditText.getText().toString();
                 String suffix = suffixEditText.getText().toString();
-                exampleView.setText(dummyNotifier.appendLine(true, prefix, suffix, new StringBuilder("ex-\n")));
+                exampleView.setText(notifier.appendLine(true, prefix, suffix, new StringBuilder("ex-\n")));
             }
 
             @Override
@@ -87,10 +87,10 @@ public class CallPreferenceFragment extends NotificationPreferenceFragment imple
 
         builder.setView(dialogView);
         builder.setPositiveButton(R.string.sfc_done,
-                (dialog, which) -> saveMessageConfig(prefixEditText, suffixEditText, dummyNameView, dummyNotifier, dialog, which));
+                (dialog, which) -> saveMessageConfig(prefixEditText, suffixEditText, dummyNameView, notifier, dialog, which));
         builder.setNegativeButton(R.string.sfc_cancel, null);
         builder.setNeutralButton(R.string.sfc_reset,
-                (dialog, which) -> resetMessageConfig(dummyNotifier, dialog, which));
+                (dialog, which) -> resetMessageConfig(notifier, dialog, which));
         builder.show();
     }
 
@@ -157,10 +157,10 @@ public class CallPreferenceFragment extends NotificationPreferenceFragment imple
 
     @Override
     public BaseShoutSource stateSource() {
-        return applyVolumeStream();
+        return getSource();
     }
 
-    public CallShoutSource applyVolumeStream() {
+    public CallShoutSource getSource() {
         return database.getCallSource();
     }
 
@@ -174,7 +174,7 @@ public class CallPreferenceFragment extends NotificationPreferenceFragment imple
     public boolean onPreferenceClick(Preference preference) {
         String key = preference.getKey();
         if (key.equals(getString(R.string.pk_call_vn_customise))) {
-            applyVolume();
+            showMessageBuilder();
         } else if (key.equals(getString(R.string.pk_call_device_state))) {
             showDeviceState(key);
         } else if (key.equals(getString(R.string.pk_call_blacklist))) {

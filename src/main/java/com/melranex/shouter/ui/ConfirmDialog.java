@@ -20,36 +20,35 @@ public class ConfirmDialog {
         this.context = context;
     }
 
-    private static void onNegativeClick(ResultCallback resultCallback, DialogInterface dialogInterface, int i) {
-        if (resultCallback != null) {
-            resultCallback.onResult(null);
+    private static void onNegativeClick(ResultCallback onNegative, DialogInterface dialogInterface, int i) {
+        if (onNegative != null) {
+            onNegative.onResult(null);
         }
     }
 
-    private static void onCancel(boolean z, ResultCallback resultCallback, DialogInterface dialogInterface) {
-        if (z && resultCallback != null) {
-            resultCallback.onResult(null);
+    private static void onCancel(boolean cancelNegative, ResultCallback onNegative, DialogInterface dialogInterface) {
+        if (cancelNegative && onNegative != null) {
+            onNegative.onResult(null);
         }
     }
 
-    private static void onPositiveClick(ResultCallback resultCallback, DialogInterface dialogInterface, int i) {
-        if (resultCallback != null) {
-            resultCallback.onResult(null);
+    private static void onPositiveClick(ResultCallback onPositive, DialogInterface dialogInterface, int i) {
+        if (onPositive != null) {
+            onPositive.onResult(null);
         }
     }
 
     /**
-     * The fourth text is paired with resultCallback2 and the third with resultCallback. Cancelling
-     * calls resultCallback only when z is true. Each callback receives null, and either callback
-     * may be null.
+     * Cancelling calls onNegative only when cancelNegative is true. Each callback receives null,
+     * and either callback may be null.
      */
-    public void showConfirm(CharSequence charSequence, CharSequence charSequence2, CharSequence charSequence3, CharSequence charSequence4, ResultCallback resultCallback, ResultCallback resultCallback2, boolean z) {
+    public void showConfirm(CharSequence title, CharSequence message, CharSequence negativeText, CharSequence positiveText, ResultCallback onNegative, ResultCallback onPositive, boolean cancelNegative) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle(charSequence);
-        builder.setMessage(charSequence2);
-        builder.setPositiveButton(charSequence4, (dialogInterface, i) -> onPositiveClick(resultCallback2, dialogInterface, i));
-        builder.setNegativeButton(charSequence3, (dialogInterface, i) -> onNegativeClick(resultCallback, dialogInterface, i));
-        builder.setOnCancelListener(dialogInterface -> onCancel(z, resultCallback, dialogInterface));
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setPositiveButton(positiveText, (dialogInterface, i) -> onPositiveClick(onPositive, dialogInterface, i));
+        builder.setNegativeButton(negativeText, (dialogInterface, i) -> onNegativeClick(onNegative, dialogInterface, i));
+        builder.setOnCancelListener(dialogInterface -> onCancel(cancelNegative, onNegative, dialogInterface));
         builder.setCancelable(true);
         dialog = builder.show();
     }

@@ -27,95 +27,95 @@ class ContactLoader extends ContentLoader {
     class ContactResult extends LoaderResult {
         public final ArrayList<NumberEntry> contacts;
 
-        ContactResult(int i) {
-            contacts = new ArrayList<>(i);
+        ContactResult(int capacity) {
+            contacts = new ArrayList<>(capacity);
         }
 
-        @Override // com.melranex.shouter.util.LoaderResult
+        @Override
         protected void release() {
         }
 
-        @Override // com.melranex.shouter.util.LoaderResult
+        @Override
         protected boolean isRetained() {
             return false;
         }
     }
     private final String filter;
 
-    public ContactLoader(Context context, String str) {
+    public ContactLoader(Context context, String filter) {
         super(context);
         // Null or empty input leaves the filter null, so no name clause is added. Otherwise the
         // filter is trimmed and lowercased.
-        this.filter = TextUtils.isEmpty(str) ? null : str.trim().toLowerCase();
+        this.filter = TextUtils.isEmpty(filter) ? null : filter.trim().toLowerCase();
     }
 
-    private void addUnsavedNumbers(ArrayList<com.melranex.shouter.database.NumberEntry> arrayList) {
+    private void addUnsavedNumbers(ArrayList<NumberEntry> contacts) {
         // Id -1 marks the entry for unsaved numbers. It is added first, ahead of every contact.
         NumberEntry numberEntry = new NumberEntry(-1L);
         numberEntry.name = context.getString(R.string.unsaved_numbers);
-        arrayList.add(numberEntry);
+        contacts.add(numberEntry);
     }
 
-    @Override // com.melranex.shouter.util.ContentLoader
+    @Override
     protected void registerObserver(ContentObserver contentObserver) {
         context.getContentResolver().registerContentObserver(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, true, contentObserver);
     }
 
     public ContactResult queryContacts() {
-        String str;
-        String[] strArr;
+        String selection;
+        String[] selectionArgs;
         StringBuilder stringBuilder;
-        Cursor query;
-        str = "has_phone_number >= 1 AND in_visible_group = 1";
-        strArr = null;
+        Cursor cursor;
+        selection = "has_phone_number >= 1 AND in_visible_group = 1";
+        selectionArgs = null;
         if (!TextUtils.isEmpty(filter)) {
             stringBuilder = new StringBuilder();
-            stringBuilder.append(str);
+            stringBuilder.append(selection);
             stringBuilder.append(" AND ");
             stringBuilder.append("display_name");
             stringBuilder.append(" LIKE ?");
-            str = stringBuilder.toString();
+            selection = stringBuilder.toString();
             // Wraps the filter for a substring match, so "ann" matches "Joanne".
-            strArr = new String[]{"%" + filter + "%"};
+            selectionArgs = new String[]{"%" + filter + "%"};
         }
-        query = context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, PROJECTION, str, strArr, "display_name COLLATE LOCALIZED ASC");
+        cursor = context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, PROJECTION, selection, selectionArgs, "display_name COLLATE LOCALIZED ASC");
         ContactResult contactResult;
-        HashMap hashMap;
+        HashMap<Long, NumberEntry> entries;
         NumberEntry numberEntry;
-        long j;
+        long contactId;
         // A missing cursor or a cursor with no rows gives an empty list, without the
         // unsaved-numbers entry.
-        if (query == null || !query.moveToFirst()) {
+        if (cursor == null || !cursor.moveToFirst()) {
             contactResult = new ContactResult(0);
         } else {
             // Capacity is the row count. A contact with several numbers takes only one entry, so
             // the list holds at most the row count plus one.
-            contactResult = new ContactResult(query.getCount());
+            contactResult = new ContactResult(cursor.getCount());
             addUnsavedNumbers(contactResult.contacts);
             // Groups the phone rows by contact id
-            hashMap = new HashMap(query.getCount());
+            entries = new HashMap<>(cursor.getCount());
             do {
-                j = query.getLong(0);
-                numberEntry = (NumberEntry) hashMap.get(j);
+                contactId = cursor.getLong(0);
+                numberEntry = entries.get(contactId);
                 if (numberEntry == null) {
-                    numberEntry = new NumberEntry(j);
-                    numberEntry.name = query.getString(1);
-                    hashMap.put(j, numberEntry);
+                    numberEntry = new NumberEntry(contactId);
+                    numberEntry.name = cursor.getString(1);
+                    entries.put(contactId, numberEntry);
                     contactResult.contacts.add(numberEntry);
                 }
                 // Each row adds its number, so a contact with three phone rows ends up with three
                 // numbers. Rows arrive sorted by name, and contacts keep that order.
-                numberEntry.numbers.add(query.getString(2));
-            } while (query.moveToNext());
-            hashMap.clear();
+                numberEntry.numbers.add(cursor.getString(2));
+            } while (cursor.moveToNext());
+            entries.clear();
         }
-        if (query != null) {
-            query.close();
+        if (cursor != null) {
+            cursor.close();
         }
         return contactResult;
     }
 
-    @Override // com.melranex.shouter.util.ContentLoader
+    @Override
     protected void unregisterObserver(ContentObserver contentObserver) {
         context.getContentResolver().unregisterContentObserver(contentObserver);
     }

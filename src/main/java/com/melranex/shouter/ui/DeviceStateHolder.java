@@ -43,30 +43,30 @@ public class DeviceStateHolder implements CompoundButton.OnCheckedChangeListener
     public final View silentRow;
 
     @SuppressLint({"CutPasteId"})
-    private DeviceStateHolder(View view, int i, int i2, int i3) {
-        screenOffPrefRes = i;
-        headphonePrefRes = i2;
-        silentPrefRes = i3;
-        View findViewById = view.findViewById(R.id.ds_headset_on);
-        headsetOnCheck = (CheckBox) findViewById.findViewById(R.id.checkbox);
-        headsetOnText = (TextView) findViewById.findViewById(R.id.text);
-        headsetOnRow = findViewById;
-        findViewById = view.findViewById(R.id.ds_headset_off);
-        headsetOffCheck = (CheckBox) findViewById.findViewById(R.id.checkbox);
-        headsetOffText = (TextView) findViewById.findViewById(R.id.text);
-        headsetOffRow = findViewById;
-        findViewById = view.findViewById(R.id.ds_screen_on);
-        screenOnCheck = (CheckBox) findViewById.findViewById(R.id.checkbox);
-        screenOnText = (TextView) findViewById.findViewById(R.id.text);
-        screenOnRow = findViewById;
-        findViewById = view.findViewById(R.id.ds_screen_off);
-        screenOffCheck = (CheckBox) findViewById.findViewById(R.id.checkbox);
-        screenOffText = (TextView) findViewById.findViewById(R.id.text);
-        screenOffRow = findViewById;
-        findViewById = view.findViewById(R.id.ds_silent);
-        silentCheck = (CheckBox) findViewById.findViewById(R.id.checkbox);
-        silentText = (TextView) findViewById.findViewById(R.id.text);
-        silentRow = findViewById;
+    private DeviceStateHolder(View view, int screenOffPrefRes, int headphonePrefRes, int silentPrefRes) {
+        this.screenOffPrefRes = screenOffPrefRes;
+        this.headphonePrefRes = headphonePrefRes;
+        this.silentPrefRes = silentPrefRes;
+        View row = view.findViewById(R.id.ds_headset_on);
+        headsetOnCheck = row.findViewById(R.id.checkbox);
+        headsetOnText = row.findViewById(R.id.text);
+        headsetOnRow = row;
+        row = view.findViewById(R.id.ds_headset_off);
+        headsetOffCheck = row.findViewById(R.id.checkbox);
+        headsetOffText = row.findViewById(R.id.text);
+        headsetOffRow = row;
+        row = view.findViewById(R.id.ds_screen_on);
+        screenOnCheck = row.findViewById(R.id.checkbox);
+        screenOnText = row.findViewById(R.id.text);
+        screenOnRow = row;
+        row = view.findViewById(R.id.ds_screen_off);
+        screenOffCheck = row.findViewById(R.id.checkbox);
+        screenOffText = row.findViewById(R.id.text);
+        screenOffRow = row;
+        row = view.findViewById(R.id.ds_silent);
+        silentCheck = row.findViewById(R.id.checkbox);
+        silentText = row.findViewById(R.id.text);
+        silentRow = row;
         // Screen-off and headset-on are always checked and not clickable. They show fixed states
         // and get no listener.
         screenOffCheck.setChecked(true);
@@ -98,12 +98,12 @@ public class DeviceStateHolder implements CompoundButton.OnCheckedChangeListener
     }
 
     public DeviceStateHolder(View view, CallShoutSource callShoutSource) {
-        // The screen key is 0 here. Both screen rows are hidden (8 is View.GONE) and never set, so
-        // that key is never looked up for calls.
+        // The screen key is 0 here. Both screen rows are hidden and never set, so that key is
+        // never looked up for calls.
         this(view, 0, R.string.pk_enable_cn_on_headphone_only, R.string.pk_enable_cn_on_silent);
         headsetOffCheck.setChecked(!callShoutSource.isHeadphoneOnly());
-        screenOnRow.setVisibility(8);
-        screenOffRow.setVisibility(8);
+        screenOnRow.setVisibility(View.GONE);
+        screenOffRow.setVisibility(View.GONE);
         silentCheck.setChecked(callShoutSource.isAllowedOnSilent());
     }
 

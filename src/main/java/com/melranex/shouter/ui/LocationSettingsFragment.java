@@ -105,7 +105,7 @@ public class LocationSettingsFragment extends NotificationPreferenceFragment imp
 
 			final boolean placebookInstalled = database.getLocationSource().isPlacesAppUpToDate();
 			if (!placebookInstalled) {
-				applyVolume();
+				showInstallDialog();
 				// Returning false rejects the change, so the switch stays off while the install
 				// dialog shows.
 				return false;
@@ -114,21 +114,21 @@ public class LocationSettingsFragment extends NotificationPreferenceFragment imp
 		return true;
 	}
 
-	private void applyVolume() {
+	private void showInstallDialog() {
 		new PlacebookInstallDialog().show(getChildFragmentManager(), "pbdf");
 	}
 
 	private boolean onPlacebookPromptClick(Preference preference) {
-		applyVolume();
+		showInstallDialog();
 		return false;
 	}
 
 	@Override
 	public BaseShoutSource stateSource() {
-		return applyVolumeStream();
+		return getSource();
 	}
 
-	public LocationShoutSource applyVolumeStream() {
+	public LocationShoutSource getSource() {
 		return database.getLocationSource();
 	}
 

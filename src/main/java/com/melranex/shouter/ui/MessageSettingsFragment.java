@@ -67,7 +67,7 @@ public class MessageSettingsFragment extends NotificationPreferenceFragment impl
 				boolean includeTitle = notifier.isAlwaysAllowed();
 				exampleText = notifier.appendLine(includeTitle, notifier.getPrefix(), notifier.getSuffix(), sb).toString();
 				// Without permissions the enable switch is disabled and a prompt is shown instead.
-				permissionsGranted = applyVolumeStream().hasPermissions();
+				permissionsGranted = getSource().hasPermissions();
 				return null;
 			}
 
@@ -84,10 +84,10 @@ public class MessageSettingsFragment extends NotificationPreferenceFragment impl
 
 	@Override
 	public BaseShoutSource stateSource() {
-		return applyVolumeStream();
+		return getSource();
 	}
 
-	public MessageShoutSource applyVolumeStream() {
+	public MessageShoutSource getSource() {
 		return database.getMessageSource();
 	}
 
@@ -107,7 +107,7 @@ public class MessageSettingsFragment extends NotificationPreferenceFragment impl
 		onSettingsReady();
 	}
 
-	private void applyVolume() {
+	private void showMessageBuilder() {
 		AppSettings.Notifier notifier = database.getMessageSource();
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.SimpleDialogTheme);
@@ -175,7 +175,7 @@ public class MessageSettingsFragment extends NotificationPreferenceFragment impl
 		String key = preference.getKey();
 
 		if (key.equals(getString(R.string.pk_message_vn_customise))) {
-			applyVolume();
+			showMessageBuilder();
 		} else if (key.equals(getString(R.string.pk_message_device_state))) {
 			showDeviceState(key);
 		} else if (key.equals(getString(R.string.pk_message_blacklist))) {

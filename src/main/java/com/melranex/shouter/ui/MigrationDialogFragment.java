@@ -180,13 +180,13 @@ public class MigrationDialogFragment extends DialogFragment implements View.OnCl
 
 		boolean mismatch = false;
 		try {
-			PackageInfo shPkg = context.getPackageManager().getPackageInfo("com.melranex.shouter", 0);
-			ApplicationInfo appInfo = shPkg.applicationInfo;
+			PackageInfo packageInfo = context.getPackageManager().getPackageInfo("com.melranex.shouter", 0);
+			ApplicationInfo appInfo = packageInfo.applicationInfo;
 			ImageView appIcon = (ImageView) view.findViewById(R.id.app_from);
 			appIcon.setImageDrawable(appInfo.loadIcon(context.getPackageManager()));
 			// An installed package with versionCode below 24, or none at all, closes the dialog
 			// without migrating.
-			if (shPkg.versionCode < 24) {
+			if (packageInfo.versionCode < 24) {
 				mismatch = true;
 			}
 		} catch (PackageManager.NameNotFoundException e) {

@@ -101,8 +101,8 @@ public class NotificationSettingsFragment extends NotificationPreferenceFragment
     private void saveMessageFormat(EditText prefix, EditText suffix, TextView name, final AppSettings.Notifier notifier, DialogInterface dialog, int which) {
         String prefixText = prefix.getText().toString();
         String suffixText = suffix.getText().toString();
-        // A null tag on name is the first argument to appendLine. The live preview in applyVolume
-        // uses the same test, so saved and previewed formats agree.
+        // A null tag on name is the first argument to appendLine. The live preview in
+        // showMessageBuilder uses the same test, so saved and previewed formats agree.
         notifier.saveFormat(name.getTag() == null, prefixText, suffixText);
         onSettingsReady();
     }
@@ -186,10 +186,10 @@ public class NotificationSettingsFragment extends NotificationPreferenceFragment
 
     @Override
     public BaseShoutSource stateSource() {
-        return applyVolumeStream();
+        return getSource();
     }
 
-    public NotificationShoutSource applyVolumeStream() {
+    public NotificationShoutSource getSource() {
         return database.getNotificationSource();
     }
 
@@ -203,7 +203,7 @@ public class NotificationSettingsFragment extends NotificationPreferenceFragment
     public boolean onPreferenceClick(Preference preference) {
         String key = preference.getKey();
         if (key.equals(getString(R.string.pk_notif_vn_customise)))
-            applyVolume();
+            showMessageBuilder();
         else if (key.equals(getString(R.string.pk_notif_device_state))) {
             showDeviceState(key);
         } else if (key.equals(getString(R.string.pk_shout_apps))) {
@@ -217,7 +217,7 @@ public class NotificationSettingsFragment extends NotificationPreferenceFragment
      * and Reset dismisses through the notifier, and both then reload the summaries. Cancel changes
      * nothing.
      */
-    private void applyVolume() {
+    private void showMessageBuilder() {
         final AppSettings.Notifier notifier = database.getNotificationSource();
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.SimpleDialogTheme);
         builder.setTitle(R.string.title_message_builder);

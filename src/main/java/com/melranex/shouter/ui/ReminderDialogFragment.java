@@ -49,13 +49,12 @@ public class ReminderDialogFragment extends DialogFragment implements DatePicker
     }
 
     /**
-     * Month i2 is zero-based, as DatePicker gives it. 5, 2 and 1 are Calendar.DAY_OF_MONTH, MONTH
-     * and YEAR.
+     * The month is zero-based, as DatePicker gives it.
      */
-    private void setCalendarDate(int i, int i2, int i3) {
-        calendar.set(5, i3);
-        calendar.set(2, i2);
-        calendar.set(1, i);
+    private void setCalendarDate(int year, int month, int dayOfMonth) {
+        calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+        calendar.set(Calendar.MONTH, month);
+        calendar.set(Calendar.YEAR, year);
     }
 
     public static void newInstance(android.support.v4.app.FragmentManager fragmentManager, Reminder reminder) {
@@ -72,8 +71,8 @@ public class ReminderDialogFragment extends DialogFragment implements DatePicker
         reminderDialogFragment.show(fragmentManager, "bpdf");
     }
 
-    private void onRecurringToggled(CompoundButton compoundButton, boolean z) {
-        if (z) {
+    private void onRecurringToggled(CompoundButton compoundButton, boolean checked) {
+        if (checked) {
             recurringSpinner.setVisibility(View.VISIBLE);
             // Type is the spinner position plus one, from 1 (every day) to 4 (every year), and 0
             // means not recurring. With no selection the position is -1, which gives 0, and that
@@ -102,12 +101,12 @@ public class ReminderDialogFragment extends DialogFragment implements DatePicker
     }
 
     private void showDatePicker(View view) {
-        new DatePickerDialog(context, this, calendar.get(1), calendar.get(2), calendar.get(5)).show();
+        new DatePickerDialog(context, this, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).show();
     }
 
     private void showTimePicker(View view) {
-        // 11 and 12 are Calendar.HOUR_OF_DAY and MINUTE. false shows a 12-hour picker.
-        new TimePickerDialog(context, this, calendar.get(11), calendar.get(12), false).show();
+        // false shows a 12-hour picker.
+        new TimePickerDialog(context, this, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), false).show();
     }
 
     @Override
@@ -160,15 +159,14 @@ public class ReminderDialogFragment extends DialogFragment implements DatePicker
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
-        // -1, -2 and -3 are DialogInterface.BUTTON_POSITIVE, NEGATIVE and NEUTRAL. -1 saves and -2
-        // deletes.
-        if (i != -1) {
-            switch (i) {
-                case -3:
+    public void onClick(DialogInterface dialogInterface, int which) {
+        // Positive saves and negative deletes.
+        if (which != DialogInterface.BUTTON_POSITIVE) {
+            switch (which) {
+                case DialogInterface.BUTTON_NEUTRAL:
                     dismiss();
                     return;
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                     reminder.delete(context);
                     return;
                 default:
@@ -188,23 +186,22 @@ public class ReminderDialogFragment extends DialogFragment implements DatePicker
     }
 
     @Override
-    public void onDateSet(DatePicker datePicker, int i, int i2, int i3) {
-        setCalendarDate(i, i2, i3);
+    public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
+        setCalendarDate(year, month, dayOfMonth);
         updateLabels();
     }
 
     @Override
-    public void onTimeSet(TimePicker timePicker, int i, int i2) {
-        calendar.set(11, i);
-        calendar.set(12, i2);
+    public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
+        calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
+        calendar.set(Calendar.MINUTE, minute);
         // A time already passed moves the reminder to tomorrow
         if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
             Calendar instance = Calendar.getInstance();
-            // 6 is Calendar.DAY_OF_YEAR, and adding a day rolls over month and year ends. At 18:00
-            // with today's date chosen, picking 09:00 gives 09:00 tomorrow; a later chosen date is
-            // kept.
-            instance.add(6, 1);
-            setCalendarDate(instance.get(1), instance.get(2), instance.get(5));
+            // Adding a day rolls over month and year ends. At 18:00 with today's date chosen,
+            // picking 09:00 gives 09:00 tomorrow; a later chosen date is kept.
+            instance.add(Calendar.DAY_OF_YEAR, 1);
+            setCalendarDate(instance.get(Calendar.YEAR), instance.get(Calendar.MONTH), instance.get(Calendar.DAY_OF_MONTH));
         }
         updateLabels();
     }

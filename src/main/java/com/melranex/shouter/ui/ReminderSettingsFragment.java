@@ -102,10 +102,10 @@ public class ReminderSettingsFragment extends NotificationPreferenceFragment imp
 
     @Override
     public BaseShoutSource stateSource() {
-        return applyVolumeStream();
+        return getSource();
     }
 
-    public ReminderShoutSource applyVolumeStream() {
+    public ReminderShoutSource getSource() {
         return database.getReminderSource();
     }
 

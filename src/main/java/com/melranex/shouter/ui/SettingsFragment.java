@@ -284,8 +284,8 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
     }
 
     private boolean onSubPreferenceClick(Preference preference) {
-        ShouterActivity sh = (ShouterActivity) getActivity();
-        sh.showSection(preference.getKey());
+        ShouterActivity activity = (ShouterActivity) getActivity();
+        activity.showSection(preference.getKey());
         return false;
     }
 

@@ -1,5 +1,6 @@
 package com.melranex.shouter.ui;
 
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,11 +38,11 @@ public class SilentHourHolder extends BoundViewHolder {
             view = linearLayout.getChildAt(i);
             CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkbox);
             // Tags hold Calendar day numbers: Monday is 2, Sunday wraps to 1
-            int i2 = i + 2;
-            if (i2 > 7) {
-                i2 = 1;
+            int day = i + 2;
+            if (day > 7) {
+                day = 1;
             }
-            checkBox.setTag(Integer.valueOf(i2));
+            checkBox.setTag(Integer.valueOf(day));
             dayChecks[i] = checkBox;
             ((TextView) view.findViewById(R.id.text)).setText(DAY_LABELS[i]);
         }
@@ -49,7 +50,7 @@ public class SilentHourHolder extends BoundViewHolder {
         if (view != null) {
             textView = (TextView) view.findViewById(R.id.text);
             // Sunday label in red
-            textView.setTextColor(-65536);
+            textView.setTextColor(Color.RED);
         }
 
     }
@@ -73,17 +74,17 @@ public class SilentHourHolder extends BoundViewHolder {
     }
 
     /**
-     * arrayListArr is indexed by Calendar day number, 1 to 7, so it needs at least eight entries
-     * and index 0 is never read. Box 6, Sunday, reads index 1. Each box is checked when hour i is
+     * hoursByDay is indexed by Calendar day number, 1 to 7, so it needs at least eight entries
+     * and index 0 is never read. Box 6, Sunday, reads index 1. Each box is checked when the hour is
      * in that day's list.
      */
-    public void setDaysChecked(ArrayList<Integer>[] arrayListArr, int i) {
-        dayChecks[0].setChecked(arrayListArr[2].contains(i));
-        dayChecks[1].setChecked(arrayListArr[3].contains(i));
-        dayChecks[2].setChecked(arrayListArr[4].contains(i));
-        dayChecks[3].setChecked(arrayListArr[5].contains(i));
-        dayChecks[4].setChecked(arrayListArr[6].contains(i));
-        dayChecks[5].setChecked(arrayListArr[7].contains(i));
-        dayChecks[6].setChecked(arrayListArr[1].contains(i));
+    public void setDaysChecked(ArrayList<Integer>[] hoursByDay, int hour) {
+        dayChecks[0].setChecked(hoursByDay[2].contains(hour));
+        dayChecks[1].setChecked(hoursByDay[3].contains(hour));
+        dayChecks[2].setChecked(hoursByDay[4].contains(hour));
+        dayChecks[3].setChecked(hoursByDay[5].contains(hour));
+        dayChecks[4].setChecked(hoursByDay[6].contains(hour));
+        dayChecks[5].setChecked(hoursByDay[7].contains(hour));
+        dayChecks[6].setChecked(hoursByDay[1].contains(hour));
     }
 }

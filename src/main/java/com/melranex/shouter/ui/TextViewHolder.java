@@ -1,5 +1,6 @@
 package com.melranex.shouter.ui;
 
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -12,9 +13,7 @@ public class TextViewHolder extends BoundViewHolder {
     public TextViewHolder(LayoutInflater layoutInflater, ViewGroup viewGroup) {
         super(new TextView(layoutInflater.getContext()));
         textView = (TextView) itemView;
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, giving full width and text height. 17 is
-        // Gravity.CENTER.
-        textView.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
-        textView.setGravity(17);
+        textView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        textView.setGravity(Gravity.CENTER);
     }
 }

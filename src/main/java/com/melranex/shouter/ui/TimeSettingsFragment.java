@@ -111,7 +111,7 @@ public class TimeSettingsFragment extends NotificationPreferenceFragment impleme
         return toShow;
     }
 
-    private void applyVolume() {
+    private void showMessageBuilder() {
 
         final TimePrefs prefs = database.getTimePrefs();
 
@@ -252,10 +252,10 @@ public class TimeSettingsFragment extends NotificationPreferenceFragment impleme
 
     @Override
     public BaseShoutSource stateSource() {
-        return applyVolumeStream();
+        return getSource();
     }
 
-    public TimePrefs applyVolumeStream() {
+    public TimePrefs getSource() {
         return database.getTimePrefs();
     }
 
@@ -270,7 +270,7 @@ public class TimeSettingsFragment extends NotificationPreferenceFragment impleme
         String key = preference.getKey();
 
         if (key.equals(getString(R.string.pk_time_vn_customise))) {
-            applyVolume();
+            showMessageBuilder();
         }
         else if (key.equals(getString(R.string.pk_time_device_state))) {
             showDeviceState(key);
