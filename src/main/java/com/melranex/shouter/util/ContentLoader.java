@@ -44,9 +44,7 @@ public abstract class ContentLoader<D extends LoaderResult> extends AsyncTaskLoa
         // After a reset the incoming result has no owner, so it is released at once, unless it is
         // retained, and never delivered.
         if (isReset()) {
-            if (newResult != null && !newResult.isRetained()) {
-                newResult.release();
-            }
+            releaseResult(newResult);
             return;
         }
         D oldResult = this.result;
